@@ -1,0 +1,49 @@
+package com.syvitix.androidgvnu.api;
+
+import com.syvitix.androidgvnu.APIRequest;
+
+import org.json.JSONObject;
+
+public class MessagesDeleteDialog extends APIRequest {
+	public MessagesDeleteDialog(int peer) {
+		super("messages.deleteDialog");
+		// The peer is sent under the user_id parameter.
+		param("user_id", peer);
+	}
+
+	@Override
+	public Object parse(JSONObject o) {
+		try {
+			// The reply body is not read, so any non-error reply becomes true.
+			boolean result = true;
+			return result;
+		} catch (Exception x) {
+			return null;
+		}
+	}
+
+	Callback callback;
+
+	public APIRequest setCallback(Callback cb) {
+		callback = cb;
+		return this;
+	}
+
+	@Override
+	public void invokeCallback(Object result) {
+		if (callback != null) {
+			if (result instanceof ErrorResponse) {
+				ErrorResponse er = (ErrorResponse) result;
+				callback.fail(er.errorCode, er.errorMessage);
+			} else {
+				callback.success();
+			}
+		}
+	}
+
+	public interface Callback {
+		public void success();
+
+		public void fail(int ecode, String emsg);
+	}
+}
