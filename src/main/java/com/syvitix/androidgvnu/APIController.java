@@ -1,0 +1,29 @@
+package com.syvitix.androidgvnu;
+
+import android.preference.PreferenceManager;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The threads the API work runs on: one for the requests, a pool for other background work.
+ */
+public class APIController {
+	private static final ExecutorService apiThread = Executors.newSingleThreadExecutor();
+	private static final ExecutorService bgThreads = Executors.newCachedThreadPool();
+
+	/**
+	 * The server's address, from the setting "api_server".
+	 */
+	public static String getServer() {
+		return PreferenceManager.getDefaultSharedPreferences(VKApplication.context).getString("api_server", VKApplication.context.getString(R.string.api_server));
+	}
+
+	public static void runInApi(Runnable r) {
+		apiThread.execute(r);
+	}
+
+	public static void runInBg(Runnable r) {
+		bgThreads.execute(r);
+	}
+}

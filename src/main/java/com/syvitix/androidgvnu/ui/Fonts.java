@@ -1,0 +1,9 @@
+package com.syvitix.androidgvnu.ui;
+
+import android.graphics.Typeface;
+
+public class Fonts {
+	public static Typeface getRobotoLight() {
+		return Typeface.create("sans-serif-light", Typeface.NORMAL);
+	}
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the API server's sign-in and account recovery (part of ApiServer).
+ */
+package standin;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AuthMethods {
+	static void register(final ApiServer s) {
+		s.add("auth.restore", (p, uid) -> {
+			JSONArray users = s.db.getJSONArray("users");
+			for (int i = 0; i < users.length(); i++)
+				if (users.getJSONObject(i).optString("phone").equals(p.get("phone")))
+					return new JSONObject().put("success", 1).put("sid", UUID.randomUUID().toString());
+			throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: phone");
+		});
+	}
+
+	/** The sign-in request: a session for the right password, a page to open for an unconfirmed account. */
+	static JSONObject token(ApiServer s, Map<String, String> p) throws Exception {
+		JSONArray users = s.db.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject u = users.getJSONObject(i);
+			if (!u.optString("login").equals(p.get("username")) && !u.optString("phone").equals(p.get("username")))
+				continue;
+			if (!u.optString("password").equals(p.get("password")))
+				break;
+			if (u.optBoolean("needs_validation"))
+				return new JSONObject().put("error", "need_validation").put("redirect_uri", s.url() + "validate?user_id=" + u.getInt("id"));
+			return new JSONObject().put("access_token", s.newToken(u.getInt("id"))).put("secret", UUID.randomUUID().toString())
+					.put("user_id", u.getInt("id"));
+		}
+		return new JSONObject().put("error", "invalid_client").put("error_description", "Username or password is incorrect");
+	}
+}
