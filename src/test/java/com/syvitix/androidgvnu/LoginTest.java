@@ -31,6 +31,8 @@ import standin.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	ApiServer server;
+	MainActivity main;
+	Intent login;
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,10 +46,10 @@ public class LoginTest {
 
 	/** The launcher sends a new user to LoginActivity and returns its activity. */
 	private LoginActivity openLogin() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		login = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 	}
 
 	private void type(LoginActivity act, String login, String pass) {
@@ -63,12 +65,13 @@ public class LoginTest {
 		StandIns.await(() -> act.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(1, Global.uid);
+		shadowOf(main).receiveResult(login, shadowOf(act).getResultCode(), null);
+		assertFalse(main.isFinishing());
 		// the next start is signed in: the launcher stays on its sections
 		Global.uid = 0;
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals(1, Global.uid);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
 	}
 
 	@Test
