@@ -56,6 +56,7 @@ public class ApiServer {
 		http.createContext("/", this::handle);
 		http.start();
 		AuthMethods.register(this);
+		FriendsMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
@@ -86,6 +87,101 @@ public class ApiServer {
 			if (users.getJSONObject(i).getInt("id") == id)
 				return users.getJSONObject(i);
 		throw new ApiError(113, "Invalid user id");
+	}
+
+	/** Runs a method as the user uid, as the "execute" scripts do. */
+	public Object call(String name, Map<String, String> params, int uid) throws Exception {
+		Method m = methods.get(name);
+		if (m == null)
+			throw new ApiError(3, "Unknown method passed");
+		return m.call(params, uid);
+	}
+
+	/** A user as the API gives one out: id and names, and each requested field that the user has. */
+	public JSONObject profile(JSONObject u, String fields) throws Exception {
+		JSONObject p = new JSONObject().put("id", u.getInt("id")).put("first_name", u.getString("first_name"))
+				.put("last_name", u.getString("last_name"));
+		for (String f : String.valueOf(fields).split(",")) {
+			if (f.startsWith("photo_"))
+				p.put(f, url() + "files/" + u.getString("photo"));
+			else if (f.equals("online"))
+				p.put("online", u.optInt("online")).put("online_mobile", u.optInt("online_mobile"));
+			else if (u.has(f) && !f.equals("password"))
+				p.put(f, u.get(f));
+		}
+		return p;
+	}
+
+	/** The page {count, items} of a list that the params' offset and count ask for. */
+	public static JSONObject page(JSONArray all, Map<String, String> p) throws Exception {
+		int offset = p.containsKey("offset") ? num(p, "offset") : 0, count = p.containsKey("count") ? num(p, "count") : 100;
+		JSONArray items = new JSONArray();
+		for (int i = offset; i < all.length() && i < offset + count; i++)
+			items.put(all.get(i));
+		return new JSONObject().put("count", all.length()).put("items", items);
+	}
+
+	/** An int param; error 100 when it is missing or not a number. */
+	public static int num(Map<String, String> p, String key) throws ApiError {
+		try {
+			return Integer.parseInt(p.get(key));
+		} catch (NumberFormatException x) {
+			throw new ApiError(100, "One of the parameters specified was missing or invalid: " + key);
+		}
+	}
+
+	/** The list of ids db[key][id] (friends of a user, members of a group...), made when missing. */
+	public JSONArray ids(String key, int id) throws Exception {
+		if (!db.has(key))
+			db.put(key, new JSONObject());
+		if (!db.getJSONObject(key).has("" + id))
+			db.getJSONObject(key).put("" + id, new JSONArray());
+		return db.getJSONObject(key).getJSONArray("" + id);
+	}
+
+	public static boolean has(JSONArray ids, int id) throws Exception {
+		return indexOf(ids, id) >= 0;
+	}
+
+	public static int indexOf(JSONArray ids, int id) throws Exception {
+		for (int i = 0; i < ids.length(); i++)
+			if (ids.getInt(i) == id)
+				return i;
+		return -1;
+	}
+
+	/** The table db[key] (an array of objects with ids), made when missing. */
+	public JSONArray table(String key) throws Exception {
+		if (!db.has(key))
+			db.put(key, new JSONArray());
+		return db.getJSONArray(key);
+	}
+
+	/** The row of db[key] with this id; the error code and message when there is none. */
+	public JSONObject row(String key, int id, int code, String msg) throws Exception {
+		JSONArray t = table(key);
+		for (int i = 0; i < t.length(); i++)
+			if (t.getJSONObject(i).getInt("id") == id)
+				return t.getJSONObject(i);
+		throw new ApiError(code, msg);
+	}
+
+	/** Adds a row to db[key] with the next free id, and returns it. */
+	public JSONObject insert(String key, JSONObject row) throws Exception {
+		JSONArray t = table(key);
+		int id = 0;
+		for (int i = 0; i < t.length(); i++)
+			id = Math.max(id, t.getJSONObject(i).getInt("id"));
+		t.put(row.put("id", id + 1));
+		return row;
+	}
+
+	/** Takes the row out of db[key]. */
+	public void delete(String key, JSONObject row) throws Exception {
+		JSONArray t = table(key);
+		for (int i = 0; i < t.length(); i++)
+			if (t.get(i) == row)
+				t.remove(i--);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
