@@ -57,6 +57,7 @@ public class ApiServer {
 		http.start();
 		AuthMethods.register(this);
 		FriendsMethods.register(this);
+		ExecuteMethod.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

@@ -6,7 +6,9 @@ import android.os.Bundle;
 
 import com.syvitix.androidgvnu.UserProfile;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -50,6 +52,13 @@ public class FriendsApiTest extends ApiTest {
 		r = run(new UsersSearch("", 2, 3));
 		assertEquals(3, ((List<UserProfile>) r.get(1)).size());
 		assertEquals(8, r.get(2));
+		// the suggestions come through an execute script
+		List<UserProfile> suggested = (List<UserProfile>) run(new FriendsGetSuggestions(false)).get(1);
+		assertEquals("Vera Moscow State University '14", suggested.get(0).firstName + " " + suggested.get(0).university);
+		suggested = (List<UserProfile>) run(new FriendsGetSuggestions(true)).get(1);
+		assertEquals("2 mutual friends", suggested.get(0).university);
+		assertEquals(call("success", Map.of(2, 2, 3, 0)), run(new GetUserOnlines(Arrays.asList(2, 3))));
+		assertEquals(call("fail", 113, "Invalid user id"), run(new GetUserOnlines(Arrays.asList(99))));
 	}
 
 	static String names(List<UserProfile> users) {
