@@ -58,6 +58,7 @@ public class ApiServer {
 		AuthMethods.register(this);
 		FriendsMethods.register(this);
 		ExecuteMethod.register(this);
+		GroupsMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
