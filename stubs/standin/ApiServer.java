@@ -59,6 +59,7 @@ public class ApiServer {
 		FriendsMethods.register(this);
 		ExecuteMethod.register(this);
 		GroupsMethods.register(this);
+		MessagesMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

@@ -22,7 +22,7 @@ public class MessagesGetChatUsers extends APIRequest {
 	public Object parse(JSONObject o) {
 		try {
 			Vector<UserProfile> r = new Vector<UserProfile>();
-			JSONArray a = o.getJSONArray("response");
+			JSONArray a = o.getJSONObject("response").getJSONArray("users");
 			if (a != null) {
 				for (int i = 0; i < a.length(); i++) {
 					JSONObject jp = a.getJSONObject(i);
