@@ -60,6 +60,7 @@ public class ApiServer {
 		ExecuteMethod.register(this);
 		GroupsMethods.register(this);
 		MessagesMethods.register(this);
+		PhotosMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
