@@ -61,6 +61,7 @@ public class ApiServer {
 		GroupsMethods.register(this);
 		MessagesMethods.register(this);
 		PhotosMethods.register(this);
+		NewsfeedMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the API server's sign-in and account recovery (part of ApiServer).
+ * Stand-in for the API server's sign-in, account recovery and devices (part of ApiServer).
  */
 package standin;
 
@@ -17,6 +17,16 @@ class AuthMethods {
 				if (users.getJSONObject(i).optString("phone").equals(p.get("phone")))
 					return new JSONObject().put("success", 1).put("sid", UUID.randomUUID().toString());
 			throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: phone");
+		});
+		// the device's push token no longer gets the user's notices
+		s.add("account.unregisterDevice", (p, uid) -> {
+			JSONArray tokens = s.user(uid).optJSONArray("devices");
+			for (int i = 0; tokens != null && i < tokens.length(); i++)
+				if (tokens.getString(i).equals(p.get("token"))) {
+					tokens.remove(i);
+					return 1;
+				}
+			throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: token");
 		});
 	}
 
