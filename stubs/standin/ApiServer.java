@@ -62,6 +62,7 @@ public class ApiServer {
 		MessagesMethods.register(this);
 		PhotosMethods.register(this);
 		NewsfeedMethods.register(this);
+		UsersMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

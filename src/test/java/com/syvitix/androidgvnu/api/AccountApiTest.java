@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvitix.androidgvnu.Auth;
+import com.syvitix.androidgvnu.UserProfile;
 
 import java.util.List;
 
@@ -20,5 +21,19 @@ public class AccountApiTest extends ApiTest {
 		List<Object> r = run(new AuthRestore("+15550001", "sid-1", true));
 		assertTrue(r.get(0) + " " + r.get(1), ((String) r.get(1)).length() > 0);
 		assertEquals(call("fail", 100, "One of the parameters specified was missing or invalid: phone"), run(new AuthRestore("+10000000", "sid-1", false)));
+	}
+
+	@Test
+	public void statusWallInfoAndSubscriptions() throws Exception {
+		assertEquals(call("success"), run(new StatusSet("On holiday")));
+		assertEquals("On holiday", server.user(1).getString("status"));
+		List<Object> r = run(new GetWallInfo(1));
+		assertEquals(call("success", "Anna Petrova", server.url() + "files/u1.png", false, false, r.get(5), 0, 1, false), r);
+		assertEquals(call("success", 1), run(new SetSubscriptionStatus(2, true)));
+		r = run(new SubscriptionsGetFollowers(2, 0, 10));
+		assertEquals("2 Elena Anna", r.get(1) + " " + FriendsApiTest.names((List<UserProfile>) r.get(2)));
+		assertEquals(call("success", 0), run(new SetSubscriptionStatus(2, false)));
+		assertEquals(1, run(new SubscriptionsGetFollowers(2, 0, 10)).get(1));
+		assertEquals(call("fail", 113, "Invalid user id"), run(new SetSubscriptionStatus(99, true)));
 	}
 }
