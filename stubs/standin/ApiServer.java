@@ -63,6 +63,9 @@ public class ApiServer {
 		PhotosMethods.register(this);
 		NewsfeedMethods.register(this);
 		UsersMethods.register(this);
+		PlacesMethods.register(this);
+		VideoMethods.register(this);
+		VoipMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

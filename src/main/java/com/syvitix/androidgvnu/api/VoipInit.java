@@ -13,11 +13,11 @@ public class VoipInit extends APIRequest{
 	}
 	public VoipInit(){
 		super("voip.init");
-		// Failures go straight to the callback; a successful reply is only passed to parse here.
+		// Failures go straight to the callback; a successful reply is parsed and handed to it.
 		handler(new APIHandler(){
 			@Override
 			public void success(JSONObject resp){
-				VoipInit.this.parse(resp);
+				VoipInit.this.invokeCallback(VoipInit.this.parse(resp));
 			}
 			
 			@Override

@@ -11,13 +11,13 @@ public class VoipStart extends APIRequest {
 	public VoipStart(int uid){
 		super("voip.start");
 		param("user_id", uid);
-		// Only failures reach the callback from here; on success the handler runs parse and
-		// discards its result.
+		// Failures reach the callback from here; on success the handler runs parse and hands
+		// its result on.
 		handler(new APIHandler(){
 
 			@Override
 			public void success(JSONObject o) {
-				VoipStart.this.parse(o);
+				VoipStart.this.invokeCallback(VoipStart.this.parse(o));
 			}
 
 			@Override
