@@ -1,14 +1,20 @@
 package com.syvitix.androidgvnu.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvitix.androidgvnu.Auth;
+import com.syvitix.androidgvnu.Global;
 import com.syvitix.androidgvnu.UserProfile;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
+
+import standin.GraphServer;
 
 public class AccountApiTest extends ApiTest {
 	@Test
@@ -35,5 +41,20 @@ public class AccountApiTest extends ApiTest {
 		assertEquals(call("success", 0), run(new SetSubscriptionStatus(2, false)));
 		assertEquals(1, run(new SubscriptionsGetFollowers(2, 0, 10)).get(1));
 		assertEquals(call("fail", 113, "Invalid user id"), run(new SetSubscriptionStatus(99, true)));
+	}
+
+	@Test
+	public void facebookMeFriendsAndPictures() throws Exception {
+		GraphServer graph = new GraphServer(server);
+		try {
+			assertEquals(call("success", "100001"), run(new FacebookGetMe("fb-anna")));
+			List<UserProfile> friends = (List<UserProfile>) run(new FacebookGetFriends("fb-anna")).get(1);
+			assertEquals("Boris Clara 100002", FriendsApiTest.names(friends) + " " + friends.get(0).extra);
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/u2.png")), Global.getURL(friends.get(0).photo));
+			// the Graph error has other keys than the API's: the request reads no code or message from it
+			assertEquals(call("fail", 0, ""), run(new FacebookGetMe("wrong")));
+		} finally {
+			graph.stop();
+		}
 	}
 }
