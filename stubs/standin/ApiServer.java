@@ -66,6 +66,7 @@ public class ApiServer {
 		PlacesMethods.register(this);
 		VideoMethods.register(this);
 		VoipMethods.register(this);
+		StoreMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
