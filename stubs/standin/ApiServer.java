@@ -99,6 +99,12 @@ public class ApiServer {
 		throw new ApiError(113, "Invalid user id");
 	}
 
+	/** The user that the user_id param names; the caller when it is missing or 0. */
+	public int userId(Map<String, String> p, int uid) throws Exception {
+		int id = p.containsKey("user_id") ? num(p, "user_id") : 0;
+		return user(id != 0 ? id : uid).getInt("id");
+	}
+
 	/** Runs a method as the user uid, as the "execute" scripts do. */
 	public Object call(String name, Map<String, String> params, int uid) throws Exception {
 		Method m = methods.get(name);

@@ -17,8 +17,7 @@ import org.json.JSONObject;
 class FriendsMethods {
 	static void register(final ApiServer s) {
 		s.add("friends.get", (p, uid) -> {
-			int id = p.containsKey("user_id") && ApiServer.num(p, "user_id") != 0 ? ApiServer.num(p, "user_id") : uid;
-			s.user(id);
+			int id = s.userId(p, uid);
 			JSONArray items = new JSONArray(), friends = s.ids("friends", id);
 			for (int i = 0; i < friends.length(); i++)
 				items.put(s.profile(s.user(friends.getInt(i)), p.get("fields")));

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class GroupsMethods {
 	static void register(final ApiServer s) {
 		s.add("groups.get", (p, uid) -> {
-			int id = p.containsKey("user_id") && ApiServer.num(p, "user_id") != 0 ? ApiServer.num(p, "user_id") : uid;
+			int id = s.userId(p, uid);
 			JSONArray items = new JSONArray(), groups = s.table("groups");
 			for (int i = 0; i < groups.length(); i++)
 				if (ApiServer.has(s.ids("members", groups.getJSONObject(i).getInt("id")), id))

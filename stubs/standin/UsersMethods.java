@@ -21,8 +21,8 @@ class UsersMethods {
 					.put("has_new_items", 0);
 		});
 		s.add("users.getFollowers", (p, uid) -> {
-			int id = p.containsKey("user_id") && ApiServer.num(p, "user_id") != 0 ? ApiServer.num(p, "user_id") : uid;
-			JSONArray items = new JSONArray(), followers = s.ids("followers", s.user(id).getInt("id"));
+			int id = s.userId(p, uid);
+			JSONArray items = new JSONArray(), followers = s.ids("followers", id);
 			for (int i = 0; i < followers.length(); i++)
 				items.put(s.profile(s.user(followers.getInt(i)), p.get("fields") + ",online"));
 			return ApiServer.page(items, p);
