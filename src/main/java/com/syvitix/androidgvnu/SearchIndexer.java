@@ -42,4 +42,26 @@ public class SearchIndexer<T extends Indexable> {
 				r.add(item);
 		return r;
 	}
+
+	/**
+	 * The first letters of the words of a name, lower-cased: the index chars of a named item.
+	 */
+	public static char[] wordStarts(String name) {
+		String[] words = name.toLowerCase().split(" +");
+		char[] r = new char[words.length];
+		for (int i = 0; i < words.length; i++)
+			r[i] = words[i].length() > 0 ? words[i].charAt(0) : ' ';
+		return r;
+	}
+
+	/**
+	 * True when a word of the name starts with the query, ignoring case.
+	 */
+	public static boolean wordStartsWith(String name, String query) {
+		query = query.toLowerCase();
+		for (String word : name.toLowerCase().split(" +"))
+			if (word.startsWith(query))
+				return true;
+		return false;
+	}
 }

@@ -24,11 +24,7 @@ public class UserProfile implements Indexable {
 
 	@Override
 	public char[] getIndexChars() {
-		String[] words = fullName.toLowerCase().split(" +");
-		char[] r = new char[words.length];
-		for (int i = 0; i < words.length; i++)
-			r[i] = words[i].length() > 0 ? words[i].charAt(0) : ' ';
-		return r;
+		return SearchIndexer.wordStarts(fullName);
 	}
 
 	/**
@@ -36,10 +32,6 @@ public class UserProfile implements Indexable {
 	 */
 	@Override
 	public boolean matches(String query) {
-		query = query.toLowerCase();
-		for (String word : fullName.toLowerCase().split(" +"))
-			if (word.startsWith(query))
-				return true;
-		return false;
+		return SearchIndexer.wordStartsWith(fullName, query);
 	}
 }

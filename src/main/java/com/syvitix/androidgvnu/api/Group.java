@@ -3,6 +3,7 @@ package com.syvitix.androidgvnu.api;
 import com.syvitix.androidgvnu.Global;
 import com.syvitix.androidgvnu.Indexable;
 import com.syvitix.androidgvnu.Log;
+import com.syvitix.androidgvnu.SearchIndexer;
 
 import org.json.JSONObject;
 
@@ -45,11 +46,7 @@ public class Group implements Indexable {
 
 	@Override
 	public char[] getIndexChars() {
-		String[] words = name.toLowerCase().split(" +");
-		char[] r = new char[words.length];
-		for (int i = 0; i < words.length; i++)
-			r[i] = words[i].length() > 0 ? words[i].charAt(0) : ' ';
-		return r;
+		return SearchIndexer.wordStarts(name);
 	}
 
 	/**
@@ -57,10 +54,6 @@ public class Group implements Indexable {
 	 */
 	@Override
 	public boolean matches(String query) {
-		query = query.toLowerCase();
-		for (String word : name.toLowerCase().split(" +"))
-			if (word.startsWith(query))
-				return true;
-		return false;
+		return SearchIndexer.wordStartsWith(name, query);
 	}
 }
