@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.DateFormat;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -40,6 +42,24 @@ public class Global {
 	 */
 	public static String langPlural(int arrayRes, int n, Resources res) {
 		return String.format(res.getStringArray(arrayRes)[n == 1 ? 0 : 1], n);
+	}
+
+	/**
+	 * "today at 14:05", "yesterday at 9:30", or the date and time, for a unix time.
+	 */
+	public static String langDateRelativeNoDiff(int time, Resources res) {
+		Calendar c = Calendar.getInstance(), day = Calendar.getInstance();
+		c.setTimeInMillis(time * 1000L);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		String hm = String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+		if (!c.before(day))
+			return res.getString(R.string.date_today_at, hm);
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		if (!c.before(day))
+			return res.getString(R.string.date_yesterday_at, hm);
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), hm);
 	}
 
 	public static byte[] getURL(String url) throws Exception {
