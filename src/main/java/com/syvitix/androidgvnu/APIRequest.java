@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.syvitix.androidgvnu.cache.Cache;
+
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,6 +103,8 @@ public class APIRequest {
 		JSONObject error = root.optJSONObject("error");
 		if (error != null)
 			return new ErrorResponse(error.optInt("error_code"), error.optString("error_msg"));
+		// The server answers again: the calls kept after a failure go now.
+		Cache.resendApiRequests();
 		return handler != null ? root : parse(root);
 	}
 
