@@ -37,5 +37,13 @@ public class MainActivity extends VKActivity {
 	}
 
 	private void openSection(int position) {
+		switch (position) {
+		case 0: // Friends
+			startActivity(new Intent(this, FriendsActivity.class));
+			break;
+		case 1: // Friend requests
+			startActivity(new Intent(this, FriendsActivity.class).putExtra("requests", true));
+			break;
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,13 +42,13 @@ public class StandIns {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Runs the UI thread's queue until the condition holds (10 s at most). */
+	/** Runs the UI thread's queue, its clock going with real time, until the condition holds (10 s at most). */
 	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
