@@ -31,6 +31,7 @@ public class FriendsActivity extends VKFragmentActivity implements Friends.Liste
 			FriendRequestsFragment f = new FriendRequestsFragment();
 			f.setArguments(new Bundle());
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+			getSupportFragmentManager().executePendingTransactions();
 			f.loadData();
 			return;
 		}

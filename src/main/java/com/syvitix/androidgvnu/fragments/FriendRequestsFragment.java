@@ -317,7 +317,7 @@ public class FriendRequestsFragment extends SherlockFragment implements View.OnC
                             currentReq = null;
                         }
                     }
-                }).exec();
+                }).exec(getActivity());
     }
 
     public void updateList() {
