@@ -105,7 +105,7 @@ public class ListImageLoaderWrapper implements AbsListView.OnScrollListener {
 						if (gen != generation)
 							return;
 						String url = urls[item][i];
-						if (url == null || url.length() == 0 || isAlreadyLoaded(url))
+						if (url == null || url.length() == 0)
 							continue;
 						Bitmap bmp = ImageCache.get(url);
 						if (bmp != null && gen == generation)

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvitix.androidgvnu.FriendsActivity;
+import com.syvitix.androidgvnu.ImageCache;
 import com.syvitix.androidgvnu.LongPollService;
 import com.syvitix.androidgvnu.MainActivity;
 import com.syvitix.androidgvnu.R;
@@ -115,6 +116,8 @@ public class FriendsTest {
 		ListView list = open(0);
 		awaitRows(list, "[Important friends], Boris Ivanov, Clara Smirnova, Dmitri Kuznetsov, Elena Volkova, Fedor Sokolov, "
 				+ "[B], Boris Ivanov, [C], Clara Smirnova, [D], Dmitri Kuznetsov, [E], Elena Volkova, [F], Fedor Sokolov");
+		// the rows' photos, from the stand-in
+		StandIns.await(() -> ImageCache.getFromTop(server.url() + "files/u2.png") != null);
 		find(list.getRootView(), EditText.class).setText("smi");
 		// the local match, then users.search's page once the list's end shows
 		awaitRows(list, "[Friends], Clara Smirnova, [Global search], Clara Smirnova");
