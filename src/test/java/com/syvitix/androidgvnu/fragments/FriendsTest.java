@@ -71,10 +71,10 @@ public class FriendsTest {
 	static <T> T find(View v, Class<T> c) {
 		if (c.isInstance(v))
 			return c.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), c) != null)
-				return find(((ViewGroup) v).getChildAt(i), c);
-		return null;
+		T r = null;
+		for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			r = find(((ViewGroup) v).getChildAt(i), c);
+		return r;
 	}
 
 	/** The rows as the adapter draws them: "[title]" or a name, comma separated. */
