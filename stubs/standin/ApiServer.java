@@ -57,6 +57,16 @@ public class ApiServer {
 		http.start();
 		AuthMethods.register(this);
 		FriendsMethods.register(this);
+		ExecuteMethod.register(this);
+		GroupsMethods.register(this);
+		MessagesMethods.register(this);
+		PhotosMethods.register(this);
+		NewsfeedMethods.register(this);
+		UsersMethods.register(this);
+		PlacesMethods.register(this);
+		VideoMethods.register(this);
+		VoipMethods.register(this);
+		StoreMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
@@ -87,6 +97,12 @@ public class ApiServer {
 			if (users.getJSONObject(i).getInt("id") == id)
 				return users.getJSONObject(i);
 		throw new ApiError(113, "Invalid user id");
+	}
+
+	/** The user that the user_id param names; the caller when it is missing or 0. */
+	public int userId(Map<String, String> p, int uid) throws Exception {
+		int id = p.containsKey("user_id") ? num(p, "user_id") : 0;
+		return user(id != 0 ? id : uid).getInt("id");
 	}
 
 	/** Runs a method as the user uid, as the "execute" scripts do. */
