@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import standin.ApiServer;
 
 /**
  * The program's start under Robolectric, with the stand-ins up: opens the launcher and saves what
- * it shows to target/start.png. With -Dlogin=... -Dpassword=... it signs in first.
+ * it shows to target/start.png. With -Dlogin=... -Dpassword=... it signs in first; with -Dsection=N
+ * it then opens the launcher's section N (0 first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,16 @@ public class Start {
 				shadowOf(main.get()).receiveResult(login, shadowOf(act).getResultCode(), null);
 				shown = main.get();
 			}
+		}
+		if (System.getProperty("section") != null) {
+			// opens that section of the launcher, as a tap on its row does
+			ListView list = (ListView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+			int pos = Integer.parseInt(System.getProperty("section"));
+			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+			Intent next = shadowOf(main.get()).getNextStartedActivity();
+			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			Thread.sleep(2000);
+			StandIns.await(() -> true);
 		}
 		View root = shown.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
