@@ -1,5 +1,6 @@
 package com.syvitix.androidgvnu;
 
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.util.concurrent.ExecutorService;
@@ -9,6 +10,14 @@ import java.util.concurrent.Executors;
  * The threads the API work runs on: one for the requests, a pool for other background work.
  */
 public class APIController {
+	/**
+	 * The User-Agent of the app's own HTTP clients (the uploads).
+	 */
+	public static final String USER_AGENT = "SocialAndroid/1.0 (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+	/**
+	 * Logs each API call's method and answer, and each file an upload sends.
+	 */
+	public static boolean API_DEBUG = false;
 	private static final ExecutorService apiThread = Executors.newSingleThreadExecutor();
 	private static final ExecutorService bgThreads = Executors.newCachedThreadPool();
 

@@ -41,6 +41,7 @@ public class APIRequest {
 	private APIHandler handler;
 	private ProgressDialog progress;
 	private volatile boolean canceled;
+	private boolean background;
 
 	public APIRequest(String method) {
 		this.method = method;
@@ -67,6 +68,15 @@ public class APIRequest {
 		return this;
 	}
 
+	/**
+	 * A background request (a refresh that no screen waits for) runs on the background threads,
+	 * so it doesn't hold up the screens' requests on the API thread.
+	 */
+	public APIRequest setBackground(boolean background) {
+		this.background = background;
+		return this;
+	}
+
 	public void cancel() {
 		canceled = true;
 	}
@@ -82,7 +92,10 @@ public class APIRequest {
 				if (p.getValue() != null)
 					body.append(body.length() > 0 ? "&" : "").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
 			}
-			return new JSONObject(new String(Global.getURL(APIController.getServer() + "method/" + method, body.toString()), "UTF-8"));
+			String answer = new String(Global.getURL(APIController.getServer() + "method/" + method, body.toString()), "UTF-8");
+			if (APIController.API_DEBUG)
+				Log.d("vk", method + " -> " + answer);
+			return new JSONObject(answer);
 		} catch (Exception x) {
 			Log.w("vk", x);
 			return null;
@@ -123,15 +136,19 @@ public class APIRequest {
 	}
 
 	/**
-	 * Runs on the API thread and calls back there.
+	 * Runs on the API thread (a background request: on a background thread) and calls back there.
 	 */
 	public APIRequest exec() {
-		APIController.runInApi(new Runnable() {
+		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				deliver(perform());
 			}
-		});
+		};
+		if (background)
+			APIController.runInBg(r);
+		else
+			APIController.runInApi(r);
 		return this;
 	}
 

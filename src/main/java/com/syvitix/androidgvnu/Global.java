@@ -1,5 +1,7 @@
 package com.syvitix.androidgvnu;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
@@ -9,7 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -23,6 +27,14 @@ public class Global {
 	public static int uid;
 	public static float displayDensity = 1;
 	public static Typeface boldFont = Typeface.DEFAULT_BOLD, regFont = Typeface.DEFAULT;
+	/**
+	 * A screen of 600dp or more on its shorter side.
+	 */
+	public static boolean isTablet;
+	/**
+	 * Seconds that the server's clock is ahead of this device's.
+	 */
+	public static int timeDiff;
 
 	public static int scale(float dp) {
 		return Math.round(dp * displayDensity);
@@ -88,5 +100,41 @@ public class Global {
 			buf.write(b, 0, n);
 		in.close();
 		return buf.toByteArray();
+	}
+
+	/**
+	 * The numbers of a comma-separated list; blank or bad entries are left out, so "" gives an
+	 * empty list and ",4,5" gives [4, 5].
+	 */
+	public static List<Integer> stringToIntArray(String csv) {
+		List<Integer> r = new ArrayList<Integer>();
+		for (String s : csv.split(",")) {
+			try {
+				if (s.trim().length() > 0)
+					r.add(Integer.parseInt(s.trim()));
+			} catch (NumberFormatException x) {
+				Log.w("vk", x);
+			}
+		}
+		return r;
+	}
+
+	/**
+	 * The mentions a user types, "@id5 (Anna)" or "*club3 (Cats)", written as the server stores
+	 * them: "[id5|Anna]", "[club3|Cats]".
+	 */
+	public static String replaceMentions(String text) {
+		if (text == null)
+			return null;
+		return text.replaceAll("[@*]((?:id|club|public|event)\\d+) \\(([^)]+)\\)", "[$1|$2]");
+	}
+
+	public static boolean isAppInstalled(Context context, String pkg) {
+		try {
+			context.getPackageManager().getPackageInfo(pkg, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException x) {
+			return false;
+		}
 	}
 }
