@@ -45,12 +45,13 @@ public class StandIns {
 	/** Runs the UI thread's queue, its clock going with real time, until the condition holds (10 s at most). */
 	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
+		// the queue runs before each check, so what other threads posted meanwhile is in place when the condition is read
+		do {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
-		}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		} while (!done.call());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.syvitix.androidgvnu.R;
 
 /**
@@ -13,6 +15,9 @@ import com.syvitix.androidgvnu.R;
  * subclass's extra types.
  */
 public abstract class MultiSectionAdapter extends BaseAdapter {
+	/** {section, item} of each row as of the last notify: the list's count changes only when it is told. */
+	private int[][] rows;
+
 	public abstract int getSectionCount();
 
 	public abstract int getItemCount(int section);
@@ -48,17 +53,32 @@ public abstract class MultiSectionAdapter extends BaseAdapter {
 	 * {section, item} for a row; item is -1 for a section's title row, and null past the end.
 	 */
 	public int[] resolveIndex(int pos) {
+		if (rows == null)
+			rows = index();
+		return pos < rows.length ? rows[pos] : null;
+	}
+
+	private int[][] index() {
+		ArrayList<int[]> r = new ArrayList<int[]>();
 		for (int s = 0; s < getSectionCount(); s++) {
-			if (isSectionHeaderVisible(s)) {
-				if (pos == 0)
-					return new int[] {s, -1};
-				pos--;
-			}
-			if (pos < getItemCount(s))
-				return new int[] {s, pos};
-			pos -= getItemCount(s);
+			if (isSectionHeaderVisible(s))
+				r.add(new int[] {s, -1});
+			for (int i = 0; i < getItemCount(s); i++)
+				r.add(new int[] {s, i});
 		}
-		return null;
+		return r.toArray(new int[0][]);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		rows = index();
+		super.notifyDataSetChanged();
+	}
+
+	@Override
+	public void notifyDataSetInvalidated() {
+		rows = index();
+		super.notifyDataSetInvalidated();
 	}
 
 	public int getSectionForPosition(int pos) {
@@ -68,10 +88,9 @@ public abstract class MultiSectionAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int n = 0;
-		for (int s = 0; s < getSectionCount(); s++)
-			n += getItemCount(s) + (isSectionHeaderVisible(s) ? 1 : 0);
-		return n;
+		if (rows == null)
+			rows = index();
+		return rows.length;
 	}
 
 	@Override

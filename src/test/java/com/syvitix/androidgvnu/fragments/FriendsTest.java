@@ -91,13 +91,7 @@ public class FriendsTest {
 
 	static void awaitRows(final ListView list, final String expected) throws Exception {
 		try {
-			StandIns.await(() -> {
-				try {
-					return rows(list).equals(expected);
-				} catch (RuntimeException x) { // sections being built on their thread
-					return false;
-				}
-			});
+			StandIns.await(() -> rows(list).equals(expected));
 		} catch (AssertionError x) {
 			assertEquals(expected, rows(list));
 		}
