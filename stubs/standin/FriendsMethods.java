@@ -84,12 +84,17 @@ class FriendsMethods {
 				items.put(s.profile(s.user(id), fields).put("common_count", mutual(s, uid, id).length()));
 			return ApiServer.page(items, p);
 		});
+		// by the start of a first or last name and the filters; with neither, who is online now
 		s.add("users.search", (p, uid) -> {
-			String q = String.valueOf(p.get("q")).toLowerCase();
+			String q = p.containsKey("q") ? p.get("q").toLowerCase() : "";
+			boolean onlineOnly = q.isEmpty();
+			for (String f : new String[] { "country", "city", "sex", "status", "age_from", "age_to" })
+				onlineOnly &= !p.containsKey(f);
 			JSONArray found = new JSONArray(), users = s.db.getJSONArray("users");
 			next: for (int i = 0; i < users.length(); i++) {
 				JSONObject u = users.getJSONObject(i);
-				if (u.getInt("id") == uid || !(" " + u.getString("first_name") + " " + u.getString("last_name")).toLowerCase().contains(" " + q))
+				if (u.getInt("id") == uid || !(" " + u.getString("first_name") + " " + u.getString("last_name")).toLowerCase().contains(" " + q)
+						|| (onlineOnly && u.optInt("online") == 0))
 					continue;
 				for (String[] f : new String[][] { { "country", "country" }, { "city", "city" }, { "sex", "sex" }, { "status", "relation" } }) {
 					Object v = u.opt(f[1]);

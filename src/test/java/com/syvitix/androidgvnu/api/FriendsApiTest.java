@@ -49,9 +49,10 @@ public class FriendsApiTest extends ApiTest {
 		r = run(new UsersSearch("orl", 0, 10));
 		UserProfile galina = ((List<UserProfile>) r.get(1)).get(0);
 		assertEquals("Moscow " + Boolean.TRUE + " 1", galina.university + " " + galina.extra + " " + galina.online);
-		r = run(new UsersSearch("", 2, 3));
-		assertEquals(3, ((List<UserProfile>) r.get(1)).size());
-		assertEquals(8, r.get(2));
+		// no name and no filter: who is online, a page of them
+		r = run(new UsersSearch("", 1, 3));
+		assertEquals("Dmitri Galina", names((List<UserProfile>) r.get(1)));
+		assertEquals(3, r.get(2));
 		// the suggestions come through an execute script
 		List<UserProfile> suggested = (List<UserProfile>) run(new FriendsGetSuggestions(false)).get(1);
 		assertEquals("Vera Moscow State University '14", suggested.get(0).firstName + " " + suggested.get(0).university);
