@@ -4,10 +4,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.view.Window;
+import com.syvitix.androidgvnu.fragments.BackListener;
 
 /**
  * Hosts one fragment of the fragments package, named by the extra "class", with the extra
- * "args" as its arguments.
+ * "args" as its arguments. Back goes to the fragment first when it is a BackListener.
  */
 public class FragmentWrapperActivity extends VKFragmentActivity {
 
@@ -33,5 +34,13 @@ public class FragmentWrapperActivity extends VKFragmentActivity {
 		}
 		f.setArguments(getIntent().getBundleExtra("args"));
 		getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+	}
+
+	@Override
+	public void onBackPressed() {
+		Fragment f = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (f instanceof BackListener && ((BackListener) f).onBackPressed())
+			return;
+		super.onBackPressed();
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -136,5 +138,18 @@ public class Global {
 		} catch (PackageManager.NameNotFoundException x) {
 			return false;
 		}
+	}
+
+	/**
+	 * Shows a view, or hides it (GONE), with a fade of the given length; a view that already is so
+	 * stays as it is.
+	 */
+	public static void showViewAnimated(View v, boolean show, int duration) {
+		if ((v.getVisibility() == View.VISIBLE) == show)
+			return;
+		AlphaAnimation anim = show ? new AlphaAnimation(0, 1) : new AlphaAnimation(1, 0);
+		anim.setDuration(duration);
+		v.startAnimation(anim);
+		v.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 }
