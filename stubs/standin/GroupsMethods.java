@@ -1,6 +1,6 @@
 /*
  * Stand-in for the API server's groups and board methods (part of ApiServer): the user's groups,
- * joining and leaving, group search and lookup, and a group's discussion topics.
+ * joining and leaving, invitations, group search and lookup, and a group's discussion topics.
  */
 package standin;
 
@@ -14,7 +14,7 @@ class GroupsMethods {
 			JSONArray items = new JSONArray(), groups = s.table("groups");
 			for (int i = 0; i < groups.length(); i++)
 				if (ApiServer.has(s.ids("members", groups.getJSONObject(i).getInt("id")), id))
-					items.put("1".equals(p.get("extended")) ? group(s, groups.getJSONObject(i), p.get("fields")) : groups.getJSONObject(i).get("id"));
+					items.put("1".equals(p.get("extended")) ? admin(s, group(s, groups.getJSONObject(i), p.get("fields")), uid) : groups.getJSONObject(i).get("id"));
 			return new JSONObject().put("count", items.length()).put("items", items);
 		});
 		s.add("groups.getById", (p, uid) -> {
@@ -25,7 +25,9 @@ class GroupsMethods {
 		});
 		s.add("groups.join", (p, uid) -> {
 			int id = ApiServer.num(p, "group_id");
-			if (s.row("groups", id, 100, "Invalid group id").optInt("is_closed") == 2)
+			JSONObject g = s.row("groups", id, 100, "Invalid group id");
+			// joining answers an invitation, and an invitation opens a private group
+			if (!dropInvite(s, id, uid) && g.optInt("is_closed") == 2)
 				throw new ApiServer.ApiError(15, "Access denied: private group");
 			if (!ApiServer.has(s.ids("members", id), uid))
 				s.ids("members", id).put(uid);
@@ -36,10 +38,24 @@ class GroupsMethods {
 		s.add("groups.leave", (p, uid) -> {
 			int id = ApiServer.num(p, "group_id");
 			s.row("groups", id, 100, "Invalid group id");
+			// leaving declines an invitation
+			dropInvite(s, id, uid);
 			for (String list : new String[] { "members", "unsure" })
 				if (ApiServer.has(s.ids(list, id), uid))
 					s.ids(list, id).remove(ApiServer.indexOf(s.ids(list, id), uid));
 			return 1;
+		});
+		s.add("groups.getInvites", (p, uid) -> {
+			JSONArray items = new JSONArray(), profiles = new JSONArray(), invites = s.table("invites");
+			for (int i = 0; i < invites.length(); i++) {
+				JSONObject inv = invites.getJSONObject(i);
+				if (inv.getInt("user_id") != uid)
+					continue;
+				items.put(group(s, s.row("groups", inv.getInt("group_id"), 100, "Invalid group id"), p.get("fields")).put("invited_by", inv.getInt("invited_by")));
+				if ("1".equals(p.get("extended")))
+					profiles.put(s.profile(s.user(inv.getInt("invited_by")), ""));
+			}
+			return new JSONObject().put("count", items.length()).put("items", items).put("profiles", profiles);
 		});
 		s.add("groups.search", (p, uid) -> {
 			String q = " " + String.valueOf(p.get("q")).toLowerCase();
@@ -75,6 +91,27 @@ class GroupsMethods {
 				.put("photo_100", s.url() + "files/" + g.getString("photo"));
 		if (String.valueOf(fields).contains("start_date") && g.has("start_date"))
 			r.put("start_date", g.getInt("start_date"));
+		if (String.valueOf(fields).contains("members_count"))
+			r.put("members_count", s.ids("members", g.getInt("id")).length());
 		return r;
+	}
+
+	/** The group with the caller's rights in it: the seed's "admins" of a group administer it. */
+	static JSONObject admin(ApiServer s, JSONObject g, int uid) throws Exception {
+		if (ApiServer.has(s.ids("admins", g.getInt("id")), uid))
+			g.put("is_admin", 1).put("admin_level", 3);
+		return g;
+	}
+
+	/** Takes the user's invitations to the group out; true when there was one. */
+	static boolean dropInvite(ApiServer s, int gid, int uid) throws Exception {
+		boolean found = false;
+		JSONArray invites = s.table("invites");
+		for (int i = invites.length() - 1; i >= 0; i--)
+			if (invites.getJSONObject(i).getInt("user_id") == uid && invites.getJSONObject(i).getInt("group_id") == gid) {
+				invites.remove(i);
+				found = true;
+			}
+		return found;
 	}
 }
