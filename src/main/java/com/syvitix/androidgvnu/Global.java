@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -71,7 +73,16 @@ public class Global {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		if (!c.before(day))
 			return res.getString(R.string.date_yesterday_at, hm);
-		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), hm);
+		return langDate(res, time);
+	}
+
+	/**
+	 * The date and time of a unix time, past or future: "Jan 1, 2030 at 9:30".
+	 */
+	public static String langDate(Resources res, int time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time * 1000L);
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
 	}
 
 	public static byte[] getURL(String url) throws Exception {
@@ -136,5 +147,17 @@ public class Global {
 		} catch (PackageManager.NameNotFoundException x) {
 			return false;
 		}
+	}
+
+	/**
+	 * Shows or hides (GONE) the view, fading it in or out over the given milliseconds.
+	 */
+	public static void showViewAnimated(View v, boolean visible, int duration) {
+		if ((v.getVisibility() == View.VISIBLE) == visible)
+			return;
+		AlphaAnimation a = new AlphaAnimation(visible ? 0 : 1, visible ? 1 : 0);
+		a.setDuration(duration);
+		v.setVisibility(visible ? View.VISIBLE : View.GONE);
+		v.startAnimation(a);
 	}
 }

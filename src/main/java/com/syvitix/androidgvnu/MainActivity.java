@@ -44,6 +44,15 @@ public class MainActivity extends VKActivity {
 		case 1: // Friend requests
 			startActivity(new Intent(this, FriendsActivity.class).putExtra("requests", true));
 			break;
+		case 2: // Groups
+			startActivity(new Intent(this, GroupsActivity.class));
+			break;
+		case 3: // Events
+			startActivity(new Intent(this, GroupsActivity.class).putExtra("events", true));
+			break;
+		case 4: // Group invitations
+			startActivity(new Intent(this, GroupsActivity.class).putExtra("invitations", true));
+			break;
 		}
 	}
 }

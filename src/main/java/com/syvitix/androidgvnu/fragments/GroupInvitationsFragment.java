@@ -151,6 +151,11 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 			public void fail(int ecode, String emsg) {
 				currentReq=null;
 				dataLoading=false;
+				// A failed pull ends too, so the next pull can start.
+				if(refreshing && list!=null){
+					refreshing=false;
+					list.refreshDone();
+				}
 			}
 		}).exec(getActivity());
 	}

@@ -401,7 +401,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 					list.refreshDone();
 				}
 			}
-		}).exec();
+		}).exec(getActivity());
 	}
 
 private class Section{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -60,12 +61,16 @@ public class FriendsTest {
 		server.stop();
 	}
 
-	/** Opens a launcher section; returns the list it shows. */
 	static ListView open(int section) {
+		return open(section, FriendsActivity.class);
+	}
+
+	/** Opens a launcher section in its host activity; returns the list it shows. */
+	static ListView open(int section, Class<? extends Activity> host) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(find(main.getWindow().getDecorView(), ListView.class)).performItemClick(section);
 		Intent next = shadowOf(main).getNextStartedActivity();
-		return find(Robolectric.buildActivity(FriendsActivity.class, next).setup().get().getWindow().getDecorView(), ListView.class);
+		return find(Robolectric.buildActivity(host, next).setup().get().getWindow().getDecorView(), ListView.class);
 	}
 
 	static <T> T find(View v, Class<T> c) {
@@ -114,7 +119,7 @@ public class FriendsTest {
 		StandIns.await(() -> ImageCache.getFromTop(server.url() + "files/u2.png") != null);
 		find(list.getRootView(), EditText.class).setText("smi");
 		// the local match, then users.search's page once the list's end shows
-		awaitRows(list, "[Friends], Clara Smirnova, [Global search], Clara Smirnova");
+		awaitRows(list, "[Search results], Clara Smirnova, [Global search], Clara Smirnova");
 	}
 
 	@Test
