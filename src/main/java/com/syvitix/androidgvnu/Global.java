@@ -73,7 +73,16 @@ public class Global {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		if (!c.before(day))
 			return res.getString(R.string.date_yesterday_at, hm);
-		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), hm);
+		return langDate(res, time);
+	}
+
+	/**
+	 * The date and time of a unix time, past or future: "Jan 1, 2030 at 9:30".
+	 */
+	public static String langDate(Resources res, int time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time * 1000L);
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
 	}
 
 	public static byte[] getURL(String url) throws Exception {

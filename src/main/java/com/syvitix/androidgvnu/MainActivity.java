@@ -47,6 +47,15 @@ public class MainActivity extends VKActivity {
 		case 2: // People
 			Navigate.to("BrowseUsersFragment", new Bundle(), this);
 			break;
+		case 3: // Groups
+			startActivity(new Intent(this, GroupsActivity.class));
+			break;
+		case 4: // Events
+			startActivity(new Intent(this, GroupsActivity.class).putExtra("events", true));
+			break;
+		case 5: // Group invitations
+			startActivity(new Intent(this, GroupsActivity.class).putExtra("invitations", true));
+			break;
 		}
 	}
 }
