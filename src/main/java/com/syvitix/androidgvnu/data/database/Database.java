@@ -12,7 +12,8 @@ import java.io.InputStreamReader;
 
 /**
  * The app's local database of countries and cities, filled when it is made from the lists in
- * assets/ (countries.tsv: id, important, title; cities.tsv: id, country id, title).
+ * assets/ (countries.tsv: id, important, title; cities.tsv: id, country id, title), and the
+ * messages cache (the table messages, by mid), which data.Messages empties.
  */
 public class Database extends SQLiteOpenHelper {
 	private static Database instance;
@@ -32,6 +33,7 @@ public class Database extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE countries (id INTEGER PRIMARY KEY, important INTEGER, title TEXT)");
 		db.execSQL("CREATE TABLE cities (id INTEGER PRIMARY KEY, country INTEGER, title TEXT)");
 		db.execSQL("CREATE INDEX cities_country ON cities (country)");
+		db.execSQL("CREATE TABLE messages (mid INTEGER PRIMARY KEY)");
 		fill(db, "countries.tsv", "INSERT INTO countries (id, important, title) VALUES (?, ?, ?)");
 		fill(db, "cities.tsv", "INSERT INTO cities (id, country, title) VALUES (?, ?, ?)");
 	}
