@@ -1,5 +1,6 @@
 /*
- * Stand-in for the API server's sign-in, account recovery and devices (part of ApiServer).
+ * Stand-in for the API server's sign-in, account recovery, devices and blacklist (part of
+ * ApiServer).
  */
 package standin;
 
@@ -27,6 +28,28 @@ class AuthMethods {
 					return 1;
 				}
 			throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: token");
+		});
+		// the users the caller has banned
+		s.add("account.getBanned", (p, uid) -> {
+			JSONArray users = new JSONArray(), ids = s.ids("blacklist", uid);
+			for (int i = 0; i < ids.length(); i++)
+				users.put(s.profile(s.user(ids.getInt(i)), p.get("fields")));
+			return ApiServer.page(users, p);
+		});
+		s.add("account.banUser", (p, uid) -> {
+			JSONArray ids = s.ids("blacklist", uid);
+			int id = s.user(ApiServer.num(p, "user_id")).getInt("id");
+			if (!ApiServer.has(ids, id))
+				ids.put(id);
+			return 1;
+		});
+		s.add("account.unbanUser", (p, uid) -> {
+			JSONArray ids = s.ids("blacklist", uid);
+			int i = ApiServer.indexOf(ids, ApiServer.num(p, "user_id"));
+			if (i < 0)
+				throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: user_id");
+			ids.remove(i);
+			return 1;
 		});
 	}
 

@@ -26,6 +26,18 @@ class NewsfeedMethods {
 				bans.remove(ApiServer.indexOf(bans, id));
 			return 1;
 		});
+		// the users and groups the caller has hidden from the feed
+		s.add("newsfeed.getBanned", (p, uid) -> {
+			JSONArray bans = s.ids("bans", uid), users = new JSONArray(), groups = new JSONArray();
+			for (int i = 0; i < bans.length(); i++) {
+				int id = bans.getInt(i);
+				if (id > 0)
+					users.put(s.profile(s.user(id), p.get("fields")));
+				else
+					groups.put(GroupsMethods.group(s, s.row("groups", -id, 100, "Invalid group id"), p.get("fields")));
+			}
+			return new JSONObject().put("users", users).put("groups", groups);
+		});
 		s.add("newsfeed.getLists", (p, uid) -> {
 			JSONArray items = new JSONArray(), t = s.table("lists");
 			for (int i = 0; i < t.length(); i++)

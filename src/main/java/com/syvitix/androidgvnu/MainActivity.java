@@ -47,6 +47,12 @@ public class MainActivity extends VKActivity {
 		case 2: // People
 			Navigate.to("BrowseUsersFragment", new Bundle(), this);
 			break;
+		case 3: // Blacklist
+			startActivity(new Intent(this, BlacklistActivity.class));
+			break;
+		case 4: // Hidden from the news
+			startActivity(new Intent(this, NewsfeedBanlistActivity.class));
+			break;
 		}
 	}
 }

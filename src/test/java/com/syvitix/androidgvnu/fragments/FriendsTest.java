@@ -68,7 +68,7 @@ public class FriendsTest {
 		return find(Robolectric.buildActivity(FriendsActivity.class, next).setup().get().getWindow().getDecorView(), ListView.class);
 	}
 
-	static <T> T find(View v, Class<T> c) {
+	public static <T> T find(View v, Class<T> c) {
 		if (c.isInstance(v))
 			return c.cast(v);
 		T r = null;
@@ -79,7 +79,7 @@ public class FriendsTest {
 
 	/** The rows as the adapter draws them: "[title]" or a name, comma separated. */
 	static String rows(ListView list) {
-		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ListAdapter a = list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < a.getCount(); i++) {
 			View v = a.getView(i, null, list);
@@ -89,7 +89,7 @@ public class FriendsTest {
 		return b.toString();
 	}
 
-	static void awaitRows(final ListView list, final String expected) throws Exception {
+	public static void awaitRows(final ListView list, final String expected) throws Exception {
 		try {
 			StandIns.await(() -> rows(list).equals(expected));
 		} catch (AssertionError x) {
@@ -98,7 +98,7 @@ public class FriendsTest {
 	}
 
 	/** The row of a user, as the adapter draws it when it scrolls into view. */
-	static View row(ListView list, int uid) {
+	public static View row(ListView list, int uid) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItemId(i) == uid)
 				return list.getAdapter().getView(i, null, list);
