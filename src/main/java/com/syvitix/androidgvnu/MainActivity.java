@@ -56,6 +56,12 @@ public class MainActivity extends VKActivity {
 		case 5: // Group invitations
 			startActivity(new Intent(this, GroupsActivity.class).putExtra("invitations", true));
 			break;
+		case 6: // Blacklist
+			startActivity(new Intent(this, BlacklistActivity.class));
+			break;
+		case 7: // Hidden from the news
+			startActivity(new Intent(this, NewsfeedBanlistActivity.class));
+			break;
 		}
 	}
 }
