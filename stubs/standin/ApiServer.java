@@ -46,12 +46,15 @@ public class ApiServer {
 	private final Map<String, Integer> tokens = new HashMap<String, Integer>();
 	/** Files served under /files/: seeded from stubs/files, added to by uploads. */
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The RTMP server that voip.init hands out. */
+	public final RtmpServer rtmp = new RtmpServer();
 
 	public ApiServer() throws Exception {
 		db = new JSONObject(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), "UTF-8"));
 		File[] seedFiles = new File("stubs/files").listFiles();
 		for (int i = 0; seedFiles != null && i < seedFiles.length; i++)
 			files.put(seedFiles[i].getName(), Files.readAllBytes(seedFiles[i].toPath()));
+		files.put("sample.flv", FlvSample.make());
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -76,6 +79,7 @@ public class ApiServer {
 
 	public void stop() {
 		http.stop(0);
+		rtmp.stop();
 	}
 
 	public void add(String name, Method m) {

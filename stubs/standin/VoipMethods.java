@@ -53,7 +53,7 @@ class VoipMethods {
 	}
 
 	static String server(ApiServer s) {
-		return s.url().replace("http:", "rtmp:") + "voip";
+		return s.rtmp.url() + "voip";
 	}
 
 	/** The call of the call_id param, when the user is in it. */

@@ -44,7 +44,7 @@ public class MediaApiTest extends ApiTest {
 	@Test
 	public void callRingsIsAnsweredAndHungUp() throws Exception {
 		List<Object> init = run(new VoipInit());
-		assertEquals(call("success", server.url().replace("http:", "rtmp:") + "voip", init.get(2), init.get(3)), init);
+		assertEquals(call("success", server.rtmp.url() + "voip", init.get(2), init.get(3)), init);
 		assertEquals(call("success", 1, init.get(2)), run(new VoipStart(2)));
 		Auth.accessToken = server.newToken(2);
 		assertEquals(call("success"), run(new VoipReceived(1, 1)));

@@ -50,6 +50,8 @@ public class RTMPClient {
 
     public void connect(String url, Object... _params) throws IOException, URISyntaxException {
         disconnected=false;
+        // a new connection starts at the protocol's chunk size, whatever an earlier publish set
+        XDataOutputStream.chunkSize=128;
         URI _url=new URI(url);
         if(!_url.getScheme().equals("rtmp")){
             throw new IllegalArgumentException("URL must have rtmp:// scheme");
