@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -136,5 +138,19 @@ public class Global {
 		} catch (PackageManager.NameNotFoundException x) {
 			return false;
 		}
+	}
+
+	/**
+	 * Shows or hides the view at once, fading it in or out over the duration; a view that is
+	 * already so is left alone.
+	 */
+	public static void showViewAnimated(View v, boolean visible, int duration) {
+		if ((v.getVisibility() == View.VISIBLE) == visible)
+			return;
+		AlphaAnimation fade = visible ? new AlphaAnimation(0, 1) : new AlphaAnimation(1, 0);
+		fade.setDuration(duration);
+		// a parent still draws a gone child while it animates, so the fade-out shows
+		v.setVisibility(visible ? View.VISIBLE : View.GONE);
+		v.startAnimation(fade);
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ApiServer;
+import standin.PlayBilling;
 
 /**
  * The program's start under Robolectric, with the stand-ins up: opens the launcher and saves what
@@ -34,6 +35,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ApiServer server = StandIns.start();
+		PlayBilling.register(server);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Activity shown = main.get();
 		Intent login = shadowOf(main.get()).getNextStartedActivity();

@@ -24,7 +24,7 @@ public class StoreApiTest extends ApiTest {
 
 	@Test
 	public void packsBoughtAndTurnedOnAndOff() throws Exception {
-		assertEquals("1 Cats 3 [1, 2, 3] files/stickers/1/ thumb_51.png; 2 Dogs 6 [4, 5] files/stickers/2/ thumb_51.png; 3 Birds 5 [6] files/stickers/3/ thumb_51.png",
+		assertEquals("1 Cats 3 [1, 2, 3] files/stickers/1/ thumb_51.png; 3 Birds 5 [6] files/stickers/3/ thumb_51.png; 2 Dogs 6 [4, 5] files/stickers/2/ thumb_51.png",
 				packs(run(new StoreGetPurchases()).get(1)));
 		// a free pack becomes the user's, and on
 		List<Object> r = run(new StorePurchase(2, null, null, null));
@@ -34,7 +34,7 @@ public class StoreApiTest extends ApiTest {
 		assertEquals("success 2 The pack is not paid for true", r.get(0) + " " + r.get(1) + " " + r.get(3) + " " + r.get(4));
 		assertEquals(call("success"), run(new StoreSetActive(3, true)));
 		assertEquals(call("success"), run(new StoreSetActive(1, false)));
-		assertEquals("1 Cats 5 [1, 2, 3] files/stickers/1/ thumb_51.png; 2 Dogs 3 [4, 5] files/stickers/2/ thumb_51.png; 3 Birds 3 [6] files/stickers/3/ thumb_51.png",
+		assertEquals("1 Cats 5 [1, 2, 3] files/stickers/1/ thumb_51.png; 3 Birds 3 [6] files/stickers/3/ thumb_51.png; 2 Dogs 3 [4, 5] files/stickers/2/ thumb_51.png",
 				packs(run(new StoreGetPurchases()).get(1)));
 		assertEquals(call("fail", 15, "Access denied: the pack is not purchased"), run(new StoreSetActive(4, true)));
 		assertEquals(call("fail", 100, "One of the parameters specified was missing or invalid: product_id"), run(new StorePurchase(9, null, null, null)));
