@@ -10,7 +10,8 @@ import android.widget.ListView;
 /**
  * A ListView whose rows move by dragging: a long press picks up a row that the adapter lets go
  * (DraggableChecker), each row the finger passes over swaps places with it (Swappable), and
- * lifting the finger drops it. The adapter is set without header or footer rows.
+ * lifting the finger drops it; a row put back where it was is no move. The adapter is set without
+ * header or footer rows.
  */
 public class ReorderableListView extends ListView {
 	public interface DragListener {
@@ -29,7 +30,7 @@ public class ReorderableListView extends ListView {
 
 	private DragListener dragListener;
 	/** The dragged row's position, -1 when nothing is dragged. */
-	private int dragPos = -1;
+	private int dragPos = -1, startPos;
 	private long dragId;
 
 	public ReorderableListView(Context context) {
@@ -39,7 +40,7 @@ public class ReorderableListView extends ListView {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 				if (!(getAdapter() instanceof DraggableChecker) || !((DraggableChecker) getAdapter()).canDragItem(pos))
 					return false;
-				dragPos = pos;
+				dragPos = startPos = pos;
 				dragId = id;
 				if (dragListener != null)
 					dragListener.onDragStart(id);
@@ -74,9 +75,9 @@ public class ReorderableListView extends ListView {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				dragPos = -1;
-				if (dragListener != null)
+				if (dragListener != null && dragPos != startPos)
 					dragListener.onDragDrop(dragId);
+				dragPos = -1;
 				break;
 		}
 		return true;
