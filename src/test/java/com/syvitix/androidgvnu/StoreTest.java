@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -96,13 +97,6 @@ public class StoreTest {
 		return row.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The visible row of the pack at this position, laid out as the list shows it. */
-	static View row(ListView list, int pos) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
 	/** Runs the downloads that the app started, as Android does: on the service's own thread, to their end. */
 	static void runServices() throws Exception {
 		Intent intent;
@@ -136,7 +130,17 @@ public class StoreTest {
 		shadowOf(list(store)).performItemClick(1);
 		StandIns.await(() -> store.getSupportFragmentManager().findFragmentByTag("detail") != null);
 		Dialog dialog = ((StickersDetailsFragment) store.getSupportFragmentManager().findFragmentByTag("detail")).getDialog();
-		assertEquals("Dogs", shadowOf((AlertDialog) dialog).getTitle());
+		assertEquals("Dogs|Boris Ivanov|Two good dogs|2 stickers, Free|", texts(dialog.getWindow().getDecorView()));
+	}
+
+	/** The texts that the view shows, each followed by "|"; buttons left out. */
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return v instanceof Button ? "" : ((TextView) v).getText() + "|";
+		String r = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			r += texts(((ViewGroup) v).getChildAt(i));
+		return r;
 	}
 
 	/** Opens the pack manager from the store's menu and waits for its list. */
