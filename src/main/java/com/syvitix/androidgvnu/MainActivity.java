@@ -62,6 +62,9 @@ public class MainActivity extends VKActivity {
 		case 7: // Hidden from the news
 			startActivity(new Intent(this, NewsfeedBanlistActivity.class));
 			break;
+		case 8: // Stickers
+			startActivity(new Intent(this, StoreActivity.class));
+			break;
 		}
 	}
 }
