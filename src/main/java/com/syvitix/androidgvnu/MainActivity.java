@@ -7,12 +7,15 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.syvitix.androidgvnu.mediapicker.GalleryPickerActivity;
+
 /**
  * The launcher: signs in through LoginActivity when no user is stored, then lists the app's
  * sections.
  */
 public class MainActivity extends VKActivity {
 	private static final int LOGIN_RESULT = 100;
+	private static final int PICKER_RESULT = 101;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +46,9 @@ public class MainActivity extends VKActivity {
 			break;
 		case 1: // Friend requests
 			startActivity(new Intent(this, FriendsActivity.class).putExtra("requests", true));
+			break;
+		case 2: // Photo picker
+			startActivityForResult(new Intent(this, GalleryPickerActivity.class), PICKER_RESULT);
 			break;
 		}
 	}

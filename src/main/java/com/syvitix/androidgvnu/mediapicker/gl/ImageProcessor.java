@@ -547,13 +547,33 @@ public class ImageProcessor {
         return bitmap;
     }
 
-    private Bitmap applyFilterForBitmap(Bitmap bitmap, int filter, String textureKey) {
+    private Bitmap applyFilterForBitmap(Bitmap bitmap, final int filter, String textureKey) {
         // Filter id 0 is "Normal"; for it, or for any lower id, the bitmap is returned unchanged.
         if (bitmap == null || filter <= 0) {
             Loggable.IPWarn("Cannot apply filter for bitmap: %s", bitmap == null ? "bitmap is null" : "filter id is normal or unknown: " + filter);
         } else {
-            Bitmap result = null;
-            bitmap.recycle();
+            // renders as the filters strip does; without GL the bitmap passes through
+            final BitmapEntry source = new BitmapEntry(bitmap);
+            final BitmapEntry rendered = new BitmapEntry();
+            final String key = CONTEXT_PUBLIC + "_" + textureKey + "_" + System.nanoTime();
+            GLRenderer.instance(bitmap.getWidth(), bitmap.getHeight()).invoke_sync(new Runnable() {
+                @Override
+                public void run() {
+                    if (!GalleryPickerUtils.getAreFiltersSupported()) {
+                        rendered.set(source.get());
+                    } else {
+                        renderForBitmapWithKey(key, filter, source, new ActionCallback<Bitmap>() {
+                            @Override
+                            public void run(Bitmap value) {
+                                rendered.set(value);
+                            }
+                        });
+                    }
+                }
+            }, true);
+            Bitmap result = rendered.get();
+            if (result != bitmap)
+                bitmap.recycle();
             bitmap = result;
         }
         return bitmap;

@@ -1,0 +1,13 @@
+precision mediump float;
+varying vec2 textureCoordinate;
+uniform sampler2D inputImageTexture;
+uniform sampler2D inputImageTexture2; // latona_map.png
+uniform sampler2D inputImageTexture3; // latona_softlight.png
+uniform sampler2D inputImageTexture4; // latona_curves.png
+
+void main() {
+    vec4 color = texture2D(inputImageTexture, textureCoordinate);
+    vec3 c = color.rgb;
+    c = vec3(texture2D(inputImageTexture2, vec2(c.r, 0.5)).r, texture2D(inputImageTexture2, vec2(c.g, 0.5)).g, texture2D(inputImageTexture2, vec2(c.b, 0.5)).b);
+    gl_FragColor = vec4(c, color.a);
+}

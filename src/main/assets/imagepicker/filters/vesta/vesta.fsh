@@ -1,0 +1,15 @@
+precision mediump float;
+varying vec2 textureCoordinate;
+uniform sampler2D inputImageTexture;
+uniform sampler2D inputImageTexture2; // vesta_overlay.png
+uniform sampler2D inputImageTexture3; // vesta_softlight.png
+uniform sampler2D inputImageTexture4; // vesta_curves.png
+uniform sampler2D inputImageTexture5; // vesta_overlaymapwarm.png
+uniform sampler2D inputImageTexture6; // vesta_colorshift.png
+
+void main() {
+    vec4 color = texture2D(inputImageTexture, textureCoordinate);
+    vec3 c = color.rgb;
+    c = vec3(texture2D(inputImageTexture4, vec2(c.r, 0.5)).r, texture2D(inputImageTexture4, vec2(c.g, 0.5)).g, texture2D(inputImageTexture4, vec2(c.b, 0.5)).b);
+    gl_FragColor = vec4(c, color.a);
+}
