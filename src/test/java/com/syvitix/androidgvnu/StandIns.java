@@ -10,15 +10,19 @@ import android.preference.PreferenceManager;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
+import standin.MediaStoreProvider;
 
 /**
  * Starts the API stand-in, points the app's setting at it, and waits for the app's work.
  */
 public class StandIns {
 	public static ApiServer start() throws Exception {
+		// the device's media store, empty
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ApiServer server = new ApiServer();
 		PreferenceManager.getDefaultSharedPreferences(VKApplication.context).edit().putString("api_server", server.url()).commit();
 		return server;

@@ -68,7 +68,7 @@ public class FriendsTest {
 		return find(Robolectric.buildActivity(FriendsActivity.class, next).setup().get().getWindow().getDecorView(), ListView.class);
 	}
 
-	static <T> T find(View v, Class<T> c) {
+	public static <T> T find(View v, Class<T> c) {
 		if (c.isInstance(v))
 			return c.cast(v);
 		T r = null;

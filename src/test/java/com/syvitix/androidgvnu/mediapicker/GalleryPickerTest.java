@@ -1,0 +1,171 @@
+package com.syvitix.androidgvnu.mediapicker;
+
+import static com.syvitix.androidgvnu.fragments.FriendsTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvitix.androidgvnu.MainActivity;
+import com.syvitix.androidgvnu.StandIns;
+import com.syvitix.androidgvnu.VKApplication;
+import com.syvitix.androidgvnu.mediapicker.providers.GalleryPickerProvider;
+import com.syvitix.androidgvnu.mediapicker.ui.ImageViewer;
+import com.syvitix.androidgvnu.mediapicker.ui.holders.ImageViewHolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.ApiServer;
+
+/** The launcher's photo picker on images in the media store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryPickerTest {
+	ApiServer server;
+	File shot, beach, forest;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIns.start();
+		StandIns.signIn("anna@example.com", "anna-pass");
+		shot = image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/shot.jpg"), 0xff204060);
+		beach = image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 0xff806020);
+		forest = image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "forest.jpg"), 0xff206020);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** A 400x300 JPEG of one colour, in the media store, taken after the ones before. */
+	static File image(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		new Canvas(bmp).drawColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATE_TAKEN, System.nanoTime());
+		VKApplication.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return file;
+	}
+
+	/** Opens the launcher's picker section, with the extras a caller adds. */
+	static GalleryPickerActivity open(Intent extras) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(find(main.getWindow().getDecorView(), ListView.class)).performItemClick(2);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(GalleryPickerActivity.class, intent.putExtras(extras)).setup().get();
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String t = texts(((ViewGroup) v).getChildAt(i));
+			b.append(b.length() > 0 && t.length() > 0 ? " " : "").append(t);
+		}
+		return b.toString();
+	}
+
+	/** The album list once it shows, its rows' texts. */
+	static String albums(GalleryPickerActivity picker) throws Exception {
+		StandIns.await(() -> find(picker.findViewById(257), ListView.class) != null && find(picker.findViewById(257), ListView.class).getAdapter().getCount() > 0);
+		ListView list = find(picker.findViewById(257), ListView.class);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			b.append(i > 0 ? ", " : "").append(texts(list.getAdapter().getView(i, null, list)));
+		return b.toString();
+	}
+
+	/** Opens the album at the position; returns its grid once the cells show. */
+	static GridView openAlbum(GalleryPickerActivity picker, int position, final int cells) throws Exception {
+		ListView list = find(picker.findViewById(257), ListView.class);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		StandIns.await(() -> find(picker.findViewById(257), GridView.class) != null && find(picker.findViewById(257), GridView.class).getChildCount() == cells);
+		return find(picker.findViewById(257), GridView.class);
+	}
+
+	static void touch(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Taps a cell's check mark. */
+	static void check(GridView grid, int position) {
+		ImageViewHolder cell = (ImageViewHolder) grid.getChildAt(position).getTag();
+		touch(cell.image, cell.check.getLeft() + cell.check.getWidth() / 2f, cell.check.getBottom() / 2f);
+	}
+
+	static ArrayList<String> result(Activity a, int code) throws Exception {
+		StandIns.await(() -> a.isFinishing());
+		assertEquals(code, shadowOf(a).getResultCode());
+		return shadowOf(a).getResultIntent().getStringArrayListExtra("images");
+	}
+
+	@Test
+	public void picksTwoImagesOfAnAlbum() throws Exception {
+		GalleryPickerActivity picker = open(new Intent());
+		assertEquals("Camera 1 photo, Pictures 2 photos", albums(picker));
+		GridView grid = openAlbum(picker, 1, 2);
+		check(grid, 1);
+		check(grid, 0);
+		// back in the album list, the album counts its selected photos
+		picker.onBackPressed();
+		assertEquals("Camera 1 photo, Pictures 2 photos; selected: 2", albums(picker));
+		((View) picker.findViewById(289).getParent()).performClick();
+		ArrayList<String> images = result(picker, Activity.RESULT_OK);
+		// in the order they were selected
+		assertEquals("[file://" + beach + ", file://" + forest + "]", images.toString());
+	}
+
+	@Test
+	public void selectionStopsAtTheLimit() throws Exception {
+		GalleryPickerActivity picker = open(new Intent().putExtra("selection_limit", 1));
+		albums(picker);
+		GridView grid = openAlbum(picker, 1, 2);
+		check(grid, 0);
+		check(grid, 1);
+		assertFalse(((ImageViewHolder) grid.getChildAt(1).getTag()).check.getIsChecked());
+		((View) picker.findViewById(289).getParent()).performClick();
+		assertEquals("[file://" + forest + "]", result(picker, Activity.RESULT_OK).toString());
+	}
+}
