@@ -168,4 +168,78 @@ public class GalleryPickerTest {
 		((View) picker.findViewById(289).getParent()).performClick();
 		assertEquals("[file://" + forest + "]", result(picker, Activity.RESULT_OK).toString());
 	}
+
+	/** Opens the cell's image in the viewer; returns the viewer once its image shows. */
+	static ImageViewer view(GalleryPickerActivity picker, GridView grid, int position) throws Exception {
+		ImageViewHolder cell = (ImageViewHolder) grid.getChildAt(position).getTag();
+		touch(cell.image, cell.image.getWidth() / 2f, cell.image.getHeight() / 2f);
+		return viewer(picker);
+	}
+
+	static ImageViewer viewer(GalleryPickerActivity picker) throws Exception {
+		StandIns.await(() -> find(picker.findViewById(256), ImageViewer.class) != null && !find(picker.findViewById(256), ImageViewer.class).isAnimating()
+				&& find(picker.findViewById(256), ImageViewer.class).getCurrentImage().getIsImageLoaded());
+		return find(picker.findViewById(256), ImageViewer.class);
+	}
+
+	/** Clicks the view, past the footer's 400 ms between two taps. */
+	static void press(View v) throws Exception {
+		Thread.sleep(450);
+		v.performClick();
+		StandIns.await(() -> true);
+	}
+
+	@Test
+	public void cropAndCaptionMakeAStyledImage() throws Exception {
+		GalleryPickerActivity picker = open(new Intent());
+		albums(picker);
+		ImageViewer viewer = view(picker, openAlbum(picker, 0, 1), 0);
+		press(picker.findViewById(321));
+		// the cropper's square on the image's middle, applied
+		press((View) picker.findViewById(289).getParent());
+		StandIns.await(() -> viewer.getCurrentImage().getIsStyled() && viewer.getCurrentImage().getImageData().get().getWidth() == 300);
+		press(picker.findViewById(322));
+		AlertDialog caption = StandIns.awaitAlert();
+		find(caption.getWindow().getDecorView(), EditText.class).setText("Sunset");
+		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIns.await(() -> viewer.getCurrentImage().getStyle().getIsTexted());
+		press(picker.findViewById(292));
+		String styled = result(picker, Activity.RESULT_OK).get(0);
+		assertTrue(styled, styled.startsWith("impick://" + shot + "?crop=50.0,0.0,350.0,300.0,400.0,300.0,"));
+		assertTrue(styled, styled.endsWith("&text=Sunset"));
+		// the uploads' JPEG: the cropped square, the caption in white at its bottom
+		File jpeg = new File(VKApplication.context.getCacheDir(), "upload.jpg");
+		assertEquals(jpeg.getAbsolutePath(), GalleryPickerProvider.instance().getPathForStyledImage(styled, 1024, 92, jpeg.getAbsolutePath()));
+		Bitmap bmp = BitmapFactory.decodeFile(jpeg.getAbsolutePath());
+		assertEquals("300x300", bmp.getWidth() + "x" + bmp.getHeight());
+		int white = 0;
+		for (int y = 200; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				white += Color.red(bmp.getPixel(x, y)) > 230 && Color.blue(bmp.getPixel(x, y)) > 230 ? 1 : 0;
+		assertTrue("white pixels: " + white, white > 300);
+		// and above it the photo
+		assertTrue(Integer.toHexString(bmp.getPixel(5, 5)), Math.abs(Color.blue(bmp.getPixel(5, 5)) - 0x60) < 8);
+	}
+
+	@Test
+	public void squareCropForAnOptionReturnsTheCropExtras() throws Exception {
+		ArrayList<String> single = new ArrayList<String>();
+		single.add("Profile photo");
+		GalleryPickerActivity picker = open(new Intent().putExtra("need_square", true).putExtra("complete_single_options", single));
+		albums(picker);
+		view(picker, openAlbum(picker, 1, 2), 1);
+		press(picker.findViewById(292));
+		AlertDialog options = StandIns.awaitAlert();
+		assertEquals("Profile photo", options.getListView().getAdapter().getItem(0));
+		shadowOf(options).clickOnItem(0);
+		// the square cropper opens, its button says Done
+		StandIns.await(() -> texts(picker.findViewById(289)).equals("DONE"));
+		press((View) picker.findViewById(289).getParent());
+		assertEquals("[file://" + beach + "]", result(picker, Activity.RESULT_OK).toString());
+		Intent data = shadowOf(picker).getResultIntent();
+		assertEquals(0, data.getIntExtra("chosen_option", -1));
+		assertTrue(data.getBooleanExtra("cropped", false));
+		assertEquals("50,0,300 of 400x300", data.getIntExtra("crop_x", -1) + "," + data.getIntExtra("crop_y", -1) + "," + data.getIntExtra("crop_width", -1)
+				+ " of " + data.getIntExtra("crop_image_width", -1) + "x" + data.getIntExtra("crop_image_height", -1));
+	}
 }
