@@ -242,4 +242,43 @@ public class GalleryPickerTest {
 		assertEquals("50,0,300 of 400x300", data.getIntExtra("crop_x", -1) + "," + data.getIntExtra("crop_y", -1) + "," + data.getIntExtra("crop_width", -1)
 				+ " of " + data.getIntExtra("crop_image_width", -1) + "x" + data.getIntExtra("crop_image_height", -1));
 	}
+
+	@Test
+	public void sharedImageOpensInTheViewer() throws Exception {
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"));
+		GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, share.setClass(VKApplication.context, GalleryPickerActivity.class)).setup().get();
+		ImageViewer viewer = viewer(picker);
+		assertEquals(beach.getAbsolutePath(), viewer.getCurrentImage().getPath());
+		press(picker.findViewById(292));
+		assertEquals("[file://" + beach + "]", result(picker, Activity.RESULT_OK).toString());
+	}
+
+	@Test
+	public void editModeReportsRemovedAndUpdatedImages() throws Exception {
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(beach.getAbsolutePath());
+		paths.add(forest.getAbsolutePath());
+		GalleryPickerActivity picker = open(new Intent().putStringArrayListExtra("edit_images", paths));
+		ImageViewer viewer = viewer(picker);
+		press(picker.findViewById(322));
+		AlertDialog caption = StandIns.awaitAlert();
+		find(caption.getWindow().getDecorView(), EditText.class).setText("Sand");
+		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// a swipe to the next image, which is taken out
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
+		for (int x = 260; x >= 60; x -= 20)
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 200, 0));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 60, 200, 0));
+		StandIns.await(() -> viewer.getCurrentImage().getPath().equals(paths.get(1)) && !viewer.isAnimating());
+		ViewGroup content = (ViewGroup) picker.findViewById(256).getParent();
+		touch(content.getChildAt(content.getChildCount() - 1), 30, 30);
+		assertFalse(viewer.getCurrentImage().getIsChecked());
+		press(picker.findViewById(292));
+		result(picker, Activity.RESULT_OK);
+		Intent data = shadowOf(picker).getResultIntent();
+		assertEquals("[1]", data.getIntegerArrayListExtra("removed_indexes").toString());
+		assertEquals("[0]", data.getIntegerArrayListExtra("updated_indexes").toString());
+		assertTrue(data.getStringArrayListExtra("updated_images").get(0).equals("impick://" + beach + "?text=Sand"));
+	}
 }
