@@ -4,16 +4,20 @@
  * (_data) gets its folder as its bucket (bucket_id and bucket_display_name, as the device reckons
  * them) and the time as datetaken; images are queried as a whole or one by its id
  * (content://media/external/images/media/ID), and their files are opened through their uris, as
- * the thumbnail loader does. Tests register it with Robolectric.setupContentProvider.
+ * the thumbnail loader does. The platform's scan of a file (the "scan_file" call with its path, made
+ * when a camera intent names a file to write) adds the file, unless it is in already, and answers its
+ * uri. Tests register it with Robolectric.setupContentProvider.
  */
 package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -63,6 +67,25 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
 		return db.delete("images", where(uri, selection), args);
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method))
+			return null;
+		Cursor c = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ?", new String[]{arg}, null);
+		Uri uri;
+		if (c.moveToFirst()) {
+			uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+		} else {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DATA, arg);
+			uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		c.close();
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, uri);
+		return out;
 	}
 
 	@Override

@@ -254,6 +254,31 @@ public class GalleryPickerTest {
 	}
 
 	@Test
+	public void cameraShotJoinsTheCameraAlbumSelected() throws Exception {
+		shadowOf(VKApplication.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		GalleryPickerActivity picker = open(new Intent());
+		albums(picker);
+		picker.findViewById(272).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " 100", capture.intent.getAction() + " " + capture.requestCode);
+		// the camera app writes its shot where it was asked to, in the camera folder
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		OutputStream out = VKApplication.context.getContentResolver().openOutputStream(output);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		ImageViewer viewer = viewer(picker);
+		assertEquals(shot.getParent(), new File(viewer.getCurrentImage().getPath()).getParent());
+		assertTrue(viewer.getCurrentImage().getIsChecked());
+		// back to the camera album's grid, and to the albums
+		picker.onBackPressed();
+		StandIns.await(() -> !picker.showingViewer && picker.findViewById(256).getVisibility() == View.GONE);
+		picker.onBackPressed();
+		assertEquals("Camera 2 photos; selected: 1, Pictures 2 photos", albums(picker));
+	}
+
+	@Test
 	public void editModeReportsRemovedAndUpdatedImages() throws Exception {
 		ArrayList<String> paths = new ArrayList<String>();
 		paths.add(beach.getAbsolutePath());
