@@ -67,6 +67,7 @@ public class ApiServer {
 		VideoMethods.register(this);
 		VoipMethods.register(this);
 		StoreMethods.register(this);
+		WallMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

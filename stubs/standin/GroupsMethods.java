@@ -14,7 +14,8 @@ class GroupsMethods {
 			JSONArray items = new JSONArray(), groups = s.table("groups");
 			for (int i = 0; i < groups.length(); i++)
 				if (ApiServer.has(s.ids("members", groups.getJSONObject(i).getInt("id")), id))
-					items.put("1".equals(p.get("extended")) ? group(s, groups.getJSONObject(i), p.get("fields")) : groups.getJSONObject(i).get("id"));
+					items.put("1".equals(p.get("extended")) ? group(s, groups.getJSONObject(i), p.get("fields"))
+							.put("admin_level", WallMethods.isAdmin(s, -groups.getJSONObject(i).getInt("id"), id) ? 3 : 0) : groups.getJSONObject(i).get("id"));
 			return new JSONObject().put("count", items.length()).put("items", items);
 		});
 		s.add("groups.getById", (p, uid) -> {

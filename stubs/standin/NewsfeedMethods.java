@@ -40,12 +40,15 @@ class NewsfeedMethods {
 			post.put("text", p.get("message"));
 			return 1;
 		});
-		// publishes a postponed post of the user's own wall now
+		// publishes a postponed post of the user's own wall (or of a group the user admins), or a
+		// post suggested to such a group, now
 		s.add("wall.post", (p, uid) -> {
 			JSONObject post = post(s, ApiServer.num(p, "owner_id"), ApiServer.num(p, "post_id"));
-			if (post.getInt("owner_id") != uid || post.optInt("postponed") != 1)
+			boolean admin = post.getInt("owner_id") == uid || WallMethods.isAdmin(s, post.getInt("owner_id"), uid);
+			if (!admin || (post.optInt("postponed") != 1 && post.optInt("suggested") != 1))
 				throw new ApiServer.ApiError(15, "Access denied");
 			post.remove("postponed");
+			post.remove("suggested");
 			post.put("date", (int) (System.currentTimeMillis() / 1000));
 			return new JSONObject().put("post_id", post.getInt("id"));
 		});

@@ -1,9 +1,12 @@
 package com.syvitix.androidgvnu;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syvitix.androidgvnu.api.Document;
 
@@ -11,9 +14,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A document in a post or a message; its row shows the title and the file's type.
+ * A document in a post or a message; its row shows the title and the file's type. A document with
+ * a thumbnail (an image) shows it over its title.
  */
-public class DocumentAttachment extends Attachment {
+public class DocumentAttachment extends Attachment implements ImageAttachment {
 	public int oid, did, size;
 	public String thumb, title, url;
 	private String ext;
@@ -30,7 +34,28 @@ public class DocumentAttachment extends Attachment {
 
 	@Override
 	public View getViewForList(Context context, View reuse) {
+		if (getImageURL() != null) {
+			View v = reuse != null && "doc_thumb".equals(reuse.getTag()) ? reuse : getReusableView(context, "doc_thumb");
+			((TextView) v.findViewById(R.id.attach_title)).setText(title);
+			clearImage(v);
+			return v;
+		}
 		return getCommonView(context, reuse, R.drawable.ic_attach_doc, title, ext != null ? ext.toUpperCase() : "");
+	}
+
+	@Override
+	public String getImageURL() {
+		return thumb != null && thumb.length() > 0 ? thumb : null;
+	}
+
+	@Override
+	public void setImage(View v, Bitmap bmp, boolean newImage) {
+		((ImageView) v.findViewById(R.id.attach_doc_image)).setImageBitmap(bmp);
+	}
+
+	@Override
+	public void clearImage(View v) {
+		((ImageView) v.findViewById(R.id.attach_doc_image)).setImageBitmap(null);
 	}
 
 	@Override

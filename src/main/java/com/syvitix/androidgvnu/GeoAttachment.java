@@ -10,10 +10,12 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * The place a post was written at; its row shows the coordinates.
+ * The place a post was written at; its row shows the coordinates. A place of the places list has
+ * its id; a point on the map has none (0).
  */
 public class GeoAttachment extends Attachment {
 	public double lat, lon;
+	public int id;
 
 	public GeoAttachment() {
 	}
@@ -28,12 +30,14 @@ public class GeoAttachment extends Attachment {
 		os.writeInt(7);
 		os.writeDouble(lat);
 		os.writeDouble(lon);
+		os.writeInt(id);
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeDouble(lat);
 		dest.writeDouble(lon);
+		dest.writeInt(id);
 	}
 
 	public static final Parcelable.Creator<GeoAttachment> CREATOR = new Parcelable.Creator<GeoAttachment>() {
@@ -42,6 +46,7 @@ public class GeoAttachment extends Attachment {
 			GeoAttachment a = new GeoAttachment();
 			a.lat = in.readDouble();
 			a.lon = in.readDouble();
+			a.id = in.readInt();
 			return a;
 		}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -136,5 +138,49 @@ public class Global {
 		} catch (PackageManager.NameNotFoundException x) {
 			return false;
 		}
+	}
+
+	/**
+	 * langDateRelativeNoDiff for a time of the server's clock.
+	 */
+	public static String langDateRelative(int time, Resources res) {
+		return langDateRelativeNoDiff(time - timeDiff, res);
+	}
+
+	/**
+	 * The date and time in full, for a time of the server's clock.
+	 */
+	public static String langDate(Resources res, int time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis((time - timeDiff) * 1000L);
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.LONG).format(c.getTime()), String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+	}
+
+	/**
+	 * The server's text as plain text: line breaks and the escaped characters.
+	 */
+	public static String replaceHTML(String text) {
+		if (text == null)
+			return "";
+		return text.replace("<br>", "\n").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+	}
+
+	/**
+	 * The text as it is shown; emoji are shown by the system's font.
+	 */
+	public static CharSequence replaceEmoji(String text) {
+		return text;
+	}
+
+	/**
+	 * Shows or hides the view with a fade of ms milliseconds.
+	 */
+	public static void showViewAnimated(View v, boolean show, int ms) {
+		if ((v.getVisibility() == View.VISIBLE) == show)
+			return;
+		AlphaAnimation a = show ? new AlphaAnimation(0, 1) : new AlphaAnimation(1, 0);
+		a.setDuration(ms);
+		v.setVisibility(show ? View.VISIBLE : View.GONE);
+		v.startAnimation(a);
 	}
 }

@@ -44,6 +44,9 @@ public class MainActivity extends VKActivity {
 		case 1: // Friend requests
 			startActivity(new Intent(this, FriendsActivity.class).putExtra("requests", true));
 			break;
+		case 2: // News
+			startActivity(new Intent(this, NewsActivity.class));
+			break;
 		}
 	}
 }

@@ -1281,6 +1281,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	 */
 	protected void onError(int code, String text){
 		if(news.size()==0 && bigProgress.getVisibility()==View.VISIBLE){
+			errorView.setErrorInfo(code, text);
 			Global.showViewAnimated(bigProgress, false, 300);
 			Global.showViewAnimated(errorView, true, 300);
 			list.setDraggingEnabled(false);

@@ -1,5 +1,6 @@
 package com.syvitix.androidgvnu;
 
+import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -20,6 +21,25 @@ public class Photo implements Parcelable {
 
 	public int id, albumID;
 	private ArrayList<Image> images = new ArrayList<Image>();
+	/**
+	 * Where its thumbnail is on the screen, and how much of it the list hides at the top: the
+	 * viewer opens from there.
+	 */
+	public Rect viewBounds;
+	public int viewClipTop;
+
+	public Photo(PhotoAttachment att) {
+		id = att.pid;
+		albumID = att.aid;
+		for (PhotoAttachment.Image a : att.images) {
+			Image im = new Image();
+			im.type = a.type;
+			im.url = a.url;
+			im.width = a.width;
+			im.height = a.height;
+			images.add(im);
+		}
+	}
 
 	public Photo(JSONObject o) {
 		try {

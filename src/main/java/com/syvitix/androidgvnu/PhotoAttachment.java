@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.syvitix.androidgvnu.ui.FlowLayout;
@@ -28,6 +30,35 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 			this.url = url;
 			this.width = width;
 			this.height = height;
+		}
+	}
+
+	/**
+	 * A thumbnail's view: its size is set by its layout params; a new image fades in, unless
+	 * dontAnimate follows.
+	 */
+	public static class FixedSizeImageView extends ImageView {
+		public FixedSizeImageView(Context context) {
+			super(context);
+			setScaleType(ScaleType.CENTER_CROP);
+		}
+
+		public FixedSizeImageView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		@Override
+		public void setImageBitmap(Bitmap bmp) {
+			super.setImageBitmap(bmp);
+			if (bmp != null) {
+				AlphaAnimation a = new AlphaAnimation(0, 1);
+				a.setDuration(200);
+				startAnimation(a);
+			}
+		}
+
+		public void dontAnimate() {
+			clearAnimation();
 		}
 	}
 
@@ -127,7 +158,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 
 	@Override
 	public View getViewForList(Context context, View reuse) {
-		ImageView iv = reuse instanceof ImageView ? (ImageView) reuse : new ImageView(context);
+		ImageView iv = reuse instanceof FixedSizeImageView ? (ImageView) reuse : (ImageView) getReusableView(context, "photo");
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		iv.setImageBitmap(null);
 		iv.setLayoutParams(getViewLayoutParams());

@@ -26,6 +26,10 @@ public class Group implements Indexable {
 	 * An event's start, unix time.
 	 */
 	public int startTime;
+	/**
+	 * The user's rights in it: 0 none, 1 moderator, 2 editor, 3 administrator.
+	 */
+	public int adminLevel;
 
 	public Group() {
 	}
@@ -39,6 +43,7 @@ public class Group implements Indexable {
 			type = "event".equals(t) ? 1 : ("page".equals(t) ? 2 : 0);
 			isClosed = o.optInt("is_closed");
 			startTime = o.optInt("start_date");
+			adminLevel = o.optInt("admin_level");
 		} catch (Exception x) {
 			Log.w("vk", x);
 		}

@@ -32,6 +32,10 @@ public class VideoFile implements Parcelable {
 			title = o.getString("title");
 			duration = o.optInt("duration");
 			views = o.optInt("views");
+			date = o.optInt("date");
+			urlThumb = o.optString("photo_130", null);
+			urlBigThumb = o.optString("photo_320", urlThumb);
+			accessKey = o.optString("access_key", null);
 		} catch (Exception x) {
 			Log.w("vk", x);
 		}

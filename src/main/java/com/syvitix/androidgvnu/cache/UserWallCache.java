@@ -24,4 +24,12 @@ public class UserWallCache {
 			entries.add(0, e);
 		}
 	}
+
+	public static void remove(int postID, Context context) {
+		synchronized (entries) {
+			for (Iterator<NewsEntry> it = entries.iterator(); it.hasNext();)
+				if (it.next().postID == postID)
+					it.remove();
+		}
+	}
 }

@@ -59,6 +59,18 @@ public class Friends {
 		changed();
 	}
 
+	/**
+	 * The friend with this id; null when the user has no such friend.
+	 */
+	public static UserProfile getFromAll(int uid) {
+		synchronized (friends) {
+			for (UserProfile f : friends)
+				if (f.uid == uid)
+					return f;
+		}
+		return null;
+	}
+
 	private static void changed() {
 		Listener l = listener;
 		if (l != null) {

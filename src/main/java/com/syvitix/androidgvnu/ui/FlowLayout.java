@@ -20,11 +20,23 @@ public class FlowLayout extends ViewGroup {
 		public int horizontalSpacing, verticalSpacing;
 		public boolean breakAfter, floating;
 
+		public LayoutParams() {
+			this(0, 0);
+		}
+
 		public LayoutParams(int horizontalSpacing, int verticalSpacing) {
 			super(WRAP_CONTENT, WRAP_CONTENT);
 			this.horizontalSpacing = horizontalSpacing;
 			this.verticalSpacing = verticalSpacing;
 		}
+	}
+
+	/**
+	 * Called before a new set of children comes in; the layout keeps nothing of the old ones, so it
+	 * only lays out again.
+	 */
+	public void resetParams() {
+		requestLayout();
 	}
 
 	@Override

@@ -77,10 +77,11 @@ public class ListImageLoaderWrapper implements AbsListView.OnScrollListener {
 
 	private void checkEnd(int first, int visible, int total) {
 		int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
-		boolean end = first + visible >= total - footers;
-		if (end && !atEnd)
-			callScrolledToLastItem();
+		boolean end = first + visible >= total - footers, wasAtEnd = atEnd;
+		// set first: the listener may add rows, and check again, meanwhile
 		atEnd = end;
+		if (end && !wasAtEnd)
+			callScrolledToLastItem();
 	}
 
 	private void loadVisible() {

@@ -1,0 +1,59 @@
+package com.syvitix.androidgvnu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * The root of R.layout.attach_audio: an audio file's play button, artist, title and length. A tap
+ * has AudioPlayerService play the playlist from this file on; the service tells the view when it
+ * plays or stops (setPlaying).
+ */
+public class AudioAttachView extends LinearLayout implements View.OnClickListener {
+	public AudioFile[] playlist;
+	public int playlistPos;
+	/**
+	 * Where it is played from, for the player's statistics.
+	 */
+	public String referer;
+
+	public AudioAttachView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOnClickListener(this);
+	}
+
+	void setData(AudioAttachment att) {
+		((TextView) findViewById(R.id.attach_title)).setText(att.artist);
+		((TextView) findViewById(R.id.attach_subtitle)).setText(att.title);
+		((TextView) findViewById(R.id.attach_duration)).setText(String.format("%d:%02d", att.duration / 60, att.duration % 60));
+		playlist = att.playlist;
+		playlistPos = att.playlistPos;
+		referer = att.referer;
+		setPlaying(false);
+		setOnClickListener(this);
+	}
+
+	public void setPlaying(boolean playing) {
+		((ImageView) findViewById(R.id.audio_play)).setImageResource(playing ? R.drawable.ic_audio_pause : R.drawable.ic_audio_play);
+	}
+
+	/**
+	 * Starts the player service (AudioPlayerService) with a new playlist: action 2, the files in
+	 * "list", this one's place in "position".
+	 */
+	@Override
+	public void onClick(View v) {
+		if (playlist == null)
+			return;
+		Intent intent = new Intent().setClassName(getContext(), "com.syvitix.androidgvnu.AudioPlayerService");
+		intent.putExtra("action", 2);
+		intent.putExtra("list", playlist);
+		intent.putExtra("position", playlistPos);
+		intent.putExtra("referer", referer);
+		getContext().startService(intent);
+	}
+}
