@@ -293,9 +293,13 @@ class WallMethods {
 		if (post.has("copy_of")) {
 			JSONObject orig = s.row("posts", post.getInt("copy_of"), 100, "Invalid post id");
 			addOwner(s, r, orig.getInt("from_id"));
-			item.put("copy_history", new JSONArray().put(new JSONObject().put("id", orig.getInt("id")).put("owner_id", orig.getInt("owner_id"))
-					.put("from_id", orig.getInt("from_id")).put("date", orig.getInt("date")).put("text", orig.optString("text"))
-					.put("post_type", "post").put("attachments", attachments(s, r, orig))));
+			JSONObject copy = new JSONObject().put("id", orig.getInt("id")).put("owner_id", orig.getInt("owner_id")).put("from_id", orig.getInt("from_id"))
+					.put("date", orig.getInt("date")).put("text", orig.optString("text")).put("post_type", "post").put("attachments", attachments(s, r, orig));
+			if (orig.has("signer_id")) {
+				copy.put("signer_id", orig.getInt("signer_id"));
+				addOwner(s, r, orig.getInt("signer_id"));
+			}
+			item.put("copy_history", new JSONArray().put(copy));
 		}
 		return item;
 	}

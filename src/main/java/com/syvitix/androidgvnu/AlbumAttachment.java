@@ -60,13 +60,7 @@ public class AlbumAttachment extends PhotoAttachment {
 	@Override
 	public void serialize(DataOutputStream os) throws IOException {
 		os.writeInt(8);
-		os.writeInt(images.length);
-		for (Image im : images) {
-			os.writeChar(im.type);
-			os.writeUTF(im.url);
-			os.writeInt(im.width);
-			os.writeInt(im.height);
-		}
+		writeImages(os);
 		os.writeInt(oid);
 		os.writeInt(aid);
 		os.writeUTF(title != null ? title : "");
@@ -75,13 +69,7 @@ public class AlbumAttachment extends PhotoAttachment {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(images.length);
-		for (Image im : images) {
-			dest.writeInt(im.type);
-			dest.writeString(im.url);
-			dest.writeInt(im.width);
-			dest.writeInt(im.height);
-		}
+		writeImages(dest);
 		dest.writeInt(oid);
 		dest.writeInt(aid);
 		dest.writeString(title);
@@ -91,10 +79,7 @@ public class AlbumAttachment extends PhotoAttachment {
 	public static final Parcelable.Creator<AlbumAttachment> CREATOR = new Parcelable.Creator<AlbumAttachment>() {
 		@Override
 		public AlbumAttachment createFromParcel(Parcel in) {
-			Image[] images = new Image[in.readInt()];
-			for (int i = 0; i < images.length; i++)
-				images[i] = new Image((char) in.readInt(), in.readString(), in.readInt(), in.readInt());
-			return new AlbumAttachment(images, in.readInt(), in.readInt(), in.readString(), in.readInt());
+			return new AlbumAttachment(readImages(in), in.readInt(), in.readInt(), in.readString(), in.readInt());
 		}
 
 		@Override

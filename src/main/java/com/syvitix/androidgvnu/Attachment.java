@@ -51,8 +51,8 @@ public abstract class Attachment implements android.os.Parcelable {
 	private static final HashMap<String, ArrayList<View>> pool = new HashMap<String, ArrayList<View>>();
 
 	/**
-	 * A view of a kind the attachments share, from the pool of views handed back by reuseView, or
-	 * else new: "photo" (a PhotoAttachment.FixedSizeImageView), "common" (a row of attach_icon,
+	 * A view of a kind the attachments share, from the pool of the screen's views handed back by
+	 * reuseView, or else new: "photo" (a PhotoAttachment.FixedSizeImageView), "common" (a row of attach_icon,
 	 * attach_title and attach_subtitle), "audio" (an AudioAttachView), "video" (a VideoAttachView),
 	 * "signature" (a line of text), "album" (attach_album_image under the album's title and size)
 	 * or "doc_thumb" (a document's image over its title). It carries its kind as its tag.
@@ -60,8 +60,11 @@ public abstract class Attachment implements android.os.Parcelable {
 	public static View getReusableView(Context context, String type) {
 		synchronized (pool) {
 			ArrayList<View> views = pool.get(type);
-			if (views != null && views.size() > 0) {
+			while (views != null && views.size() > 0) {
 				View v = views.remove(views.size() - 1);
+				// a view of another screen goes: it would act in that screen
+				if (v.getContext() != context)
+					continue;
 				if (v.getParent() != null)
 					((ViewGroup) v.getParent()).removeView(v);
 				return v;
@@ -82,7 +85,6 @@ public abstract class Attachment implements android.os.Parcelable {
 	 * Hands a view of that kind back, for getReusableView to give out again.
 	 */
 	public static void reuseView(View v, String type) {
-		v.setOnClickListener(null);
 		synchronized (pool) {
 			if (!pool.containsKey(type))
 				pool.put(type, new ArrayList<View>());

@@ -34,7 +34,6 @@ public class AudioAttachView extends LinearLayout implements View.OnClickListene
 		playlistPos = att.playlistPos;
 		referer = att.referer;
 		setPlaying(false);
-		setOnClickListener(this);
 	}
 
 	public void setPlaying(boolean playing) {

@@ -214,6 +214,7 @@ public class NewsEntry implements Parcelable {
 			addAttachments(attachments, photos.getJSONArray("items"), owners, "photo");
 		} else {
 			addAttachments(attachments, o.optJSONArray("attachments"), owners, null);
+			addSignature(attachments, o, owners);
 		}
 		JSONArray copies = o.optJSONArray("copy_history");
 		if (copies != null && copies.length() > 0) {
@@ -224,6 +225,7 @@ public class NewsEntry implements Parcelable {
 			text = c.optString("text");
 			attachments = new ArrayList<Attachment>();
 			addAttachments(attachments, c.optJSONArray("attachments"), owners, null);
+			addSignature(attachments, c, owners);
 			retweetUID = c.optInt("from_id", c.optInt("owner_id"));
 			JSONObject orig = owners.get(retweetUID);
 			if (orig != null) {
@@ -234,10 +236,6 @@ public class NewsEntry implements Parcelable {
 			String pt = c.optString("post_type");
 			retweetType = "photo".equals(pt) ? 1 : "video".equals(pt) ? 2 : 0;
 			retweetOrigTime = retweetType == 1 ? -1 : retweetType == 2 ? -2 : c.optInt("date");
-		}
-		if (o.has("signer_id")) {
-			JSONObject signer = owners.get(o.getInt("signer_id"));
-			attachments.add(new SignatureLinkAttachment("id" + o.getInt("signer_id"), "- " + (signer != null ? name(signer) : ""), ""));
 		}
 		JSONObject last = o.optJSONObject("last_comment");
 		if (last != null) {
@@ -250,6 +248,16 @@ public class NewsEntry implements Parcelable {
 			}
 		}
 		makeDisplayable();
+	}
+
+	/**
+	 * A group's post signed by its writer ends with the signature.
+	 */
+	private static void addSignature(ArrayList<Attachment> to, JSONObject o, HashMap<Integer, JSONObject> owners) throws JSONException {
+		if (o.has("signer_id")) {
+			JSONObject signer = owners.get(o.getInt("signer_id"));
+			to.add(new SignatureLinkAttachment("id" + o.getInt("signer_id"), "- " + (signer != null ? name(signer) : ""), ""));
+		}
 	}
 
 	private static String name(JSONObject owner) {

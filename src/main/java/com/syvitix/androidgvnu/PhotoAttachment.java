@@ -178,13 +178,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 	@Override
 	public void serialize(DataOutputStream os) throws IOException {
 		os.writeInt(1);
-		os.writeInt(images.length);
-		for (Image im : images) {
-			os.writeChar(im.type);
-			os.writeUTF(im.url);
-			os.writeInt(im.width);
-			os.writeInt(im.height);
-		}
+		writeImages(os);
 		os.writeInt(oid);
 		os.writeInt(pid);
 		os.writeInt(aid);
@@ -195,8 +189,20 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 		os.writeInt(postID);
 	}
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
+	/**
+	 * The images, for a cache stream (and an album's), as Attachment.deserialize reads them.
+	 */
+	void writeImages(DataOutputStream os) throws IOException {
+		os.writeInt(images.length);
+		for (Image im : images) {
+			os.writeChar(im.type);
+			os.writeUTF(im.url);
+			os.writeInt(im.width);
+			os.writeInt(im.height);
+		}
+	}
+
+	void writeImages(Parcel dest) {
 		dest.writeInt(images.length);
 		for (Image im : images) {
 			dest.writeInt(im.type);
@@ -204,6 +210,18 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 			dest.writeInt(im.width);
 			dest.writeInt(im.height);
 		}
+	}
+
+	static Image[] readImages(Parcel in) {
+		Image[] images = new Image[in.readInt()];
+		for (int i = 0; i < images.length; i++)
+			images[i] = new Image((char) in.readInt(), in.readString(), in.readInt(), in.readInt());
+		return images;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		writeImages(dest);
 		dest.writeInt(oid);
 		dest.writeInt(pid);
 		dest.writeInt(aid);
@@ -217,10 +235,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 	public static final Parcelable.Creator<PhotoAttachment> CREATOR = new Parcelable.Creator<PhotoAttachment>() {
 		@Override
 		public PhotoAttachment createFromParcel(Parcel in) {
-			Image[] images = new Image[in.readInt()];
-			for (int i = 0; i < images.length; i++)
-				images[i] = new Image((char) in.readInt(), in.readString(), in.readInt(), in.readInt());
-			return new PhotoAttachment(images, in.readInt(), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt(), in.readString(), in.readInt());
+			return new PhotoAttachment(readImages(in), in.readInt(), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt(), in.readString(), in.readInt());
 		}
 
 		@Override

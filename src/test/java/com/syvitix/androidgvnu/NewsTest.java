@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.syvitix.androidgvnu.api.VideoFile;
 import com.syvitix.androidgvnu.cache.NewsfeedCache;
 import com.syvitix.androidgvnu.data.Posts;
 import com.syvitix.androidgvnu.ui.ErrorView;
@@ -254,7 +255,8 @@ public class NewsTest {
 
 	@Test
 	public void feedComesBackFromTheCacheWithItsNewPostsBarAndRefreshes() throws Exception {
-		StandIns.await(() -> news(open()).getCount() == 8);
+		NewsView first = news(open());
+		StandIns.await(() -> first.getCount() == 8);
 		// the next start, in a new process: the feed from NewsfeedCache, and newer posts in the bar
 		Posts.feed.clear();
 		server.insert("posts", new JSONObject().put("owner_id", 2).put("from_id", 2).put("text", "Fresh news").put("date", 1800000000));
@@ -320,5 +322,54 @@ public class NewsTest {
 		q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StandIns.await(() -> news(search).getCount() > 0);
 		assertEquals("[Sunset at the bay, and the cat saw it too]", texts(news(search)).toString());
+	}
+
+	@Test
+	public void attachmentsPlayOpenAndVote() throws Exception {
+		NewsActivity act = open();
+		NewsView nv = news(act);
+		StandIns.await(() -> nv.getCount() == 8);
+		// the post's second audio file plays the post's two from it on
+		row(nv, "Dmitri Kuznetsov", R.id.audio_play);
+		List<AudioAttachView> audios = new ArrayList<AudioAttachView>();
+		for (View v : rows(nv))
+			if (v instanceof AudioAttachView)
+				audios.add((AudioAttachView) v);
+		audios.get(1).performClick();
+		Intent play = shadowOf(act).getNextStartedService();
+		assertEquals("com.syvitix.androidgvnu.AudioPlayerService 2 1 news", play.getComponent().getClassName() + " " + play.getIntExtra("action", 0) + " "
+				+ play.getIntExtra("position", -1) + " " + play.getStringExtra("referer"));
+		assertEquals("Morning Drive, Evening", ((AudioFile) play.getParcelableArrayExtra("list")[0]).title + ", " + ((AudioFile) play.getParcelableArrayExtra("list")[1]).title);
+		// the video opens the player
+		VideoAttachView video = find(row(nv, "Boris Ivanov", R.id.video_preview), VideoAttachView.class);
+		video.performClick();
+		Intent player = shadowOf(act).getNextStartedActivity();
+		assertEquals("com.syvitix.androidgvnu.NewVideoPlayerActivity 2_2 news", player.getComponent().getClassName() + " " + ((VideoFile) player.getParcelableExtra("file")).oid + "_"
+				+ ((VideoFile) player.getParcelableExtra("file")).vid + " " + player.getStringExtra("referer"));
+		// a photo opens the viewer with the post's photos
+		find(row(nv, "Boris Ivanov", R.id.video_preview), PhotoAttachment.FixedSizeImageView.class).performClick();
+		Intent viewer = shadowOf(act).getNextStartedActivity();
+		assertEquals("PhotoViewerFragment 2 0", viewer.getStringExtra("class") + " " + viewer.getBundleExtra("args").getParcelableArrayList("list").size() + " "
+				+ viewer.getBundleExtra("args").getInt("position"));
+		// the poll in full, and a vote
+		NewsEntry repost = nv.news.get(1);
+		PollAttachView poll = (PollAttachView) repost.attachments.get(0).getFullView(act);
+		StandIns.await(() -> poll.getChildCount() == 4);
+		assertEquals("Saturday: 33% (1)", ((TextView) poll.getChildAt(1)).getText().toString());
+		poll.getChildAt(1).performClick();
+		StandIns.await(() -> poll.getChildCount() == 4 && ((TextView) poll.getChildAt(1)).getText().toString().equals("Saturday: 50% (2) \u2713"));
+		// the whole repost in one row, as the notifications show it
+		NewsItemView item = (NewsItemView) View.inflate(act, R.layout.news_item_feedback, null);
+		item.reset();
+		item.setData(repost, false, null);
+		assertEquals("Clara Smirnova: Join us! / Hiking Club: Weekend hike to the lake: which day suits you?", text(item, R.id.poster_name_view) + ": "
+				+ text(item, R.id.post_retweet_text) + " / " + text(item, R.id.post_retweet_name) + ": " + text(item, R.id.post_view));
+		ViewGroup atts = (ViewGroup) item.findViewById(R.id.post_attach_container);
+		assertEquals("Saturday or Sunday?, Place, - Boris Ivanov", text(atts.getChildAt(0), R.id.attach_title) + ", " + text(atts.getChildAt(1), R.id.attach_title) + ", "
+				+ ((TextView) atts.getChildAt(2)).getText());
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -3,7 +3,6 @@ package com.syvitix.androidgvnu.ui.posts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvitix.androidgvnu.Global;
@@ -56,10 +55,6 @@ public class CommentPostDisplayItem extends PostDisplayItem {
 
 	@Override
 	public void setImage(int index, View view, Bitmap bmp, boolean fromCache) {
-		ImageView iv = (ImageView) view.findViewById(R.id.ncomm_photo);
-		if (bmp != null)
-			iv.setImageBitmap(bmp);
-		else
-			iv.setImageResource(R.drawable.user_placeholder);
+		setPhoto(view, R.id.ncomm_photo, bmp, 1);
 	}
 }

@@ -7,7 +7,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvitix.androidgvnu.Global;
@@ -71,10 +70,6 @@ public class HeaderPostDisplayItem extends PostDisplayItem {
 
 	@Override
 	public void setImage(int index, View view, Bitmap bmp, boolean fromCache) {
-		ImageView photo = (ImageView) view.findViewById(R.id.user_photo);
-		if (bmp != null)
-			photo.setImageBitmap(bmp);
-		else
-			photo.setImageResource(e.userID < 0 ? R.drawable.group_placeholder : R.drawable.user_placeholder);
+		setPhoto(view, R.id.user_photo, bmp, e.userID);
 	}
 }

@@ -3,6 +3,9 @@ package com.syvitix.androidgvnu.ui.posts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.syvitix.androidgvnu.R;
 
 /**
  * One row of a post card in NewsView's list: a post is shown as a header row, its text, its
@@ -41,5 +44,17 @@ public abstract class PostDisplayItem {
 	 * Shows an image of the row in its view; a null bitmap shows the image's placeholder.
 	 */
 	public void setImage(int index, View view, Bitmap bmp, boolean fromCache) {
+	}
+
+	/**
+	 * Shows a user's or a group's photo in the row's ImageView of that id; without a bitmap, the
+	 * placeholder of a user (id above 0) or a group.
+	 */
+	static void setPhoto(View view, int viewID, Bitmap bmp, int ownerID) {
+		ImageView iv = (ImageView) view.findViewById(viewID);
+		if (bmp != null)
+			iv.setImageBitmap(bmp);
+		else
+			iv.setImageResource(ownerID < 0 ? R.drawable.group_placeholder : R.drawable.user_placeholder);
 	}
 }

@@ -3,7 +3,6 @@ package com.syvitix.androidgvnu.ui.posts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvitix.androidgvnu.Global;
@@ -63,10 +62,6 @@ public class RepostPostDisplayItem extends PostDisplayItem {
 
 	@Override
 	public void setImage(int index, View view, Bitmap bmp, boolean fromCache) {
-		ImageView iv = (ImageView) view.findViewById(R.id.post_retweet_photo);
-		if (bmp != null)
-			iv.setImageBitmap(bmp);
-		else
-			iv.setImageResource(uid < 0 ? R.drawable.group_placeholder : R.drawable.user_placeholder);
+		setPhoto(view, R.id.post_retweet_photo, bmp, uid);
 	}
 }
