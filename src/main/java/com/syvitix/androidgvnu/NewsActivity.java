@@ -26,7 +26,8 @@ import java.util.ArrayList;
 /**
  * The launcher's host for the News section: a NewsView in the mode of the extra "mode"
  * (NewsView.MODE_*; the news feed by default), with its owner in "owner" for the postponed and
- * suggested posts of a wall. The feed offers its lists (a selector above it) and, in its menu,
+ * suggested posts of a wall; MODE_COMMENTS is the feed of the posts whose comments the user
+ * follows. The feed offers its lists (a selector above it) and, in its menu,
  * the other modes: search (a query field above the results), the photos feed, bookmarks and the
  * user's postponed posts. It hands the view the activity's pause, resume and end, and the posts
  * that other screens deleted, changed or published.
@@ -64,6 +65,10 @@ public class NewsActivity extends VKActivity {
 			setTitle(R.string.news);
 			news = new NewsView(this);
 			content.addView(listSelector());
+		} else if (mode == NewsView.MODE_COMMENTS) {
+			setTitle(R.string.comments);
+			news = new NewsView(this);
+			news.setCommentsMode(true);
 		} else {
 			news = new NewsView(this, true);
 			int owner = getIntent().getIntExtra("owner", Global.uid);

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.ApiServer;
@@ -255,8 +256,10 @@ public class NewsTest {
 
 	@Test
 	public void feedComesBackFromTheCacheWithItsNewPostsBarAndRefreshes() throws Exception {
-		NewsView first = news(open());
-		StandIns.await(() -> first.getCount() == 8);
+		ActivityController<NewsActivity> first = Robolectric.buildActivity(NewsActivity.class).setup();
+		StandIns.await(() -> news(first.get()).getCount() == 8);
+		first.pause().stop().destroy();
+		assertEquals(8, Posts.feed.size());
 		// the next start, in a new process: the feed from NewsfeedCache, and newer posts in the bar
 		Posts.feed.clear();
 		server.insert("posts", new JSONObject().put("owner_id", 2).put("from_id", 2).put("text", "Fresh news").put("date", 1800000000));
@@ -301,6 +304,17 @@ public class NewsTest {
 		menu(postponed, "Anna Petrova", R.string.publish_now);
 		StandIns.await(() -> postponed.getCount() == 0);
 		assertFalse(server.row("posts", 2, 0, "").has("postponed"));
+	}
+
+	@Test
+	public void commentsFeedShowsTheLastCommentAndUnsubscribes() throws Exception {
+		NewsView nv = news(open(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("mode", NewsView.MODE_COMMENTS)));
+		StandIns.await(() -> nv.getCount() == 1);
+		View comment = row(nv, "Boris Ivanov", R.id.ncomm_comment);
+		assertEquals("2 comments: Anna Petrova: Where is it?", text(comment, R.id.ncomm_ntext) + ": " + text(comment, R.id.ncomm_user) + ": " + text(comment, R.id.ncomm_comment));
+		menu(nv, "Boris Ivanov", R.string.comments_unsubscribe);
+		StandIns.await(() -> nv.getCount() == 0);
+		assertEquals("[3]", server.ids("unsubscribed", 1).toString());
 	}
 
 	@Test
