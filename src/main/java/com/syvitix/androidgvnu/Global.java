@@ -73,16 +73,7 @@ public class Global {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		if (!c.before(day))
 			return res.getString(R.string.date_yesterday_at, hm);
-		return langDate(res, time);
-	}
-
-	/**
-	 * The date and time of a unix time, past or future: "Jan 1, 2030 at 9:30".
-	 */
-	public static String langDate(Resources res, int time) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time * 1000L);
-		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime()), hm);
 	}
 
 	public static byte[] getURL(String url) throws Exception {
@@ -147,6 +138,38 @@ public class Global {
 		} catch (PackageManager.NameNotFoundException x) {
 			return false;
 		}
+	}
+
+	/**
+	 * langDateRelativeNoDiff for a time of the server's clock.
+	 */
+	public static String langDateRelative(int time, Resources res) {
+		return langDateRelativeNoDiff(time - timeDiff, res);
+	}
+
+	/**
+	 * The date and time in full, for a time of the server's clock.
+	 */
+	public static String langDate(Resources res, int time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis((time - timeDiff) * 1000L);
+		return res.getString(R.string.date_at, DateFormat.getDateInstance(DateFormat.LONG).format(c.getTime()), String.format("%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+	}
+
+	/**
+	 * The server's text as plain text: line breaks and the escaped characters.
+	 */
+	public static String replaceHTML(String text) {
+		if (text == null)
+			return "";
+		return text.replace("<br>", "\n").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+	}
+
+	/**
+	 * The text as it is shown; emoji are shown by the system's font.
+	 */
+	public static CharSequence replaceEmoji(String text) {
+		return text;
 	}
 
 	/**

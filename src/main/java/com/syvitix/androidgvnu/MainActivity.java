@@ -71,6 +71,9 @@ public class MainActivity extends VKActivity {
 		case 9: // Photo picker
 			startActivityForResult(new Intent(this, GalleryPickerActivity.class), PICKER_RESULT);
 			break;
+		case 10: // News
+			startActivity(new Intent(this, NewsActivity.class));
+			break;
 		}
 	}
 }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.syvitix.androidgvnu.ui.FlowLayout;
@@ -28,6 +30,35 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 			this.url = url;
 			this.width = width;
 			this.height = height;
+		}
+	}
+
+	/**
+	 * A thumbnail's view: its size is set by its layout params; a new image fades in, unless
+	 * dontAnimate follows.
+	 */
+	public static class FixedSizeImageView extends ImageView {
+		public FixedSizeImageView(Context context) {
+			super(context);
+			setScaleType(ScaleType.CENTER_CROP);
+		}
+
+		public FixedSizeImageView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		@Override
+		public void setImageBitmap(Bitmap bmp) {
+			super.setImageBitmap(bmp);
+			if (bmp != null) {
+				AlphaAnimation a = new AlphaAnimation(0, 1);
+				a.setDuration(200);
+				startAnimation(a);
+			}
+		}
+
+		public void dontAnimate() {
+			clearAnimation();
 		}
 	}
 
@@ -127,7 +158,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 
 	@Override
 	public View getViewForList(Context context, View reuse) {
-		ImageView iv = reuse instanceof ImageView ? (ImageView) reuse : new ImageView(context);
+		ImageView iv = reuse instanceof FixedSizeImageView ? (ImageView) reuse : (ImageView) getReusableView(context, "photo");
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		iv.setImageBitmap(null);
 		iv.setLayoutParams(getViewLayoutParams());
@@ -147,13 +178,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 	@Override
 	public void serialize(DataOutputStream os) throws IOException {
 		os.writeInt(1);
-		os.writeInt(images.length);
-		for (Image im : images) {
-			os.writeChar(im.type);
-			os.writeUTF(im.url);
-			os.writeInt(im.width);
-			os.writeInt(im.height);
-		}
+		writeImages(os);
 		os.writeInt(oid);
 		os.writeInt(pid);
 		os.writeInt(aid);
@@ -164,8 +189,20 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 		os.writeInt(postID);
 	}
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
+	/**
+	 * The images, for a cache stream (and an album's), as Attachment.deserialize reads them.
+	 */
+	void writeImages(DataOutputStream os) throws IOException {
+		os.writeInt(images.length);
+		for (Image im : images) {
+			os.writeChar(im.type);
+			os.writeUTF(im.url);
+			os.writeInt(im.width);
+			os.writeInt(im.height);
+		}
+	}
+
+	void writeImages(Parcel dest) {
 		dest.writeInt(images.length);
 		for (Image im : images) {
 			dest.writeInt(im.type);
@@ -173,6 +210,18 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 			dest.writeInt(im.width);
 			dest.writeInt(im.height);
 		}
+	}
+
+	static Image[] readImages(Parcel in) {
+		Image[] images = new Image[in.readInt()];
+		for (int i = 0; i < images.length; i++)
+			images[i] = new Image((char) in.readInt(), in.readString(), in.readInt(), in.readInt());
+		return images;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		writeImages(dest);
 		dest.writeInt(oid);
 		dest.writeInt(pid);
 		dest.writeInt(aid);
@@ -186,10 +235,7 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 	public static final Parcelable.Creator<PhotoAttachment> CREATOR = new Parcelable.Creator<PhotoAttachment>() {
 		@Override
 		public PhotoAttachment createFromParcel(Parcel in) {
-			Image[] images = new Image[in.readInt()];
-			for (int i = 0; i < images.length; i++)
-				images[i] = new Image((char) in.readInt(), in.readString(), in.readInt(), in.readInt());
-			return new PhotoAttachment(images, in.readInt(), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt(), in.readString(), in.readInt());
+			return new PhotoAttachment(readImages(in), in.readInt(), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt(), in.readString(), in.readInt());
 		}
 
 		@Override

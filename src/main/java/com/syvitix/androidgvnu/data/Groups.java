@@ -72,6 +72,18 @@ public class Groups {
 		return false;
 	}
 
+	/**
+	 * The user's rights in the group (Group.adminLevel); 0 when it is not one of the user's.
+	 */
+	public static int getAdminLevel(int gid) {
+		synchronized (groups) {
+			for (Group g : groups)
+				if (g.id == gid)
+					return g.adminLevel;
+		}
+		return 0;
+	}
+
 	private static void changed() {
 		Listener l = listener;
 		if (l != null) {
