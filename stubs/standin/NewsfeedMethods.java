@@ -1,9 +1,16 @@
 /*
  * Stand-in for the API server's news feed, wall, notes and notifications methods (part of
  * ApiServer): the feed's banned sources and lists, editing and publishing wall posts, notes with
- * a page to view, and marking notifications viewed.
+ * a page to view, and the notifications (the seed's "notifications": who did what to which of
+ * the user's posts, photos, videos or comments, and when), listed and marked viewed.
  */
 package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +87,81 @@ class NewsfeedMethods {
 					t.getJSONObject(i).put("viewed", 1);
 			return 1;
 		});
+		// the user's notifications of the filters' kinds, newest first, a page from start_from (or
+		// offset); the likes, reposts and follows of one item come as one, with their users
+		s.add("notifications.get", (p, uid) -> {
+			String filters = p.get("filters");
+			List<String> kinds = Arrays.asList((filters == null ? "wall,mentions,comments,likes,reposts,followers,friends" : filters).split(","));
+			String[][] types = { { "wall", "wall" }, { "mentions", "mention" }, { "comments", "comment_" }, { "comments", "reply_" }, { "likes", "like_" },
+					{ "reposts", "copy_" }, { "followers", "follow" }, { "friends", "friend_accepted" } };
+			JSONArray t = s.table("notifications");
+			List<JSONObject> own = new ArrayList<JSONObject>();
+			int lastViewed = 0;
+			for (int i = 0; i < t.length(); i++) {
+				JSONObject n = t.getJSONObject(i);
+				if (n.getInt("user_id") != uid)
+					continue;
+				if (n.optInt("viewed") == 1)
+					lastViewed = Math.max(lastViewed, n.getInt("date"));
+				for (String[] type : types)
+					if (kinds.contains(type[0]) && n.getString("type").startsWith(type[1])) {
+						own.add(n);
+						break;
+					}
+			}
+			own.sort(Comparator.comparingInt((JSONObject n) -> -n.optInt("date")));
+			LinkedHashMap<String, List<JSONObject>> items = new LinkedHashMap<String, List<JSONObject>>();
+			for (JSONObject n : own) {
+				String type = n.getString("type");
+				boolean grouped = type.startsWith("like_") || type.startsWith("copy_") || type.equals("follow") || type.equals("friend_accepted");
+				items.computeIfAbsent(grouped ? type + n.optInt("parent") : "id" + n.getInt("id"), k -> new ArrayList<JSONObject>()).add(n);
+			}
+			List<List<JSONObject>> all = new ArrayList<List<JSONObject>>(items.values());
+			String from = p.get("start_from");
+			int pos = from != null && !from.isEmpty() ? Integer.parseInt(from) : p.containsKey("offset") ? ApiServer.num(p, "offset") : 0;
+			int count = p.containsKey("count") ? ApiServer.num(p, "count") : 30;
+			JSONObject r = new JSONObject().put("items", new JSONArray()).put("profiles", new JSONArray()).put("groups", new JSONArray());
+			for (List<JSONObject> n : all.subList(Math.min(pos, all.size()), Math.min(pos + count, all.size())))
+				r.getJSONArray("items").put(notification(s, r, n, uid));
+			return r.put("count", all.size()).put("last_viewed", lastViewed).put("next_from", pos + count < all.size() ? String.valueOf(pos + count) : "");
+		});
+	}
+
+	/**
+	 * The notification {type, date, feedback, parent} of the records (one, or the users of a
+	 * grouped one, newest first); its users go to the reply's profiles.
+	 */
+	static JSONObject notification(ApiServer s, JSONObject r, List<JSONObject> records, int uid) throws Exception {
+		JSONObject n = records.get(0);
+		String type = n.getString("type"), parent = type.substring(type.indexOf('_') + 1);
+		JSONObject item = new JSONObject().put("type", type).put("date", n.getInt("date")), feedback;
+		if (type.startsWith("comment_") || type.startsWith("reply_")) {
+			feedback = new JSONObject().put("id", n.getInt("id")).put("from_id", n.getInt("from_id")).put("text", n.getString("text")).put("date", n.getInt("date"));
+			WallMethods.addOwner(s, r, n.getInt("from_id"));
+		} else if (type.equals("mention") || type.equals("wall")) {
+			feedback = WallMethods.item(s, r, s.row("posts", n.getInt("parent"), 100, "Invalid post id"), uid);
+		} else {
+			JSONArray users = new JSONArray();
+			for (JSONObject u : records) {
+				users.put(new JSONObject().put("from_id", u.getInt("from_id")));
+				WallMethods.addOwner(s, r, u.getInt("from_id"));
+			}
+			feedback = new JSONObject().put("count", users.length()).put("items", users);
+		}
+		item.put("feedback", feedback);
+		if (parent.equals("post")) {
+			item.put("parent", WallMethods.item(s, r, s.row("posts", n.getInt("parent"), 100, "Invalid post id"), uid));
+		} else if (parent.equals("photo") || parent.equals("video")) {
+			JSONObject att = new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("type", parent).put(parent, n.getInt("parent"))));
+			item.put("parent", WallMethods.attachments(s, r, att).getJSONObject(0).getJSONObject(parent));
+		} else if (parent.equals("comment")) {
+			// the comment of the post that the record's "comment" numbers, from 1
+			JSONObject post = s.row("posts", n.getInt("parent"), 100, "Invalid post id");
+			JSONObject c = post.getJSONArray("comments").getJSONObject(n.getInt("comment") - 1);
+			WallMethods.addOwner(s, r, c.getInt("from_id"));
+			item.put("parent", new JSONObject(c.toString()).put("id", n.getInt("comment")).put("owner_id", post.getInt("owner_id")).put("post", WallMethods.item(s, r, post, uid)));
+		}
+		return item;
 	}
 
 	static JSONObject post(ApiServer s, int owner, int id) throws Exception {

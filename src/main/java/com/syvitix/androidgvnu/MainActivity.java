@@ -74,6 +74,9 @@ public class MainActivity extends VKActivity {
 		case 10: // News
 			startActivity(new Intent(this, NewsActivity.class));
 			break;
+		case 11: // Feedback
+			Navigate.to("FeedbackFragment", new Bundle(), this);
+			break;
 		}
 	}
 }

@@ -171,12 +171,7 @@ public class NewsEntry implements Parcelable {
 	 * photos come from the profiles and groups.
 	 */
 	public static ArrayList<NewsEntry> parseList(JSONObject r) throws JSONException {
-		HashMap<Integer, JSONObject> owners = new HashMap<Integer, JSONObject>();
-		JSONArray profiles = r.optJSONArray("profiles"), groups = r.optJSONArray("groups");
-		for (int i = 0; profiles != null && i < profiles.length(); i++)
-			owners.put(profiles.getJSONObject(i).getInt("id"), profiles.getJSONObject(i));
-		for (int i = 0; groups != null && i < groups.length(); i++)
-			owners.put(-groups.getJSONObject(i).getInt("id"), groups.getJSONObject(i));
+		HashMap<Integer, JSONObject> owners = owners(r);
 		ArrayList<NewsEntry> result = new ArrayList<NewsEntry>();
 		JSONArray items = r.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++)
@@ -184,7 +179,23 @@ public class NewsEntry implements Parcelable {
 		return result;
 	}
 
-	private NewsEntry(JSONObject o, HashMap<Integer, JSONObject> owners) throws JSONException {
+	/**
+	 * The reply's profiles and groups by id (a group's negated).
+	 */
+	public static HashMap<Integer, JSONObject> owners(JSONObject r) throws JSONException {
+		HashMap<Integer, JSONObject> owners = new HashMap<Integer, JSONObject>();
+		JSONArray profiles = r.optJSONArray("profiles"), groups = r.optJSONArray("groups");
+		for (int i = 0; profiles != null && i < profiles.length(); i++)
+			owners.put(profiles.getJSONObject(i).getInt("id"), profiles.getJSONObject(i));
+		for (int i = 0; groups != null && i < groups.length(); i++)
+			owners.put(-groups.getJSONObject(i).getInt("id"), groups.getJSONObject(i));
+		return owners;
+	}
+
+	/**
+	 * An item of a list reply, its authors from the reply's owners.
+	 */
+	public NewsEntry(JSONObject o, HashMap<Integer, JSONObject> owners) throws JSONException {
 		String t = o.optString("type", "post");
 		type = "photo".equals(t) ? 6 : "photo_tag".equals(t) ? 7 : "video".equals(t) ? 2 : "topic".equals(t) ? 4 : 0;
 		ownerID = o.optInt("source_id", o.optInt("owner_id"));
@@ -260,7 +271,10 @@ public class NewsEntry implements Parcelable {
 		}
 	}
 
-	private static String name(JSONObject owner) {
+	/**
+	 * A user's first and last name, or a group's name.
+	 */
+	public static String name(JSONObject owner) {
 		return owner.has("name") ? owner.optString("name") : owner.optString("first_name") + " " + owner.optString("last_name");
 	}
 

@@ -283,7 +283,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		addView(error);
 		// Pull-to-refresh stays off until the first load succeeds.
 		list.setDraggingEnabled(false);
-		lastUpdateTime=getContext().getSharedPreferences(null, Context.MODE_PRIVATE).getInt("notifications_updated", 0);
+		lastUpdateTime=getContext().getSharedPreferences((String)null, Context.MODE_PRIVATE).getInt("notifications_updated", 0);
     }
 
     public static void reset(){
@@ -391,7 +391,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                         notifications.clear();
                         preloaded.clear();
                         lastUpdateTime=(int) (System.currentTimeMillis()/1000);
-                        getContext().getSharedPreferences(null, Context.MODE_PRIVATE).edit().putInt("notifications_updated", lastUpdateTime).commit();
+                        getContext().getSharedPreferences((String)null, Context.MODE_PRIVATE).edit().putInt("notifications_updated", lastUpdateTime).commit();
                     }
                     // Results are routed by the preloading flag as it stands when the response
                     // arrives. Clearing the flag in onScrolledToLastItem therefore sends a late

@@ -120,7 +120,7 @@ public class NewsTest {
 		throw new AssertionError("no row of " + author);
 	}
 
-	static void scrollToEnd(NewsView nv) throws Exception {
+	static void scrollToEnd(View nv) throws Exception {
 		ListView list = find(nv, ListView.class);
 		list.setSelection(list.getCount() - 1);
 		StandIns.await(() -> true);
