@@ -71,6 +71,7 @@ public class ApiServer {
 		VoipMethods.register(this);
 		StoreMethods.register(this);
 		WallMethods.register(this);
+		AudioMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */

@@ -13,6 +13,12 @@ class UsersMethods {
 			s.user(uid).put("status", p.containsKey("text") ? p.get("text") : "");
 			return 1;
 		});
+		// the status line, and the audio it shows (audio.setBroadcast)
+		s.add("status.get", (p, uid) -> {
+			int id = s.userId(p, uid);
+			JSONObject r = new JSONObject().put("text", s.user(id).optString("status"));
+			return r.put("audio", AudioMethods.shown(s, id));
+		});
 		// the signed-in user's wall header
 		s.add("execute.getUserInfo", (p, uid) -> {
 			JSONObject u = s.user(uid);

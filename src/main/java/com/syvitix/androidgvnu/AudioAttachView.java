@@ -11,9 +11,10 @@ import android.widget.TextView;
 /**
  * The root of R.layout.attach_audio: an audio file's play button, artist, title and length. A tap
  * has AudioPlayerService play the playlist from this file on; the service tells the view when it
- * plays or stops (setPlaying).
+ * plays or stops (setPlaying): through its attach views while the view shows the service's current
+ * file, and through the attach view callbacks while the view is on screen.
  */
-public class AudioAttachView extends LinearLayout implements View.OnClickListener {
+public class AudioAttachView extends LinearLayout implements View.OnClickListener, AudioPlayerService.AttachViewCallback {
 	public AudioFile[] playlist;
 	public int playlistPos;
 	/**
@@ -34,6 +35,39 @@ public class AudioAttachView extends LinearLayout implements View.OnClickListene
 		playlistPos = att.playlistPos;
 		referer = att.referer;
 		setPlaying(false);
+		AudioFile f = playlist != null ? playlist[playlistPos] : null;
+		if (f != null && AudioPlayerService.sharedInstance != null && f.equals(AudioPlayerService.sharedInstance.getCurrentFile()))
+			AudioPlayerService.sharedInstance.addAttachView(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		AudioPlayerService.addAttachViewCallback(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		AudioPlayerService.removeAttachViewCallback(this);
+		if (AudioPlayerService.sharedInstance != null)
+			AudioPlayerService.sharedInstance.removeAttachView(this);
+	}
+
+	/**
+	 * The service's file started (or loads) or stopped; the callbacks come on any thread.
+	 */
+	@Override
+	public void onPlayStateChanged(int oid, int aid, final int state) {
+		AudioFile f = playlist != null ? playlist[playlistPos] : null;
+		if (f == null || f.oid != oid || f.aid != aid)
+			return;
+		post(new Runnable() {
+			@Override
+			public void run() {
+				setPlaying(state == AudioPlayerService.STATE_PLAYING || state == AudioPlayerService.STATE_INITING);
+			}
+		});
 	}
 
 	public void setPlaying(boolean playing) {

@@ -444,8 +444,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					currentIsCached=false;
 					if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 						boolean isCached=AudioCache.isCached(currentFile.oid, currentFile.aid);
-						File cacheDir=new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio");
-						File outFile=new File(cacheDir, currentFile.oid+"_"+currentFile.aid);
+						File outFile=AudioCache.getFile(currentFile.oid, currentFile.aid);
 						// A cache entry whose file is missing is treated as uncached, and the
 						// cache IDs are refilled.
 						if(!outFile.exists()){
@@ -459,8 +458,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						if(isCached && !buggyPlayer){
 							currentIsCached=true;
 							AudioCache.updatePlayTime(currentFile.oid, currentFile.aid);
-							player.setDataSource(new File(Environment.getExternalStorageDirectory(), 
-									".vkontakte/cache/audio/"+currentFile.oid+"_"+currentFile.aid).getAbsolutePath());
+							player.setDataSource(outFile.getAbsolutePath());
 						}else if((enableCache && getExternalFreeSpace()>MIN_SPACE_TO_CACHE) || (buggyPlayer && isCached)){
 							// The data comes from the cached copy, so buffering progress is not
 							// reported.

@@ -34,6 +34,10 @@ public class Global {
 	 */
 	public static boolean isTablet;
 	/**
+	 * A screen of 480dp or more on its shorter side, where the tablet layout may be chosen.
+	 */
+	public static boolean maybeTablet;
+	/**
 	 * Seconds that the server's clock is ahead of this device's.
 	 */
 	public static int timeDiff;

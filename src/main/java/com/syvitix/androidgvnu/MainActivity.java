@@ -74,6 +74,12 @@ public class MainActivity extends VKActivity {
 		case 10: // News
 			startActivity(new Intent(this, NewsActivity.class));
 			break;
+		case 11: // Music
+			Navigate.to("AudioListFragment", new Bundle(), this);
+			break;
+		case 12: // Settings
+			startActivity(new Intent(this, SettingsAdvancedActivity.class));
+			break;
 		}
 	}
 }

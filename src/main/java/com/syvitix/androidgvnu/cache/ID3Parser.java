@@ -59,7 +59,7 @@ public class ID3Parser {
 						byte[] data=new byte[Math.min(frameSize-1, dis.available())];
 						dis.read(data);
 						String text;
-						text=new String(data, 0, data.length, encoding==1 ? "UCS-2" : "cp1251");
+						text=new String(data, 0, data.length, encoding==1 ? "UTF-16" : "cp1251");
 						text=text.replace("\u0000", "");
 						textData.put(fourCCString, text);
 					} else if("APIC".equals(fourCCString) || "PIC".equals(fourCCString)){ // embedded art
