@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,10 +78,7 @@ public class AudioTest {
 
 	/** Opens the Music section; returns its list. */
 	static ListView open() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(FriendsTest.find(main.getWindow().getDecorView(), ListView.class)).performItemClick(11);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		return FriendsTest.find(Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup().get().getWindow().getDecorView(), ListView.class);
+		return FriendsTest.find(BlacklistTest.open(11, FragmentWrapperActivity.class).getWindow().getDecorView(), ListView.class);
 	}
 
 	/** The rows: "artist - title", or "[section title]", comma separated. */
@@ -175,10 +173,12 @@ public class AudioTest {
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(PlayerBigWidget.class, R.layout.widget_player_big);
 		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_inactive_view).getVisibility());
+		int small = shadowOf(awm).createWidget(PlayerWidget.class, R.layout.widget_player);
 		AudioPlayerService s = tap(openWithTracks(), 0);
 		View w = shadowOf(awm).getViewFor(id);
 		assertEquals(View.GONE, w.findViewById(R.id.w_player_inactive_view).getVisibility());
 		assertEquals("Harbour Lights", ((TextView) w.findViewById(R.id.w_player_title)).getText().toString());
+		assertEquals("Harbour Lights", ((TextView) shadowOf(awm).getViewFor(small).findViewById(R.id.w_player_title)).getText().toString());
 		// next, and previous past the first track: to the last
 		click(shadowOf(awm).getViewFor(id), R.id.w_player_next);
 		assertEquals("Июль", title(s));
@@ -189,14 +189,10 @@ public class AudioTest {
 		// shuffled, the track keeps its place and next plays the shuffled list's next
 		click(shadowOf(awm).getViewFor(id), R.id.w_player_shuffle);
 		assertTrue(s.isRandom());
-		assertEquals("Highway Song", title(s.getPlaylistItem(s.getPlaylistPosition())));
+		assertEquals("Highway Song", s.getPlaylistItem(s.getPlaylistPosition()).title);
 		AudioFile following = s.getPlaylistItem((s.getPlaylistPosition() + 1) % 3);
 		click(shadowOf(awm).getViewFor(id), R.id.w_player_next);
 		assertEquals(following, s.getCurrentFile());
-	}
-
-	static String title(AudioFile f) {
-		return f.title;
 	}
 
 	/** Clicks the widget's button and runs the service with the intent it sent. */
@@ -273,15 +269,15 @@ public class AudioTest {
 		AudioPlayerService s = start(shadowOf(act).getNextStartedService());
 		assertEquals("Morning Drive " + server.url() + "files/audio1.mp3", title(s) + " " + s.getCurrentFile().url);
 		AudioAttachView v = view;
-		StandIns.await(() -> shadowOf(((android.widget.ImageView) v.findViewById(R.id.audio_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_audio_pause);
+		StandIns.await(() -> shadowOf(((ImageView) v.findViewById(R.id.audio_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_audio_pause);
 		s.togglePlayPause();
-		StandIns.await(() -> shadowOf(((android.widget.ImageView) v.findViewById(R.id.audio_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_audio_play);
+		StandIns.await(() -> shadowOf(((ImageView) v.findViewById(R.id.audio_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_audio_play);
 	}
 
 	@Test
 	public void broadcastShowsTheTrackInTheStatus() throws Exception {
 		app.getSharedPreferences((String) null, 0).edit().putString("audio_broadcast", "1").commit();
-		AudioPlayerService s = tap(openWithTracks(), 0);
+		tap(openWithTracks(), 0);
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("user_id", "1");
 		// 2 s after the track starts
