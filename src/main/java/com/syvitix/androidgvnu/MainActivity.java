@@ -77,6 +77,12 @@ public class MainActivity extends VKActivity {
 		case 11: // Feedback
 			Navigate.to("FeedbackFragment", new Bundle(), this);
 			break;
+		case 12: // Music
+			Navigate.to("AudioListFragment", new Bundle(), this);
+			break;
+		case 13: // Settings
+			startActivity(new Intent(this, SettingsAdvancedActivity.class));
+			break;
 		}
 	}
 }
