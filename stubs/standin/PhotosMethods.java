@@ -1,6 +1,7 @@
 /*
  * Stand-in for the API server's photos, favourites and documents methods (part of ApiServer):
  * photos and albums (list, create, delete, edit), the photos the user likes, and documents.
+ * A photo's sizes are its stored file, served under /files/.
  */
 package standin;
 
@@ -37,7 +38,27 @@ class PhotosMethods {
 			JSONObject a = s.insert("albums", new JSONObject().put("owner_id", owner).put("title", p.get("title"))
 					.put("description", p.get("description")).put("created", now).put("updated", now)
 					.put("privacy", PRIVACY[p.containsKey("privacy") ? ApiServer.num(p, "privacy") : 0]));
-			return new JSONObject(a.toString()).put("size", 0).put("privacy_view", new JSONObject().put("type", a.getString("privacy")));
+			return album(s, a);
+		});
+		s.add("photos.getAlbums", (p, uid) -> {
+			int owner = p.containsKey("owner_id") ? ApiServer.num(p, "owner_id") : uid;
+			JSONArray items = new JSONArray(), t = s.table("albums");
+			for (int i = t.length() - 1; i >= 0; i--)
+				if (t.getJSONObject(i).getInt("owner_id") == owner)
+					items.put(album(s, t.getJSONObject(i)));
+			return ApiServer.page(items, p);
+		});
+		s.add("photos.editAlbum", (p, uid) -> {
+			JSONObject a = s.row("albums", ApiServer.num(p, "album_id"), 114, "Invalid album id");
+			int owner = p.containsKey("owner_id") ? ApiServer.num(p, "owner_id") : uid;
+			if (a.getInt("owner_id") != owner || (owner > 0 && owner != uid))
+				throw new ApiServer.ApiError(15, "Access denied");
+			if (p.get("title") == null || p.get("title").isEmpty())
+				throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: title");
+			a.put("title", p.get("title")).put("description", p.get("description")).put("updated", (int) (System.currentTimeMillis() / 1000));
+			if (p.containsKey("privacy"))
+				a.put("privacy", PRIVACY[ApiServer.num(p, "privacy")]);
+			return 1;
 		});
 		s.add("photos.deleteAlbum", (p, uid) -> {
 			JSONObject a = s.row("albums", ApiServer.num(p, "album_id"), 114, "Invalid album id");
@@ -85,6 +106,20 @@ class PhotosMethods {
 		if (r.getInt("owner_id") != uid)
 			throw new ApiServer.ApiError(15, "Access denied");
 		return r;
+	}
+
+	/** An album as the API gives one out: its number of photos, privacy, and its latest photo as its thumb. */
+	static JSONObject album(ApiServer s, JSONObject a) throws Exception {
+		JSONObject r = new JSONObject(a.toString()).put("privacy_view", new JSONObject().put("type", a.getString("privacy")));
+		JSONArray t = s.table("photos");
+		int size = 0;
+		for (int i = 0; i < t.length(); i++) {
+			if (t.getJSONObject(i).getInt("album_id") != a.getInt("id"))
+				continue;
+			size++;
+			r.put("thumb_src", s.url() + "files/" + t.getJSONObject(i).getString("file"));
+		}
+		return r.put("size", size);
 	}
 
 	/** A photo as the API gives one out, with its sizes s, m and x scaled from the stored file's. */

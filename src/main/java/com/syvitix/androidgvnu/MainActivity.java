@@ -74,6 +74,13 @@ public class MainActivity extends VKActivity {
 		case 10: // News
 			startActivity(new Intent(this, NewsActivity.class));
 			break;
+		case 11: // Photos: the friends' new photos and the user's albums
+			Bundle args = new Bundle();
+			args.putInt("uid", Global.uid);
+			args.putCharSequence("title", getString(R.string.photos));
+			args.putBoolean("news", true);
+			Navigate.to("PhotoAlbumsListFragment", args, this);
+			break;
 		}
 	}
 }

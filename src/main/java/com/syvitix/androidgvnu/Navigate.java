@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Opens a screen of the fragments package by its class name, in a FragmentWrapperActivity.
+ * Opens a screen of the fragments package by its class name, in a FragmentWrapperActivity (the
+ * photo viewer in PhotoViewerActivity).
  */
 public class Navigate {
 	public static void to(String fragmentName, Bundle args, Activity act) {
@@ -16,7 +17,8 @@ public class Navigate {
 	 * overlayBar lays the fragment under the action bar; the animations apply unless -1.
 	 */
 	public static void to(String fragmentName, Bundle args, Activity act, boolean overlayBar, int enterAnim, int exitAnim) {
-		Intent intent = new Intent(act, FragmentWrapperActivity.class);
+		// the photo viewer has a host of its own, which waits for the viewer's way out
+		Intent intent = new Intent(act, "PhotoViewerFragment".equals(fragmentName) ? PhotoViewerActivity.class : FragmentWrapperActivity.class);
 		intent.putExtra("class", fragmentName);
 		intent.putExtra("args", args);
 		intent.putExtra("overlaybar", overlayBar);

@@ -1600,7 +1600,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	}
 
 	protected boolean useFrom(){
-		return mode==MODE_DEFAULT || mode==MODE_SEARCH || mode==MODE_COMMENTS;
+		return mode==MODE_DEFAULT || mode==MODE_PHOTOS || mode==MODE_SEARCH || mode==MODE_COMMENTS;
 	}
 
 	public void invalidateList(){

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.syvitix.androidgvnu.ActivityUtils;
 import com.syvitix.androidgvnu.FragmentWrapperActivity;
 import com.syvitix.androidgvnu.Global;
