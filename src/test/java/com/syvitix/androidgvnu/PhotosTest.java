@@ -2,12 +2,15 @@ package com.syvitix.androidgvnu;
 
 import static com.syvitix.androidgvnu.fragments.FriendsTest.awaitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.syvitix.androidgvnu.api.PhotoAlbum;
 import com.syvitix.androidgvnu.api.PhotosGetAll;
 import com.syvitix.androidgvnu.ui.HorizontalListView;
 import com.syvitix.androidgvnu.ui.PhotoFeedView;
@@ -32,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 
@@ -97,6 +103,25 @@ public class PhotosTest {
 		awaitRows(albums(openSection()), "Winter sea");
 		// the photos feed's cursor ended with its one entry
 		assertEquals(1, news.getCount());
+	}
+
+	@Test
+	public void selectAlbumReturnsTheTappedAlbumAndAnUntitledAlbumIsRefused() throws Exception {
+		Bundle args = new Bundle();
+		args.putBoolean("select_album", true);
+		Activity act = Robolectric.buildActivity(FragmentWrapperActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
+				.putExtra("class", "PhotoAlbumsListFragment").putExtra("args", args)).setup().get();
+		ListView list = albums(act);
+		awaitRows(list, "Summer");
+		shadowOf(act).clickMenuItem(R.id.create);
+		StandIns.awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIns.await(() -> act.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		awaitRows(list, "Summer");
+		// no edit or delete while choosing
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+		list.performItemClick(null, 0, 0);
+		assertTrue(act.isFinishing());
+		assertEquals("Summer", ((PhotoAlbum) shadowOf(act).getResultIntent().getParcelableExtra("album")).title);
 	}
 
 	static ImageView image(ViewPager pager, int item) {
