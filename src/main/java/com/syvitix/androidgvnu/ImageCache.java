@@ -44,9 +44,13 @@ public class ImageCache {
 				byte[] data = Global.getURL(url);
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 				if (bmp != null) {
-					FileOutputStream out = new FileOutputStream(f);
+					// written aside, then renamed: a thread loading the same image meanwhile (a
+					// list's loader and the photo viewer) never reads a half-written file
+					File tmp = new File(f.getPath() + "." + Thread.currentThread().getId());
+					FileOutputStream out = new FileOutputStream(tmp);
 					out.write(data);
 					out.close();
+					tmp.renameTo(f);
 				}
 			}
 			if (bmp != null)
