@@ -83,6 +83,13 @@ public class MainActivity extends VKActivity {
 		case 13: // Settings
 			startActivity(new Intent(this, SettingsAdvancedActivity.class));
 			break;
+		case 14: // Photos: the friends' new photos and the user's albums
+			Bundle args = new Bundle();
+			args.putInt("uid", Global.uid);
+			args.putCharSequence("title", getString(R.string.photos));
+			args.putBoolean("news", true);
+			Navigate.to("PhotoAlbumsListFragment", args, this);
+			break;
 		}
 	}
 }
