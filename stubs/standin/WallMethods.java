@@ -313,10 +313,9 @@ class WallMethods {
 			if (type.equals("photo")) {
 				a = PhotosMethods.photo(s, s.row("photos", (Integer) ref, 100, "Invalid photo id"));
 			} else if (type.equals("video")) {
-				JSONObject v = s.row("videos", (Integer) ref, 100, "Invalid video id");
-				a = new JSONObject(v.toString());
-				if (v.has("photo"))
-					a.put("photo_130", s.url() + "files/" + v.getString("photo")).put("photo_320", s.url() + "files/" + v.getString("photo"));
+				// a post's video comes without its files: the player asks for them by id
+				a = VideoMethods.video(s, s.row("videos", (Integer) ref, 100, "Invalid video id"));
+				a.remove("files");
 			} else if (type.equals("doc")) {
 				a = new JSONObject(s.row("docs", (Integer) ref, 100, "Invalid doc id").toString());
 				a.put("url", s.url() + "files/" + a.getString("file"));

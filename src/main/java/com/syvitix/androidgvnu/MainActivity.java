@@ -74,6 +74,9 @@ public class MainActivity extends VKActivity {
 		case 10: // News
 			startActivity(new Intent(this, NewsActivity.class));
 			break;
+		case 11: // Videos
+			startActivity(new Intent(this, VideosActivity.class));
+			break;
 		}
 	}
 }

@@ -563,7 +563,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		// name carried on the video, the group passed to the constructor when oid matches uid, a
 		// group lookup for negative oids, and finally a user lookup.
 		if(vf.oid==Global.uid){
-			SharedPreferences prefs=getContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=getContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			doOpenComments(prefs.getString("username", "DELETED"), prefs.getString("userphoto", ""), vf);
 		}else if(vf.ownerName!=null){
 			doOpenComments(vf.ownerName, vf.ownerPhoto, vf);

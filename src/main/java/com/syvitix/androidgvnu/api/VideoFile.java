@@ -11,7 +11,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * A video: its owner and id, title, length in seconds and number of views.
+ * A video: its owner and id, title, length in seconds and number of views; the files of its
+ * qualities (240 also takes a ".flv"), or else an external page and its embedded player.
  */
 public class VideoFile implements Parcelable {
 	public int oid, vid, duration, views;
@@ -21,6 +22,15 @@ public class VideoFile implements Parcelable {
 	 * When it was added, unix time.
 	 */
 	public int date;
+	public String url240, url360, url480, url720, urlExternal, urlEmbed;
+	/**
+	 * The owner, when the list that gave the video named it.
+	 */
+	public String ownerName, ownerPhoto;
+	/**
+	 * Plays in a loop.
+	 */
+	public boolean repeat;
 
 	public VideoFile() {
 	}
@@ -36,6 +46,16 @@ public class VideoFile implements Parcelable {
 			urlThumb = o.optString("photo_130", null);
 			urlBigThumb = o.optString("photo_320", urlThumb);
 			accessKey = o.optString("access_key", null);
+			JSONObject files = o.optJSONObject("files");
+			if (files != null) {
+				url240 = files.optString("mp4_240", files.optString("flv_320", null));
+				url360 = files.optString("mp4_360", null);
+				url480 = files.optString("mp4_480", null);
+				url720 = files.optString("mp4_720", null);
+				urlExternal = files.optString("external", null);
+			}
+			urlEmbed = o.optString("player", null);
+			repeat = o.optInt("repeat") == 1;
 		} catch (Exception x) {
 			Log.w("vk", x);
 		}
@@ -55,6 +75,15 @@ public class VideoFile implements Parcelable {
 		urlThumb = in.readString();
 		urlBigThumb = in.readString();
 		accessKey = in.readString();
+		url240 = in.readString();
+		url360 = in.readString();
+		url480 = in.readString();
+		url720 = in.readString();
+		urlExternal = in.readString();
+		urlEmbed = in.readString();
+		ownerName = in.readString();
+		ownerPhoto = in.readString();
+		repeat = in.readInt() == 1;
 	}
 
 	@Override
@@ -69,6 +98,9 @@ public class VideoFile implements Parcelable {
 		dest.writeString(urlThumb);
 		dest.writeString(urlBigThumb);
 		dest.writeString(accessKey);
+		for (String s : new String[] { url240, url360, url480, url720, urlExternal, urlEmbed, ownerName, ownerPhoto })
+			dest.writeString(s);
+		dest.writeInt(repeat ? 1 : 0);
 	}
 
 	/**

@@ -1,0 +1,303 @@
+package com.syvitix.androidgvnu;
+
+import static com.syvitix.androidgvnu.NewsTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.syvitix.androidgvnu.api.VideoFile;
+import com.syvitix.androidgvnu.api.VideoGet;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.ApiServer;
+
+/**
+ * The launcher's Videos section (VideoListView in VideosActivity) and the player
+ * (NewVideoPlayerActivity over PlayerWrapper: MediaPlayer, or NativeVideoPlayer for ".flv"),
+ * against the API stand-in. Robolectric's defaults stay: NativeVideoPlayer's library is loaded
+ * in their class loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+	ApiServer server;
+	ShadowMediaPlayer mediaPlayer;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIns.start();
+		StandIns.signIn("anna@example.com", "anna-pass");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = shadow);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static VideosActivity open() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(find(main.getWindow().getDecorView(), ListView.class)).performItemClick(11);
+		return Robolectric.buildActivity(VideosActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** The videos' rows as the grid's adapter draws them. */
+	static List<View> rows(VideosActivity act) {
+		GridView grid = find(act.getWindow().getDecorView(), GridView.class);
+		ListAdapter a = grid.getAdapter();
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItemViewType(i) == 0)
+				rows.add(a.getView(i, null, grid));
+		return rows;
+	}
+
+	static String titles(VideosActivity act) {
+		List<String> titles = new ArrayList<String>();
+		for (View v : rows(act))
+			titles.add(((TextView) v.findViewById(R.id.album_title)).getText().toString());
+		return titles.toString();
+	}
+
+	static void awaitTitles(VideosActivity act, String titles) throws Exception {
+		StandIns.await(() -> titles(act).equals(titles));
+	}
+
+	/** Picks the item of a row's menu. */
+	static void menu(VideosActivity act, int row, int item) throws Exception {
+		rows(act).get(row).findViewById(R.id.album_actions).performClick();
+		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+		String title = act.getString(item);
+		int i = 0;
+		while (!pm.getMenu().getItem(i).getTitle().equals(title))
+			i++;
+		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().getItem(i));
+	}
+
+	static void search(VideosActivity act, String q) {
+		EditText field = find(act.getWindow().getDecorView(), EditText.class);
+		field.setText(q);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** Taps the grid's first video: the player it starts. */
+	static Intent tap(VideosActivity act) throws Exception {
+		StandIns.await(() -> rows(act).size() > 0);
+		find(act.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+		// another's video opens once its owner's name is here
+		StandIns.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+		return shadowOf(act).getNextStartedActivity();
+	}
+
+	@Test
+	public void sectionListsSearchesAndDeletes() throws Exception {
+		VideosActivity act = open();
+		awaitTitles(act, "[Street music, Sunset timelapse]");
+		assertEquals("0:30 1 view", ((TextView) rows(act).get(0).findViewById(R.id.video_duration)).getText() + " "
+				+ ((TextView) rows(act).get(0).findViewById(R.id.album_qty)).getText());
+		// a search of all videos: a tap opens the player
+		search(act, "SAMPLE");
+		Intent player = tap(act);
+		assertEquals("[Sample clip]", titles(act));
+		assertEquals("NewVideoPlayerActivity 2_4 search", player.getComponent().getShortClassName().substring(1) + " "
+				+ ((VideoFile) player.getParcelableExtra("file")).oid + "_" + ((VideoFile) player.getParcelableExtra("file")).vid + " " + player.getStringExtra("referer"));
+		search(act, "");
+		awaitTitles(act, "[Street music, Sunset timelapse]");
+		menu(act, 0, R.string.delete);
+		StandIns.awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitTitles(act, "[Sunset timelapse]");
+		assertFalse(server.db.getJSONArray("videos").toString().contains("Street music"));
+	}
+
+	@Test
+	public void listsOfTheSelector() throws Exception {
+		VideosActivity act = open();
+		awaitTitles(act, "[Street music, Sunset timelapse]");
+		Spinner lists = find(act.getWindow().getDecorView(), Spinner.class);
+		StandIns.await(() -> lists.getCount() == 4);
+		String[] shown = { "[Cat]", "[Cat]", "[Sunset timelapse]", "[Street music, Sunset timelapse]" };
+		int[] items = { 1, 2, 3, 0 };
+		for (int i = 0; i < items.length; i++) {
+			lists.setSelection(items[i]);
+			awaitTitles(act, shown[i]);
+		}
+	}
+
+	/** Adding another's video from its menu makes it the user's: the next video.get has it. */
+	@Test
+	public void addedVideoIsInTheNextGet() throws Exception {
+		VideosActivity act = open();
+		Spinner lists = find(act.getWindow().getDecorView(), Spinner.class);
+		lists.setSelection(1);
+		awaitTitles(act, "[Cat]");
+		menu(act, 0, R.string.add);
+		StandIns.await(() -> server.db.getJSONArray("videos").length() == 6);
+		final List<String> mine = new ArrayList<String>();
+		new VideoGet(Global.uid, 0, 50, 0).setCallback(new VideoGet.Callback() {
+			public void success(int total, Vector<VideoFile> videos) {
+				for (VideoFile v : videos)
+					mine.add(v.title + " " + v.url240.replace(server.url(), ""));
+			}
+
+			public void fail(int code, String message) {
+			}
+		}).exec(act);
+		StandIns.await(() -> mine.size() == 3);
+		assertEquals("[Cat files/clip30_240.mp4, Street music files/clip30_240.mp4, Sunset timelapse files/clip95_240.mp4]", mine.toString());
+	}
+
+	@Test
+	public void selectModeHandsTheVideoBack() throws Exception {
+		VideosActivity act = Robolectric.buildActivity(VideosActivity.class, new Intent().putExtra("select", true)).setup().get();
+		awaitTitles(act, "[Street music, Sunset timelapse]");
+		find(act.getWindow().getDecorView(), GridView.class).performItemClick(null, 1, 1);
+		assertTrue(act.isFinishing());
+		assertEquals("Sunset timelapse", ((VideoFile) shadowOf(act).getResultIntent().getParcelableExtra("video")).title);
+	}
+
+	/** Opens the player from the first video of a list of the selector, with the stand-in's files known to the device's player. */
+	ActivityController<NewVideoPlayerActivity> player(int list, String title) throws Exception {
+		for (String f : new String[] { "clip95_240.mp4", "clip95_360.mp4", "clip30_240.mp4" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "files/" + f), new ShadowMediaPlayer.MediaInfo(95000, 300));
+		VideosActivity act = open();
+		Spinner lists = find(act.getWindow().getDecorView(), Spinner.class);
+		StandIns.await(() -> lists.getCount() == 4);
+		lists.setSelection(list);
+		awaitTitles(act, title);
+		return Robolectric.buildActivity(NewVideoPlayerActivity.class, tap(act)).setup();
+	}
+
+	static void awaitReady(NewVideoPlayerActivity p) throws Exception {
+		StandIns.await(() -> p.findViewById(R.id.video_progress_wrap).getVisibility() == View.GONE);
+	}
+
+	/** Destroys the player. Its onDestroy ends the process 200 ms later: that exit is refused here. */
+	static void destroy(ActivityController<NewVideoPlayerActivity> c) throws Exception {
+		final boolean[] exit = { false };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				exit[0] = true;
+				throw new SecurityException("the test JVM stays");
+			}
+		});
+		try {
+			c.pause().stop().destroy();
+			StandIns.await(() -> exit[0]);
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	static int musicControl() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--)
+			if ("com.syvitix.androidgvnu.PLAYER_CONTROL".equals(sent.get(i).getAction()))
+				return sent.get(i).getIntExtra("action", 0);
+		return 0;
+	}
+
+	@Test
+	public void playerPlaysPausesAndSeeks() throws Exception {
+		ActivityController<NewVideoPlayerActivity> c = player(3, "[Sunset timelapse]");
+		NewVideoPlayerActivity p = c.get();
+		// the music pauses while the video plays
+		assertEquals(7, musicControl());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		awaitReady(p);
+		assertEquals(DataSource.toDataSource(server.url() + "files/clip95_360.mp4"), mediaPlayer.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer.getState());
+		p.findViewById(R.id.video_btn).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer.getState());
+		SeekBar bar = (SeekBar) p.findViewById(R.id.video_seekbar);
+		bar.setProgress(40);
+		p.onStopTrackingTouch(bar);
+		StandIns.await(() -> mediaPlayer.getCurrentPositionRaw() == 40000);
+		p.findViewById(R.id.video_btn).performClick();
+		StandIns.await(() -> ((TextView) p.findViewById(R.id.video_time1)).getText().toString().equals("0:41"));
+		destroy(c);
+		assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
+		assertEquals(8, musicControl());
+	}
+
+	/** Another's video: added to the user's videos and taken out again, and reported. */
+	@Test
+	public void playerAddsRemovesAndReports() throws Exception {
+		ActivityController<NewVideoPlayerActivity> c = player(1, "[Cat]");
+		NewVideoPlayerActivity p = c.get();
+		awaitReady(p);
+		shadowOf(p).clickMenuItem(R.id.add);
+		StandIns.await(() -> server.db.getJSONArray("videos").length() == 6);
+		shadowOf(p).clickMenuItem(R.id.add);
+		StandIns.await(() -> server.db.getJSONArray("videos").length() == 5);
+		shadowOf(p).clickMenuItem(R.id.report);
+		Intent report = shadowOf(p).getNextStartedActivity();
+		assertEquals("ReportContentActivity 2 2 video", report.getComponent().getShortClassName().substring(1) + " " + report.getIntExtra("itemID", 0) + " "
+				+ report.getIntExtra("ownerID", 0) + " " + report.getStringExtra("type"));
+		destroy(c);
+	}
+
+	@Test
+	public void unreachableFileIsANetworkError() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "files/clip95_240.mp4"), new java.io.IOException("refused"));
+		ActivityController<NewVideoPlayerActivity> c = player(3, "[Sunset timelapse]");
+		AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(quality).clickOnItem(0);
+		StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != quality);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(c.get().getString(R.string.video_err_network), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIns.await(() -> c.get().isFinishing());
+		destroy(c);
+	}
+
+	/** The ".flv" sample of the stand-in plays through PlayerWrapper over NativeVideoPlayer to its end, and again from the end menu. */
+	@Test
+	public void flvPlaysToItsEnd() throws Exception {
+		VideosActivity act = open();
+		search(act, "sample");
+		Intent intent = tap(act);
+		ActivityController<NewVideoPlayerActivity> c = Robolectric.buildActivity(NewVideoPlayerActivity.class, intent).setup();
+		NewVideoPlayerActivity p = c.get();
+		awaitReady(p);
+		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) != null);
+		assertEquals("0:02", ((TextView) p.findViewById(R.id.video_time1)).getText().toString());
+		p.findViewById(R.id.vbtn_replay).performClick();
+		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) == null);
+		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) != null);
+		destroy(c);
+	}
+}
