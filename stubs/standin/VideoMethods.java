@@ -7,6 +7,7 @@
  */
 package standin;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -90,7 +91,7 @@ class VideoMethods {
 		if (v.has("photo"))
 			a.put("photo_130", s.url() + "files/" + v.getString("photo")).put("photo_320", s.url() + "files/" + v.getString("photo"));
 		JSONObject files = new JSONObject(), seed = v.optJSONObject("files");
-		for (java.util.Iterator<String> q = seed != null ? seed.keys() : new JSONObject().keys(); q.hasNext();) {
+		for (Iterator<String> q = seed != null ? seed.keys() : new JSONObject().keys(); q.hasNext();) {
 			String k = q.next();
 			files.put(k, s.url() + "files/" + seed.getString(k));
 		}

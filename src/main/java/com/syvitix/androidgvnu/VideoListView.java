@@ -650,14 +650,20 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	
 	/**
 	 * The loop must break right after removing. Removing from the Vector during for-each would
-	 * throw ConcurrentModificationException on the next step. Only the first match is removed, and
-	 * only from videos.
+	 * throw ConcurrentModificationException on the next step. Only the first match is removed, from
+	 * videos and from listVideos, which the grid shows again after a search.
 	 */
 	public void removeItem(int oid, int vid){
 		for(VideoFile f:videos){
 			if(f.oid==oid && f.vid==vid){
 				videos.remove(f);
 				updateList();
+				break;
+			}
+		}
+		for(VideoFile f:listVideos){
+			if(f.oid==oid && f.vid==vid){
+				listVideos.remove(f);
 				break;
 			}
 		}

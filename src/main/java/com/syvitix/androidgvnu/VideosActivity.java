@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.syvitix.androidgvnu.api.VideoAlbum;
 import com.syvitix.androidgvnu.api.VideoFile;
+import com.syvitix.androidgvnu.data.Groups;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,8 @@ public class VideosActivity extends VKActivity implements VideoListView.VideoVie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.videos);
+		// a group's video in the search results can be deleted by the group's admin
+		Groups.reload(true);
 		videos = new VideoListView(this, Global.uid, VideoListView.TYPE_USER, null, null, this);
 		videos.selectMode = getIntent().getBooleanExtra("select", false);
 		LinearLayout content = new LinearLayout(this);

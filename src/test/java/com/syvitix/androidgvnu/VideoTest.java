@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.syvitix.androidgvnu.api.VideoFile;
 import com.syvitix.androidgvnu.api.VideoGet;
+import com.syvitix.androidgvnu.data.Posts;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -138,6 +139,14 @@ public class VideoTest {
 		StandIns.awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitTitles(act, "[Sunset timelapse]");
 		assertFalse(server.db.getJSONArray("videos").toString().contains("Street music"));
+		// a group's video, deleted by the group's admin; the list after the search stays without the deleted one
+		search(act, "club");
+		awaitTitles(act, "[Club meeting]");
+		menu(act, 0, R.string.delete);
+		StandIns.awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIns.await(() -> !server.db.getJSONArray("videos").toString().contains("Club meeting"));
+		search(act, "");
+		awaitTitles(act, "[Sunset timelapse]");
 	}
 
 	@Test
@@ -253,10 +262,20 @@ public class VideoTest {
 		assertEquals(8, musicControl());
 	}
 
-	/** Another's video: added to the user's videos and taken out again, and reported. */
+	/**
+	 * Another's video from a post, which gives it without its files: the player asks for them by
+	 * id (with the post's access key). Added to the user's videos and taken out again, and reported.
+	 */
 	@Test
-	public void playerAddsRemovesAndReports() throws Exception {
-		ActivityController<NewVideoPlayerActivity> c = player(1, "[Cat]");
+	public void playerOfAPostsVideoAddsRemovesAndReports() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "files/clip30_240.mp4"), new ShadowMediaPlayer.MediaInfo(30000, 300));
+		// the feed a NewsView of a test before left
+		Posts.feed.clear();
+		Posts.newNews = new ArrayList<NewsEntry>();
+		NewsActivity news = NewsTest.open();
+		StandIns.await(() -> NewsTest.news(news).getCount() == 8);
+		find(NewsTest.row(NewsTest.news(news), "Boris Ivanov", R.id.video_preview), VideoAttachView.class).performClick();
+		ActivityController<NewVideoPlayerActivity> c = Robolectric.buildActivity(NewVideoPlayerActivity.class, shadowOf(news).getNextStartedActivity()).setup();
 		NewVideoPlayerActivity p = c.get();
 		awaitReady(p);
 		shadowOf(p).clickMenuItem(R.id.add);

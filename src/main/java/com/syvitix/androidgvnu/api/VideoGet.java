@@ -21,6 +21,13 @@ public class VideoGet extends APIRequest {
 
 	Callback callback;
 
+	/**
+	 * Another method that answers a page of videos with the total.
+	 */
+	protected VideoGet(String method) {
+		super(method);
+	}
+
 	public VideoGet(int uid, int offset, int count, int album) {
 		super("video.get");
 		param("owner_id", uid).param("offset", offset).param("count", count);
