@@ -797,6 +797,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				}else{
 					updateList();
 					emptyView.setVisibility(View.GONE);
+					// the results take the list's place when they come, as in globalSearch
+					listWrap.setVisibility(View.GONE);
 					bigProgress.setVisibility(View.VISIBLE);
 					loadData();
 				}

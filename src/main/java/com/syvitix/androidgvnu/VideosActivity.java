@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
 import com.syvitix.androidgvnu.api.VideoAlbum;
 import com.syvitix.androidgvnu.api.VideoFile;
 import com.syvitix.androidgvnu.data.Groups;
@@ -112,13 +113,13 @@ public class VideosActivity extends VKActivity implements VideoListView.VideoVie
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, HD, 0, R.string.search_hd).setCheckable(true);
-		menu.addSubMenu(0, LENGTH, 0, R.string.search_any_length);
+		menu.add(0, HD, 0, R.string.search_hd).setCheckable(true).setChecked(videos.searchHd);
+		SubMenu length = menu.addSubMenu(0, LENGTH, 0, R.string.search_any_length);
 		int[] lengths = { R.string.search_any_length, R.string.search_short, R.string.search_long };
 		for (int i = 0; i < lengths.length; i++)
-			menu.findItem(LENGTH).getSubMenu().add(LENGTH, 10 + i, 0, lengths[i]);
-		menu.findItem(LENGTH).getSubMenu().setGroupCheckable(LENGTH, true, true);
-		menu.findItem(10).setChecked(true);
+			length.add(LENGTH, 10 + i, 0, lengths[i]);
+		length.setGroupCheckable(LENGTH, true, true);
+		length.findItem(10 + videos.searchLength).setChecked(true);
 		return true;
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,18 +17,18 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syvitix.androidgvnu.api.VideoFile;
-import com.syvitix.androidgvnu.api.VideoGet;
 import com.syvitix.androidgvnu.data.Posts;
+import com.syvitix.androidgvnu.ui.EmptyView;
 
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
 
@@ -59,7 +61,12 @@ public class VideoTest {
 	public void setUp() throws Exception {
 		server = StandIns.start();
 		StandIns.signIn("anna@example.com", "anna-pass");
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = shadow);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			// the size of a 4:3 file, as a device's player knows it once prepared
+			ReflectionHelpers.setField(shadow, "videoWidth", 320);
+			ReflectionHelpers.setField(shadow, "videoHeight", 240);
+			mediaPlayer = shadow;
+		});
 	}
 
 	@After
@@ -131,8 +138,15 @@ public class VideoTest {
 		search(act, "SAMPLE");
 		Intent player = tap(act);
 		assertEquals("[Sample clip]", titles(act));
+		// the big spinner gave its place to the results
+		assertEquals(View.GONE, find(find(act.getWindow().getDecorView(), VideoListView.class), ProgressBar.class).getVisibility());
 		assertEquals("NewVideoPlayerActivity 2_4 search", player.getComponent().getShortClassName().substring(1) + " "
 				+ ((VideoFile) player.getParcelableExtra("file")).oid + "_" + ((VideoFile) player.getParcelableExtra("file")).vid + " " + player.getStringExtra("referer"));
+		// the menu's option of long videos only: the 3 s clip isn't one
+		shadowOf(act).clickMenuItem(12);
+		search(act, "sample");
+		StandIns.await(() -> find(act.getWindow().getDecorView(), EmptyView.class).isShown());
+		shadowOf(act).clickMenuItem(10);
 		search(act, "");
 		awaitTitles(act, "[Street music, Sunset timelapse]");
 		menu(act, 0, R.string.delete);
@@ -163,7 +177,7 @@ public class VideoTest {
 		}
 	}
 
-	/** Adding another's video from its menu makes it the user's: the next video.get has it. */
+	/** Adding another's video from its menu makes it the user's: the next video.get (the user's list) has it. */
 	@Test
 	public void addedVideoIsInTheNextGet() throws Exception {
 		VideosActivity act = open();
@@ -172,18 +186,8 @@ public class VideoTest {
 		awaitTitles(act, "[Cat]");
 		menu(act, 0, R.string.add);
 		StandIns.await(() -> server.db.getJSONArray("videos").length() == 6);
-		final List<String> mine = new ArrayList<String>();
-		new VideoGet(Global.uid, 0, 50, 0).setCallback(new VideoGet.Callback() {
-			public void success(int total, Vector<VideoFile> videos) {
-				for (VideoFile v : videos)
-					mine.add(v.title + " " + v.url240.replace(server.url(), ""));
-			}
-
-			public void fail(int code, String message) {
-			}
-		}).exec(act);
-		StandIns.await(() -> mine.size() == 3);
-		assertEquals("[Cat files/clip30_240.mp4, Street music files/clip30_240.mp4, Sunset timelapse files/clip95_240.mp4]", mine.toString());
+		lists.setSelection(0);
+		awaitTitles(act, "[Cat, Street music, Sunset timelapse]");
 	}
 
 	@Test
@@ -245,6 +249,8 @@ public class VideoTest {
 		NewVideoPlayerActivity p = c.get();
 		// the music pauses while the video plays
 		assertEquals(7, musicControl());
+		// the file stops for more data a second after 0:40
+		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(server.url() + "files/clip95_360.mp4")).scheduleBufferUnderrunAtOffset(41000, 1000);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		awaitReady(p);
 		assertEquals(DataSource.toDataSource(server.url() + "files/clip95_360.mp4"), mediaPlayer.getDataSource());
@@ -256,7 +262,14 @@ public class VideoTest {
 		p.onStopTrackingTouch(bar);
 		StandIns.await(() -> mediaPlayer.getCurrentPositionRaw() == 40000);
 		p.findViewById(R.id.video_btn).performClick();
-		StandIns.await(() -> ((TextView) p.findViewById(R.id.video_time1)).getText().toString().equals("0:41"));
+		StandIns.await(() -> p.findViewById(R.id.video_progress_wrap).getVisibility() == View.VISIBLE);
+		awaitReady(p);
+		StandIns.await(() -> ((TextView) p.findViewById(R.id.video_time1)).getText().toString().equals("0:42"));
+		// fit (the 4:3 picture as wide as the screen), then fill (as high)
+		TextureView video = find(p.getWindow().getDecorView(), TextureView.class);
+		assertEquals(240f / 470, video.getScaleY(), 0.01);
+		p.findViewById(R.id.video_resize).performClick();
+		StandIns.await(() -> video.getScaleY() == 1 && video.getScaleX() > 1.9);
 		destroy(c);
 		assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
 		assertEquals(8, musicControl());

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import standin.ApiServer;
 
 /**
- * ".flv" playback through NativeVideoPlayer's public calls (the video screen's player joins it
- * later), over the native stand-ins, from the API stand-in's sample.
+ * ".flv" playback through NativeVideoPlayer's public calls (the video screen's PlayerWrapper plays it
+ * in VideoTest), over the native stand-ins, from the API stand-in's sample.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeVideoPlayerTest {
