@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.text.ClipboardManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -149,6 +151,8 @@ public class VideoTest {
 		shadowOf(act).clickMenuItem(10);
 		search(act, "");
 		awaitTitles(act, "[Street music, Sunset timelapse]");
+		menu(act, 0, R.string.copy_link);
+		assertTrue(((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString().endsWith("/video1_3"));
 		menu(act, 0, R.string.delete);
 		StandIns.awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitTitles(act, "[Sunset timelapse]");
