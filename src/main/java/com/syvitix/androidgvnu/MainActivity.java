@@ -90,6 +90,9 @@ public class MainActivity extends VKActivity {
 			args.putBoolean("news", true);
 			Navigate.to("PhotoAlbumsListFragment", args, this);
 			break;
+		case 15: // Videos
+			startActivity(new Intent(this, VideosActivity.class));
+			break;
 		}
 	}
 }

@@ -563,7 +563,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		// name carried on the video, the group passed to the constructor when oid matches uid, a
 		// group lookup for negative oids, and finally a user lookup.
 		if(vf.oid==Global.uid){
-			SharedPreferences prefs=getContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=getContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			doOpenComments(prefs.getString("username", "DELETED"), prefs.getString("userphoto", ""), vf);
 		}else if(vf.ownerName!=null){
 			doOpenComments(vf.ownerName, vf.ownerPhoto, vf);
@@ -650,14 +650,20 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	
 	/**
 	 * The loop must break right after removing. Removing from the Vector during for-each would
-	 * throw ConcurrentModificationException on the next step. Only the first match is removed, and
-	 * only from videos.
+	 * throw ConcurrentModificationException on the next step. Only the first match is removed, from
+	 * videos and from listVideos, which the grid shows again after a search.
 	 */
 	public void removeItem(int oid, int vid){
 		for(VideoFile f:videos){
 			if(f.oid==oid && f.vid==vid){
 				videos.remove(f);
 				updateList();
+				break;
+			}
+		}
+		for(VideoFile f:listVideos){
+			if(f.oid==oid && f.vid==vid){
+				listVideos.remove(f);
 				break;
 			}
 		}
@@ -791,6 +797,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				}else{
 					updateList();
 					emptyView.setVisibility(View.GONE);
+					// the results take the list's place when they come, as in globalSearch
+					listWrap.setVisibility(View.GONE);
 					bigProgress.setVisibility(View.VISIBLE);
 					loadData();
 				}
