@@ -72,6 +72,7 @@ public class ApiServer {
 		StoreMethods.register(this);
 		WallMethods.register(this);
 		AudioMethods.register(this);
+		UploadMethods.register(this);
 	}
 
 	/** The address the app's setting "api_server" takes. */
@@ -213,8 +214,14 @@ public class ApiServer {
 		int status = 200;
 		try {
 			Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
-			params.putAll(parseForm(new String(readAll(ex.getRequestBody()), "UTF-8")));
-			if (path.startsWith("/method/")) {
+			byte[] body = readAll(ex.getRequestBody());
+			if (!path.startsWith("/upload/"))
+				params.putAll(parseForm(new String(body, "UTF-8")));
+			if (path.startsWith("/upload/")) {
+				synchronized (db) {
+					out = UploadMethods.receive(this, path.substring(8), ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes("UTF-8");
+				}
+			} else if (path.startsWith("/method/")) {
 				out = callMethod(path.substring(8), params).toString().getBytes("UTF-8");
 			} else if (path.equals("/token")) {
 				out = AuthMethods.token(this, params).toString().getBytes("UTF-8");

@@ -85,10 +85,7 @@ class PhotosMethods {
 				JSONObject d = t.getJSONObject(i);
 				if (d.getInt("owner_id") != ApiServer.num(p, "owner_id"))
 					continue;
-				JSONObject doc = new JSONObject(d.toString()).put("url", s.url() + "files/" + d.getString("file"));
-				if (d.getString("ext").equals("png"))
-					doc.put("photo_130", doc.getString("url"));
-				items.put(doc);
+				items.put(doc(s, d));
 			}
 			return ApiServer.page(items, p).put("can_add", ApiServer.num(p, "owner_id") == uid ? 1 : 0);
 		});
@@ -120,6 +117,14 @@ class PhotosMethods {
 			r.put("thumb_src", s.url() + "files/" + t.getJSONObject(i).getString("file"));
 		}
 		return r.put("size", size);
+	}
+
+	/** A document as the API gives one out: its file's address, which is its thumb too for a PNG. */
+	static JSONObject doc(ApiServer s, JSONObject d) throws Exception {
+		JSONObject doc = new JSONObject(d.toString()).put("url", s.url() + "files/" + d.getString("file"));
+		if (d.getString("ext").equals("png"))
+			doc.put("photo_130", doc.getString("url"));
+		return doc;
 	}
 
 	/** A photo as the API gives one out, with its sizes s, m and x scaled from the stored file's. */

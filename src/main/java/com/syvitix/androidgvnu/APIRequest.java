@@ -9,6 +9,7 @@ import android.view.View;
 import com.syvitix.androidgvnu.cache.Cache;
 
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +43,21 @@ public class APIRequest {
 	private ProgressDialog progress;
 	private volatile boolean canceled;
 	private boolean background;
+
+	/**
+	 * The MD5 of the string's UTF-8 bytes, in lowercase hex.
+	 */
+	public static String md5(String s) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		} catch (Exception x) {
+			Log.w("vk", x);
+			return "";
+		}
+	}
 
 	public APIRequest(String method) {
 		this.method = method;

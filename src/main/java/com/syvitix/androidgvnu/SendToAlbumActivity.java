@@ -37,7 +37,7 @@ public class SendToAlbumActivity extends Activity {
 		// Request code 100 is the login. onActivityResult reloads albums on success and closes
 		// otherwise.
 		if (Global.uid == 0)
-			startActivityForResult(new Intent(this, AuthActivity.class), 100);
+			startActivityForResult(new Intent(this, LoginActivity.class), 100);
 		else
 			loadAlbums();
 	}

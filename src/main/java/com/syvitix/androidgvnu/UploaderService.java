@@ -1276,15 +1276,15 @@ public class UploaderService extends Service implements Runnable {
 	} 
 	
 	/**
-	 * nDone is incremented only after processTask returns, so during the third task of a run it is
-	 * 2 and the plural album text is used.
+	 * nDone is incremented only after processTask returns, so from the second task of a run it is
+	 * 1 or more and the plural album text is used.
 	 */
 	private void showDone(UploadTask ut){
 		int rIdOkShort=R.string.wall_ok;
 		int rIdOkLong=R.string.wall_ok_long;
 		switch(ut.type){
 		case TYPE_ALBUM_PHOTO:
-			if(nDone>1){
+			if(nDone>0){
 				rIdOkShort=R.string.photos_upload_ok;
 				rIdOkLong=R.string.photos_upload_ok_long;
 			}else{

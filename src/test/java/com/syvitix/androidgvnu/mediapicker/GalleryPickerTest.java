@@ -72,7 +72,7 @@ public class GalleryPickerTest {
 	}
 
 	/** A 400x300 JPEG of one colour, in the media store, taken after the ones before. */
-	static File image(File file, int color) throws Exception {
+	public static File image(File file, int color) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		new Canvas(bmp).drawColor(color);
@@ -135,7 +135,7 @@ public class GalleryPickerTest {
 		touch(cell.image, cell.check.getLeft() + cell.check.getWidth() / 2f, cell.check.getBottom() / 2f);
 	}
 
-	static ArrayList<String> result(Activity a, int code) throws Exception {
+	public static ArrayList<String> result(Activity a, int code) throws Exception {
 		StandIns.await(() -> a.isFinishing());
 		assertEquals(code, shadowOf(a).getResultCode());
 		return shadowOf(a).getResultIntent().getStringArrayListExtra("images");
@@ -176,14 +176,14 @@ public class GalleryPickerTest {
 		return viewer(picker);
 	}
 
-	static ImageViewer viewer(GalleryPickerActivity picker) throws Exception {
+	public static ImageViewer viewer(GalleryPickerActivity picker) throws Exception {
 		StandIns.await(() -> find(picker.findViewById(256), ImageViewer.class) != null && !find(picker.findViewById(256), ImageViewer.class).isAnimating()
 				&& find(picker.findViewById(256), ImageViewer.class).getCurrentImage().getIsImageLoaded());
 		return find(picker.findViewById(256), ImageViewer.class);
 	}
 
 	/** Clicks the view, past the footer's 400 ms between two taps. */
-	static void press(View v) throws Exception {
+	public static void press(View v) throws Exception {
 		Thread.sleep(450);
 		v.performClick();
 		StandIns.await(() -> true);
