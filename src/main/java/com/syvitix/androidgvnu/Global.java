@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -60,6 +61,20 @@ public class Global {
 	 */
 	public static String langPlural(int arrayRes, int n, Resources res) {
 		return String.format(res.getStringArray(arrayRes)[n == 1 ? 0 : 1], n);
+	}
+
+	/**
+	 * A file's size: "98 B", "1.2 KB", "3.4 MB" (1024 each), its units from R.array.file_size_units.
+	 */
+	public static String langFileSize(int bytes, Resources res) {
+		String[] units = res.getStringArray(R.array.file_size_units);
+		float size = bytes;
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1) {
+			size /= 1024;
+			unit++;
+		}
+		return unit == 0 ? bytes + " " + units[0] : String.format(Locale.US, "%.1f %s", size, units[unit]);
 	}
 
 	/**

@@ -90,6 +90,11 @@ public class MainActivity extends VKActivity {
 			args.putBoolean("news", true);
 			Navigate.to("PhotoAlbumsListFragment", args, this);
 			break;
+		case 15: // Documents: the user's own
+			Bundle docArgs = new Bundle();
+			docArgs.putInt("oid", Global.uid);
+			Navigate.to("DocumentsFragment", docArgs, this);
+			break;
 		}
 	}
 }

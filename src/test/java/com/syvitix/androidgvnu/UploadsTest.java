@@ -64,7 +64,7 @@ public class UploadsTest {
 	}
 
 	/** Runs the upload service as the app started it, until its queue is done; returns its notification. */
-	public static Notification upload(Intent started, int notification) throws Exception {
+	static Notification upload(Intent started, int notification) throws Exception {
 		UploaderService service = Robolectric.buildService(UploaderService.class, started).create().startCommand(0, 1).get();
 		StandIns.await(() -> shadowOf(service).isStoppedBySelf());
 		return shadowOf((NotificationManager) VKApplication.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notification);
