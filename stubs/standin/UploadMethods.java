@@ -3,8 +3,7 @@
  * the caller's right to add there and hands out an upload URL of this server (/upload/ID, one
  * row of the "uploads" table); that URL takes the app's multipart POST of one file, keeps the
  * file (served back under /files/) and answers what the save method then needs; the save method
- * stores it: photos.save as a photo of the album, photos.saveWallPhoto as a wall photo (album -7),
- * docs.save as a document of the owner.
+ * stores it: photos.save as a photo of the album, docs.save as a document of the owner.
  */
 package standin;
 
@@ -26,12 +25,6 @@ class UploadMethods {
 				throw new ApiServer.ApiError(15, "Access denied");
 			return server(s, "album", owner, uid, album.getInt("id"));
 		});
-		s.add("photos.getWallUploadServer", (p, uid) -> {
-			int owner = p.containsKey("owner_id") ? ApiServer.num(p, "owner_id") : uid;
-			if (!canAdd(s, owner, uid))
-				throw new ApiServer.ApiError(15, "Access denied");
-			return server(s, "wall", owner, uid, -7);
-		});
 		s.add("docs.getUploadServer", (p, uid) -> {
 			int owner = p.containsKey("group_id") ? -ApiServer.num(p, "group_id") : uid;
 			if (!canAdd(s, owner, uid))
@@ -44,14 +37,10 @@ class UploadMethods {
 				throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: album_id");
 			return new JSONArray().put(PhotosMethods.photo(s, photo(s, up, p.get("caption"))));
 		});
-		s.add("photos.saveWallPhoto", (p, uid) -> {
-			JSONObject up = received(s, p.get("photo"), "wall", uid);
-			return new JSONArray().put(PhotosMethods.photo(s, photo(s, up, null)));
-		});
 		s.add("docs.save", (p, uid) -> {
 			JSONObject up = received(s, p.get("file"), "doc", uid);
-			String name = up.getString("name"), title = p.containsKey("title") ? p.get("title") : name;
-			JSONObject d = s.insert("docs", new JSONObject().put("owner_id", up.getInt("owner_id")).put("title", title)
+			String name = up.getString("name");
+			JSONObject d = s.insert("docs", new JSONObject().put("owner_id", up.getInt("owner_id")).put("title", name)
 					.put("ext", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "").put("size", up.getInt("size"))
 					.put("file", up.getString("file")));
 			up.put("saved", true);
@@ -59,7 +48,7 @@ class UploadMethods {
 		});
 	}
 
-	/** The user may add to the owner's albums, wall and documents: their own, or a group's they manage. */
+	/** The user may add to the owner's albums and documents: their own, or a group's they manage. */
 	static boolean canAdd(ApiServer s, int owner, int uid) throws Exception {
 		return owner == uid || WallMethods.isAdmin(s, owner, uid);
 	}
@@ -79,7 +68,7 @@ class UploadMethods {
 		return up;
 	}
 
-	/** The uploaded photo, stored in its album (the wall's is -7), with the caption. */
+	/** The uploaded photo, stored in its album, with the caption. */
 	static JSONObject photo(ApiServer s, JSONObject up, String caption) throws Exception {
 		JSONObject ph = s.insert("photos", new JSONObject().put("owner_id", up.getInt("owner_id")).put("album_id", up.getInt("album_id"))
 				.put("text", caption == null ? "" : caption).put("date", (int) (System.currentTimeMillis() / 1000)).put("file", up.getString("file"))
@@ -90,12 +79,12 @@ class UploadMethods {
 
 	/**
 	 * The POST to an upload URL: the multipart body's one file, under the field the kind takes
-	 * (file1 for an album's photo, photo for the wall's, file for a document). Photos must be
+	 * (file1 for an album's photo, file for a document). Photos must be
 	 * images. Answers the fields of the save method, or {"error": ...}.
 	 */
 	static JSONObject receive(ApiServer s, String id, String contentType, byte[] body) throws Exception {
 		JSONObject up = s.row("uploads", id.matches("\\d+") ? Integer.parseInt(id) : 0, 0, "");
-		String field = up.getString("kind").equals("album") ? "file1" : up.getString("kind").equals("wall") ? "photo" : "file";
+		String field = up.getString("kind").equals("album") ? "file1" : "file";
 		Map<String, String> head = new java.util.HashMap<String, String>();
 		byte[] file = part(contentType, body, head);
 		if (file == null || file.length == 0 || !field.equals(head.get("name")) || up.has("file"))
@@ -113,8 +102,6 @@ class UploadMethods {
 		String token = "" + up.getInt("id");
 		if (up.getString("kind").equals("album"))
 			return new JSONObject().put("aid", up.getInt("album_id")).put("photos_list", token).put("server", 1);
-		if (up.getString("kind").equals("wall"))
-			return new JSONObject().put("photo", token).put("server", 1);
 		return new JSONObject().put("file", token);
 	}
 
