@@ -93,6 +93,11 @@ public class MainActivity extends VKActivity {
 		case 15: // Videos
 			startActivity(new Intent(this, VideosActivity.class));
 			break;
+		case 16: // Documents: the user's own
+			Bundle docArgs = new Bundle();
+			docArgs.putInt("oid", Global.uid);
+			Navigate.to("DocumentsFragment", docArgs, this);
+			break;
 		}
 	}
 }
