@@ -1,7 +1,7 @@
 /*
  * Stand-in for the API server's news feed, wall, notes and notifications methods (part of
- * ApiServer): the feed's banned sources and lists, editing and publishing wall posts, notes with
- * a page to view, and the notifications (the seed's "notifications": who did what to which of
+ * ApiServer): the feed's banned sources and lists, editing (the text, and the attachments by
+ * their media ids) and publishing wall posts, notes with a page to view, and the notifications (the seed's "notifications": who did what to which of
  * the user's posts, photos, videos or comments, and when), listed and marked viewed.
  */
 package standin;
@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +59,12 @@ class NewsfeedMethods {
 			if (post.getInt("from_id") != uid)
 				throw new ApiServer.ApiError(15, "Access denied");
 			post.put("text", p.get("message"));
+			if (p.containsKey("attachments")) {
+				JSONArray atts = new JSONArray();
+				for (String id : p.get("attachments").split(","))
+					atts.put(media(s, id));
+				post.put("attachments", atts);
+			}
 			return 1;
 		});
 		// publishes a postponed post of the user's own wall (or of a group the user admins), or a
@@ -162,6 +170,17 @@ class NewsfeedMethods {
 			item.put("parent", new JSONObject(c.toString()).put("id", n.getInt("comment")).put("owner_id", post.getInt("owner_id")).put("post", WallMethods.item(s, r, post, uid)));
 		}
 		return item;
+	}
+
+	/**
+	 * A post's attachment for a media id, TYPE OWNER_ID[_KEY] of the seed's photos, videos, docs,
+	 * audios, polls and albums ("photo1_2", "video2_2_key"): {"type":T, T:id}.
+	 */
+	static JSONObject media(ApiServer s, String id) throws Exception {
+		Matcher m = Pattern.compile("(photo|video|doc|audio|poll|album)(-?\\d+)_(\\d+)(_\\w+)?").matcher(id);
+		if (!m.matches() || s.row(m.group(1) + "s", Integer.parseInt(m.group(3)), 100, "Invalid attachment").getInt("owner_id") != Integer.parseInt(m.group(2)))
+			throw new ApiServer.ApiError(100, "One of the parameters specified was missing or invalid: attachments");
+		return new JSONObject().put("type", m.group(1)).put(m.group(1), Integer.parseInt(m.group(3)));
 	}
 
 	static JSONObject post(ApiServer s, int owner, int id) throws Exception {

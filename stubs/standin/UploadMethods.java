@@ -3,7 +3,8 @@
  * the caller's right to add there and hands out an upload URL of this server (/upload/ID, one
  * row of the "uploads" table); that URL takes the app's multipart POST of one file, keeps the
  * file (served back under /files/) and answers what the save method then needs; the save method
- * stores it: photos.save as a photo of the album, docs.save as a document of the owner.
+ * stores it: photos.save as a photo of the album, photos.saveWallPhoto as a wall photo of the
+ * owner, docs.save as a document of the owner.
  */
 package standin;
 
@@ -30,6 +31,17 @@ class UploadMethods {
 			if (!canAdd(s, owner, uid))
 				throw new ApiServer.ApiError(15, "Access denied");
 			return server(s, "doc", owner, uid, 0);
+		});
+		// a wall photo goes to the owner's wall photos (album -7), for a post on that wall
+		s.add("photos.getWallUploadServer", (p, uid) -> {
+			int owner = p.containsKey("owner_id") ? ApiServer.num(p, "owner_id") : uid;
+			if (!canAdd(s, owner, uid))
+				throw new ApiServer.ApiError(15, "Access denied");
+			return server(s, "wall", owner, uid, -7);
+		});
+		s.add("photos.saveWallPhoto", (p, uid) -> {
+			JSONObject up = received(s, p.get("photo"), "wall", uid);
+			return new JSONArray().put(PhotosMethods.photo(s, photo(s, up, null)));
 		});
 		s.add("photos.save", (p, uid) -> {
 			JSONObject up = received(s, p.get("photos_list"), "album", uid);
@@ -79,12 +91,12 @@ class UploadMethods {
 
 	/**
 	 * The POST to an upload URL: the multipart body's one file, under the field the kind takes
-	 * (file1 for an album's photo, file for a document). Photos must be
+	 * (file1 for an album's photo, photo for a wall photo, file for a document). Photos must be
 	 * images. Answers the fields of the save method, or {"error": ...}.
 	 */
 	static JSONObject receive(ApiServer s, String id, String contentType, byte[] body) throws Exception {
 		JSONObject up = s.row("uploads", id.matches("\\d+") ? Integer.parseInt(id) : 0, 0, "");
-		String field = up.getString("kind").equals("album") ? "file1" : "file";
+		String field = up.getString("kind").equals("album") ? "file1" : up.getString("kind").equals("wall") ? "photo" : "file";
 		Map<String, String> head = new java.util.HashMap<String, String>();
 		byte[] file = part(contentType, body, head);
 		if (file == null || file.length == 0 || !field.equals(head.get("name")) || up.has("file"))
@@ -102,6 +114,8 @@ class UploadMethods {
 		String token = "" + up.getInt("id");
 		if (up.getString("kind").equals("album"))
 			return new JSONObject().put("aid", up.getInt("album_id")).put("photos_list", token).put("server", 1);
+		if (up.getString("kind").equals("wall"))
+			return new JSONObject().put("server", 1).put("photo", token);
 		return new JSONObject().put("file", token);
 	}
 

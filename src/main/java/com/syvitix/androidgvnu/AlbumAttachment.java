@@ -68,6 +68,12 @@ public class AlbumAttachment extends PhotoAttachment {
 	}
 
 	@Override
+	public String toString() {
+		// For example, oid 5 and aid 2 give "album5_2".
+		return "album" + oid + "_" + aid;
+	}
+
+	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		writeImages(dest);
 		dest.writeInt(oid);

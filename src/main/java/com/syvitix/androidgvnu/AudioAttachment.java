@@ -47,6 +47,12 @@ public class AudioAttachment extends Attachment {
 	}
 
 	@Override
+	public String toString() {
+		// For example, oid 4 and aid 1 give "audio4_1".
+		return "audio" + oid + "_" + aid;
+	}
+
+	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(aid);
 		dest.writeInt(oid);

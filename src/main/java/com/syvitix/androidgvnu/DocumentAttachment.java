@@ -69,6 +69,12 @@ public class DocumentAttachment extends Attachment implements ImageAttachment {
 	}
 
 	@Override
+	public String toString() {
+		// For example, oid -3 and did 2 give "doc-3_2".
+		return "doc" + oid + "_" + did;
+	}
+
+	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(oid);
 		dest.writeInt(did);

@@ -12,19 +12,37 @@ import android.widget.Toast;
 import com.syvitix.androidgvnu.api.WallEdit;
 import com.syvitix.androidgvnu.cache.NewsfeedCache;
 import com.syvitix.androidgvnu.cache.UserWallCache;
+import com.syvitix.androidgvnu.mediapicker.GalleryPickerActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * Edits a post (the extra "edit", a NewsEntry): its text, saved with wall.edit. The lists hear of
- * the edited post by the broadcast POST_REPLACED.
+ * Edits a post (the extra "edit", a NewsEntry): its text, saved with wall.edit, and photos added
+ * from the picker. A post with media goes to UploaderService, which uploads the new photos and
+ * sends wall.edit with the media ids of all. The lists hear of the edited post by the broadcast
+ * POST_REPLACED.
  */
 public class NewPostActivity extends VKActivity {
+	private static final int PICK_RESULT = 101;
 	private NewsEntry e;
 	private EditText text;
+	/**
+	 * The post's media, kept as "A" and their media id (the keys of attachments), then the picked
+	 * images' files.
+	 */
+	private ArrayList<String> files = new ArrayList<String>();
+	private HashMap<String, Attachment> attachments = new HashMap<String, Attachment>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		e = getIntent().getParcelableExtra("edit");
+		for (Attachment a : e.attachments)
+			if (a instanceof PhotoAttachment || a instanceof VideoAttachment || a instanceof AudioAttachment || a instanceof DocumentAttachment || a instanceof PollAttachment) {
+				files.add("A" + a);
+				attachments.put("A" + a, a);
+			}
 		LinearLayout content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.setBackgroundColor(0xFFFFFFFF);
@@ -42,11 +60,40 @@ public class NewPostActivity extends VKActivity {
 			}
 		});
 		content.addView(save);
+		Button addPhoto = new Button(this);
+		addPhoto.setText(R.string.add_photo);
+		addPhoto.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(NewPostActivity.this, GalleryPickerActivity.class), PICK_RESULT);
+			}
+		});
+		content.addView(addPhoto);
 		setContentView(content);
+	}
+
+	@Override
+	public void onActivityResult(int reqCode, int resCode, Intent data) {
+		if (reqCode == PICK_RESULT && resCode == RESULT_OK)
+			files.addAll(data.getStringArrayListExtra("images"));
 	}
 
 	private void save() {
 		final String newText = Global.replaceMentions(text.getText().toString());
+		if (files.size() > 0) {
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("owner_id", "" + e.ownerID);
+			params.put("post_id", "" + e.postID);
+			params.put("message", newText);
+			params.put("_edit", "1");
+			// the service adds the kept media back to the entry after the new photos
+			e.attachments.removeAll(attachments.values());
+			// each file a wall photo (type 0)
+			startService(new Intent(this, UploaderService.class).putExtra("multiattach", true).putExtra("files", files.toArray(new String[0]))
+					.putExtra("types", new int[files.size()]).putExtra("req_params", params).putExtra("attachments", attachments).putExtra("info", e));
+			finish();
+			return;
+		}
 		new WallEdit(e.postID, e.ownerID, newText).setCallback(new WallEdit.Callback() {
 			@Override
 			public void success() {

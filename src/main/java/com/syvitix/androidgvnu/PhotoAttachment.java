@@ -189,6 +189,12 @@ public class PhotoAttachment extends Attachment implements ThumbAttachment, Imag
 		os.writeInt(postID);
 	}
 
+	@Override
+	public String toString() {
+		// The media id: for example, oid 5 and pid 77 give "photo5_77".
+		return "photo" + oid + "_" + pid;
+	}
+
 	/**
 	 * The images, for a cache stream (and an album's), as Attachment.deserialize reads them.
 	 */

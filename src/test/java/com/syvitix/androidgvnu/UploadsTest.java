@@ -16,11 +16,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.syvitix.androidgvnu.data.Posts;
 import com.syvitix.androidgvnu.mediapicker.GalleryPickerActivity;
 import com.syvitix.androidgvnu.mediapicker.GalleryPickerTest;
+import com.syvitix.androidgvnu.ui.FlowLayout;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 
-/** Sharing images to an album, sending one photo with its caption, and the upload service's failure and retry, against the API stand-in. */
+/** Sharing images to an album, sending one photo with its caption, a photo added to an edited post, and the upload service's failure and retry, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadsTest {
@@ -197,5 +200,52 @@ public class UploadsTest {
 		assertEquals("RETRY", retry.getAction());
 		upload(retry, 324);
 		assertEquals("Pines 400x300,  453x604, Beach 604x453", photos(1));
+	}
+
+	/** The photos on the card of the feed's first post with photos. */
+	static int cardPhotos(NewsView nv) {
+		for (View v : NewsTest.rows(nv))
+			if (v instanceof FlowLayout)
+				return ((FlowLayout) v).getChildCount();
+		return 0;
+	}
+
+	@Test
+	public void photoAddedToAnEditedPostIsUploadedAndPostedWithIt() throws Exception {
+		StandIns.signIn("anna@example.com", "anna-pass");
+		Posts.feed.clear();
+		// Anna's post with her photo 2, new enough to be edited
+		server.row("posts", 10, 0, "").put("date", System.currentTimeMillis() / 1000 - 60).put("attachments", new JSONArray("[{type:photo,photo:2}]"));
+		NewsActivity act = NewsTest.open();
+		NewsView nv = NewsTest.news(act);
+		StandIns.await(() -> nv.getCount() == 8);
+		assertEquals(1, cardPhotos(nv));
+		NewsTest.menu(nv, "Anna Petrova", R.string.edit);
+		NewPostActivity edit = Robolectric.buildActivity(NewPostActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		// "add photo": the forest picked in the picker
+		for (View v : edit.getWindow().getDecorView().getTouchables())
+			if (v instanceof Button && edit.getString(R.string.add_photo).equals(((Button) v).getText().toString()))
+				v.performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, pick).setup().get();
+		GalleryPickerTest.albums(picker);
+		GalleryPickerTest.check(GalleryPickerTest.openAlbum(picker, 0, 2), 1);
+		((View) picker.findViewById(289).getParent()).performClick();
+		GalleryPickerTest.result(picker, Activity.RESULT_OK);
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		NewsTest.find(edit.getWindow().getDecorView(), Button.class).performClick();
+		assertTrue(edit.isFinishing());
+		Notification done = upload(shadowOf(edit).getNextStartedService(), 324);
+		assertEquals(edit.getString(R.string.wall_ok_long), shadowOf(done).getContentText());
+		// POST_REPLACED: the card shows both
+		StandIns.await(() -> cardPhotos(nv) == 2);
+		// wall.edit carried the post's photo and the uploaded one, a wall photo of Anna's: the next newsfeed.get has both
+		JSONObject item = ((JSONObject) server.call("newsfeed.get", new HashMap<String, String>(), 1)).getJSONArray("items").getJSONObject(0);
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < item.getJSONArray("attachments").length(); i++) {
+			JSONObject ph = item.getJSONArray("attachments").getJSONObject(i).getJSONObject("photo");
+			ids.append(" photo" + ph.getInt("owner_id") + "_" + ph.getInt("pid") + " in " + ph.getInt("aid"));
+		}
+		assertEquals("10: photo1_2 in 1 photo1_4 in -7", item.getInt("post_id") + ":" + ids);
 	}
 }

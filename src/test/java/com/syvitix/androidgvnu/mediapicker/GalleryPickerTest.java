@@ -106,7 +106,7 @@ public class GalleryPickerTest {
 	}
 
 	/** The album list once it shows, its rows' texts. */
-	static String albums(GalleryPickerActivity picker) throws Exception {
+	public static String albums(GalleryPickerActivity picker) throws Exception {
 		StandIns.await(() -> find(picker.findViewById(257), ListView.class) != null && find(picker.findViewById(257), ListView.class).getAdapter().getCount() > 0);
 		ListView list = find(picker.findViewById(257), ListView.class);
 		StringBuilder b = new StringBuilder();
@@ -116,7 +116,7 @@ public class GalleryPickerTest {
 	}
 
 	/** Opens the album at the position; returns its grid once the cells show. */
-	static GridView openAlbum(GalleryPickerActivity picker, int position, final int cells) throws Exception {
+	public static GridView openAlbum(GalleryPickerActivity picker, int position, final int cells) throws Exception {
 		ListView list = find(picker.findViewById(257), ListView.class);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		StandIns.await(() -> find(picker.findViewById(257), GridView.class) != null && find(picker.findViewById(257), GridView.class).getChildCount() == cells);
@@ -130,7 +130,7 @@ public class GalleryPickerTest {
 	}
 
 	/** Taps a cell's check mark. */
-	static void check(GridView grid, int position) {
+	public static void check(GridView grid, int position) {
 		ImageViewHolder cell = (ImageViewHolder) grid.getChildAt(position).getTag();
 		touch(cell.image, cell.check.getLeft() + cell.check.getWidth() / 2f, cell.check.getBottom() / 2f);
 	}
