@@ -488,8 +488,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					}else{
 						player.setDataSource(currentFile.url);
 					}
-					Log.d("vk", "player preparing");
-					player.prepareAsync();
 					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 						@Override
 						public void onPrepared(MediaPlayer mp){
@@ -524,6 +522,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 							}catch(Exception x){}
 						}
 					});
+					Log.d("vk", "player preparing");
+					player.prepareAsync();
 				}
 			}catch(Exception x){
 				Log.w("vk", x);
