@@ -753,6 +753,12 @@ public class BrowseUsersFragment extends SherlockFragment implements BackListene
         // found count.
         isEmpty = query.length() == 0 && xparams.size() == 0;
 
+        // A new search cancels the request still in flight (the list before it, or a preload of
+        // the old results), so its answer never lands in the new list.
+        if(currentReq!=null){
+            currentReq.cancel();
+            preloading=false;
+        }
         dataLoading=true;
         // The request text comes from the search field, while the fingerprint and isEmpty above
         // use the query field.
