@@ -335,7 +335,9 @@ public class VideoTest {
 		NewVideoPlayerActivity p = c.get();
 		awaitReady(p);
 		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) != null);
-		assertEquals("0:02", ((TextView) p.findViewById(R.id.video_time1)).getText().toString());
+		// the last once-a-second report: 1.8 s or more of the 2.8 s that the stream's tags span
+		String time = ((TextView) p.findViewById(R.id.video_time1)).getText().toString();
+		assertTrue(time, time.matches("0:0[12]"));
 		p.findViewById(R.id.vbtn_replay).performClick();
 		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) == null);
 		StandIns.await(() -> p.findViewById(R.id.vbtn_replay) != null);

@@ -106,9 +106,12 @@ public class NativeVideoPlayerTest {
 	public void playsToItsEnd() throws Exception {
 		final NativeVideoPlayer player = play("sample.flv");
 		StandIns.await(() -> player.isCompleted());
-		assertEquals("ready 32x24", events.get(0));
-		assertTrue(events.toString(), events.contains("position 1"));
-		assertEquals("completed", events.get(events.size() - 1));
+		// ready first and completed last; between them the once-a-second reports, rising past 0 s (each comes
+		// just before or after a tag's time, the first may come before the start), and the last tag, 2.8 s, played
+		String reports = events.toString();
+		assertTrue(reports, reports.matches("\\[ready 32x24(, position 0)*(, position 1)*(, position 2)*, completed\\]")
+				&& reports.matches(".*position [12].*"));
+		assertEquals(2.8, player.getPosition(), 0);
 		// the white pictures of the stream, and its square wave on a track of the stream's format
 		assertTrue(frames >= 10);
 		assertEquals(0xffffffff, pixel);

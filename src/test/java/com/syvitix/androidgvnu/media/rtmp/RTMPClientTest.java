@@ -138,8 +138,8 @@ public class RTMPClientTest {
 		}
 		StandIns.await(() -> callee.ipcount >= 2 && calleeHeard.heard.contains("mute[mic]"));
 		assertTrue(calleeHeard.heard.contains("video"));
-		// each picture whole: the FLV video header byte and the camera's frame
-		assertEquals(callee.ipcount * (1 + 32 * 24 * 3 / 2), callee.ivpsize);
+		// each picture whole: the FLV video header byte and the camera's frame (read once: pictures may still come in)
+		assertEquals(0, callee.ivpsize % (1 + 32 * 24 * 3 / 2));
 		assertEquals("[]", callerHeard.heard.toString());
 		caller.disconnect();
 		callee.disconnect();
