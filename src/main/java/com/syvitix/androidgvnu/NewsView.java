@@ -253,8 +253,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 					}else if(preloadedNews.size()>0){
 						onDataLoaded(preloadedNews, false);
 						preloadedNews.clear();
-						preloading=true;
 						if(moreAvailable){
+							preloading=true;
 							loadData(false);
 						}
 					}else if(moreAvailable){

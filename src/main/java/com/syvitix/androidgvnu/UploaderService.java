@@ -979,6 +979,7 @@ public class UploaderService extends Service implements Runnable {
 									ZhukovLayout.processThumbs(tSize, (int)(tSize*0.666f), e.attachments);
 								}
 								e.text=ut.requestParams.get("message");
+								e.makeDisplayable();
 								Intent intent=new Intent("com.syvitix.androidgvnu.POST_REPLACED");
 								intent.putExtra("entry", e);
 								sendBroadcast(intent);

@@ -127,14 +127,15 @@ public class NewsTest {
 	}
 
 	@Test
-	public void feedLoadsAndPagesToItsEnd() throws Exception {
+	public void feedLoadsPagesToItsEndAndRefreshesThere() throws Exception {
 		for (int i = 0; i < 15; i++)
 			server.insert("posts", new JSONObject().put("owner_id", 2).put("from_id", 2).put("text", "Old post " + i).put("date", 1600000000 + i));
 		NewsView nv = news(open());
 		StandIns.await(() -> nv.getCount() == 10);
 		assertEquals("Sunset at the bay, and the cat saw it too", texts(nv).get(0));
 		scrollToEnd(nv);
-		StandIns.await(() -> nv.getCount() == 20);
+		// the last 3 preloaded
+		StandIns.await(() -> nv.getCount() == 20 && nv.preloadedNews.size() == 3);
 		scrollToEnd(nv);
 		StandIns.await(() -> nv.getCount() == 23);
 		List<String> texts = texts(nv);
@@ -143,6 +144,11 @@ public class NewsTest {
 		scrollToEnd(nv);
 		assertEquals(23, nv.getCount());
 		assertFalse(nv.moreAvailable);
+		// a pull at the end shows a new post and ends
+		server.insert("posts", new JSONObject().put("owner_id", 2).put("from_id", 2).put("text", "Fresh news").put("date", 1800000000));
+		RefreshableListView list = find(nv, RefreshableListView.class);
+		list.refresh();
+		StandIns.await(() -> texts(nv).get(0).equals("Fresh news") && !list.isRefreshing());
 	}
 
 	/** The likes count its footer shows. */

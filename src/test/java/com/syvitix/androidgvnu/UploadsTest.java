@@ -233,12 +233,14 @@ public class UploadsTest {
 		((View) picker.findViewById(289).getParent()).performClick();
 		GalleryPickerTest.result(picker, Activity.RESULT_OK);
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		NewsTest.find(edit.getWindow().getDecorView(), EditText.class).setText("Selling my old red bike");
 		NewsTest.find(edit.getWindow().getDecorView(), Button.class).performClick();
 		assertTrue(edit.isFinishing());
 		Notification done = upload(shadowOf(edit).getNextStartedService(), 324);
 		assertEquals(edit.getString(R.string.wall_ok_long), shadowOf(done).getContentText());
-		// POST_REPLACED: the card shows both
+		// POST_REPLACED: the card shows both photos and the new text
 		StandIns.await(() -> cardPhotos(nv) == 2);
+		assertTrue(NewsTest.texts(nv).contains("Selling my old red bike"));
 		// wall.edit carried the post's photo and the uploaded one, a wall photo of Anna's: the next newsfeed.get has both
 		JSONObject item = ((JSONObject) server.call("newsfeed.get", new HashMap<String, String>(), 1)).getJSONArray("items").getJSONObject(0);
 		StringBuilder ids = new StringBuilder();
