@@ -4,7 +4,8 @@
  * row of the "uploads" table); that URL takes the app's multipart POST of one file, keeps the
  * file (served back under /files/) and answers what the save method then needs; the save method
  * stores it: photos.save as a photo of the album, photos.saveWallPhoto as a wall photo of the
- * owner, docs.save as a document of the owner.
+ * owner, docs.save as a document of the owner. video.save makes the video first and hands out
+ * its upload URL, whose file becomes the video's file.
  */
 package standin;
 
@@ -58,6 +59,22 @@ class UploadMethods {
 			up.put("saved", true);
 			return new JSONArray().put(PhotosMethods.doc(s, d));
 		});
+		// a private video is seen only with its access key
+		s.add("video.save", (p, uid) -> {
+			int owner = p.containsKey("group_id") ? -ApiServer.num(p, "group_id") : uid;
+			if (!canAdd(s, owner, uid))
+				throw new ApiServer.ApiError(15, "Access denied");
+			String key = Long.toHexString(new java.util.Random().nextLong());
+			JSONObject v = new JSONObject().put("owner_id", owner).put("title", p.containsKey("name") ? p.get("name") : "")
+					.put("description", p.containsKey("description") ? p.get("description") : "").put("duration", 0).put("views", 0)
+					.put("date", System.currentTimeMillis() / 1000);
+			if ("1".equals(p.get("is_private")))
+				v.put("access_key", key);
+			s.insert("videos", v);
+			JSONObject up = s.insert("uploads", new JSONObject().put("kind", "video").put("owner_id", owner).put("user_id", uid).put("video_id", v.getInt("id")));
+			return new JSONObject().put("upload_url", s.url() + "upload/" + up.getInt("id")).put("owner_id", owner).put("video_id", v.getInt("id")).put("title", v.getString("title"))
+					.put("description", v.getString("description")).put("access_key", key);
+		});
 	}
 
 	/** The user may add to the owner's albums and documents: their own, or a group's they manage. */
@@ -91,17 +108,18 @@ class UploadMethods {
 
 	/**
 	 * The POST to an upload URL: the multipart body's one file, under the field the kind takes
-	 * (file1 for an album's photo, photo for a wall photo, file for a document). Photos must be
-	 * images. Answers the fields of the save method, or {"error": ...}.
+	 * (file1 for an album's photo, photo for a wall photo, video_file for a video, file for a
+	 * document). Photos must be images. Answers the fields of the save method, or {"error": ...}.
 	 */
 	static JSONObject receive(ApiServer s, String id, String contentType, byte[] body) throws Exception {
 		JSONObject up = s.row("uploads", id.matches("\\d+") ? Integer.parseInt(id) : 0, 0, "");
-		String field = up.getString("kind").equals("album") ? "file1" : up.getString("kind").equals("wall") ? "photo" : "file";
+		String kind = up.getString("kind");
+		String field = kind.equals("album") ? "file1" : kind.equals("wall") ? "photo" : kind.equals("video") ? "video_file" : "file";
 		Map<String, String> head = new java.util.HashMap<String, String>();
 		byte[] file = part(contentType, body, head);
 		if (file == null || file.length == 0 || !field.equals(head.get("name")) || up.has("file"))
 			return new JSONObject().put("error", "no file in the field " + field);
-		if (!up.getString("kind").equals("doc")) {
+		if (!kind.equals("doc") && !kind.equals("video")) {
 			BufferedImage img = ImageIO.read(new ByteArrayInputStream(file));
 			if (img == null)
 				return new JSONObject().put("error", "not an image");
@@ -112,6 +130,11 @@ class UploadMethods {
 		s.files.put(stored, file);
 		up.put("file", stored).put("name", name).put("size", file.length);
 		String token = "" + up.getInt("id");
+		if (kind.equals("video")) {
+			VideoMethods.find(s, up.getInt("owner_id"), up.getInt("video_id")).put("files", new JSONObject().put("mp4_240", stored));
+			up.put("saved", true);
+			return new JSONObject().put("video_id", up.getInt("video_id")).put("size", file.length);
+		}
 		if (up.getString("kind").equals("album"))
 			return new JSONObject().put("aid", up.getInt("album_id")).put("photos_list", token).put("server", 1);
 		if (up.getString("kind").equals("wall"))

@@ -794,13 +794,13 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				if(sq.length()==0){
 					videos.addAll(listVideos);
 					updateList();
+					emptyView.setText(uid==Global.uid ? R.string.no_videos_me : R.string.no_videos);
+					emptyView.setButtonVisible((uid==Global.uid || uid==0) && type==TYPE_USER);
 				}else{
 					updateList();
 					emptyView.setVisibility(View.GONE);
-					// the results take the list's place when they come, as in globalSearch
-					listWrap.setVisibility(View.GONE);
-					bigProgress.setVisibility(View.VISIBLE);
-					loadData();
+					// the results take the list's place when they come, with the search's empty text
+					globalSearch(sq);
 				}
 				InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

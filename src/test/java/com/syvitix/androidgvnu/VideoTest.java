@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -28,10 +32,16 @@ import com.syvitix.androidgvnu.api.VideoFile;
 import com.syvitix.androidgvnu.data.Posts;
 import com.syvitix.androidgvnu.ui.EmptyView;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +157,10 @@ public class VideoTest {
 		// the menu's option of long videos only: the 3 s clip isn't one
 		shadowOf(act).clickMenuItem(12);
 		search(act, "sample");
-		StandIns.await(() -> find(act.getWindow().getDecorView(), EmptyView.class).isShown());
+		EmptyView empty = find(act.getWindow().getDecorView(), EmptyView.class);
+		StandIns.await(() -> empty.isShown());
+		assertEquals(act.getString(R.string.nothing_found), find(empty, TextView.class).getText().toString());
+		assertFalse(find(empty, Button.class).isShown());
 		shadowOf(act).clickMenuItem(10);
 		search(act, "");
 		awaitTitles(act, "[Street music, Sunset timelapse]");
@@ -165,6 +178,28 @@ public class VideoTest {
 		StandIns.await(() -> !server.db.getJSONArray("videos").toString().contains("Club meeting"));
 		search(act, "");
 		awaitTitles(act, "[Sunset timelapse]");
+	}
+
+	/** The empty list's button: the chosen file goes through the upload service and becomes the user's video, its file served back. */
+	@Test
+	public void emptyListsButtonUploadsAVideo() throws Exception {
+		server.db.put("videos", new JSONArray());
+		VideosActivity act = open();
+		EmptyView empty = find(act.getWindow().getDecorView(), EmptyView.class);
+		StandIns.await(() -> empty.isShown());
+		find(empty, Button.class).performClick();
+		Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+		File file = new File(act.getCacheDir(), "holiday.mp4");
+		byte[] bytes = "the test's own video bytes".getBytes("UTF-8");
+		Files.write(file.toPath(), bytes);
+		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Notification done = UploadsTest.upload(shadowOf(act).getNextStartedService(), 324);
+		assertEquals(act.getString(R.string.video_upload_ok_long), shadowOf(done).getContentText());
+		JSONObject v = ((JSONObject) server.call("video.get", new HashMap<String, String>(), 1)).getJSONArray("items").getJSONObject(0);
+		assertEquals("holiday.mp4", v.getString("title"));
+		try (java.io.InputStream in = new URL(v.getJSONObject("files").getString("mp4_240")).openStream()) {
+			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	@Test
