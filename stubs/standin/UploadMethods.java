@@ -135,9 +135,9 @@ class UploadMethods {
 			up.put("saved", true);
 			return new JSONObject().put("video_id", up.getInt("video_id")).put("size", file.length);
 		}
-		if (up.getString("kind").equals("album"))
+		if (kind.equals("album"))
 			return new JSONObject().put("aid", up.getInt("album_id")).put("photos_list", token).put("server", 1);
-		if (up.getString("kind").equals("wall"))
+		if (kind.equals("wall"))
 			return new JSONObject().put("server", 1).put("photo", token);
 		return new JSONObject().put("file", token);
 	}

@@ -33,6 +33,7 @@ import com.syvitix.androidgvnu.data.Posts;
 import com.syvitix.androidgvnu.ui.EmptyView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -197,7 +198,7 @@ public class VideoTest {
 		assertEquals(act.getString(R.string.video_upload_ok_long), shadowOf(done).getContentText());
 		JSONObject v = ((JSONObject) server.call("video.get", new HashMap<String, String>(), 1)).getJSONArray("items").getJSONObject(0);
 		assertEquals("holiday.mp4", v.getString("title"));
-		try (java.io.InputStream in = new URL(v.getJSONObject("files").getString("mp4_240")).openStream()) {
+		try (InputStream in = new URL(v.getJSONObject("files").getString("mp4_240")).openStream()) {
 			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
