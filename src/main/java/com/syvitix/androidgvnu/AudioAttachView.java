@@ -34,6 +34,8 @@ public class AudioAttachView extends LinearLayout implements View.OnClickListene
 		playlist = att.playlist;
 		playlistPos = att.playlistPos;
 		referer = att.referer;
+		if (AudioPlayerService.sharedInstance != null)
+			AudioPlayerService.sharedInstance.removeAttachView(this);
 		setPlaying(false);
 		AudioFile f = playlist != null ? playlist[playlistPos] : null;
 		if (f != null && AudioPlayerService.sharedInstance != null && f.equals(AudioPlayerService.sharedInstance.getCurrentFile()))
