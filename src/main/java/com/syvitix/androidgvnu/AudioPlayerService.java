@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -199,6 +200,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			statusUserID=intent.getIntExtra("act_uid", 0);
 			currentPlaylist=new ArrayList<AudioFile>();
 			currentPlaylist.add((AudioFile)intent.getParcelableExtra("file"));
+			playlistPosition=0;
 			playNewFile((AudioFile)intent.getParcelableExtra("file"));
 			// referer is set after playNewFile, but the analytics thread reads it 10 s later, so
 			// it sees this value.
@@ -481,6 +483,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 							}
 						}else{
 							if(!NetworkStateReceiver.isConnected()){
+								onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 								return;
 							}
 							player.setDataSource(currentFile.url);
@@ -537,6 +540,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	 * files[startPos] in the unshuffled order, even in random mode.
 	 */
 	private void playNewPlaylist(AudioFile[] files, int startPos){
+		if(currentPlaylist==null) currentPlaylist=new ArrayList<AudioFile>();
 		currentPlaylist.clear();
 		currentPlaylist.addAll(Arrays.asList(files));
 		if(random){
@@ -767,7 +771,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			return;
 		}
 		// When following a user's status, the next track is whatever audio that status shows. It
-		// is appended, and playlistPosition is not advanced here.
+		// is appended, and playlistPosition moves to it once the status arrives.
 		if(statusUserID!=0){
 			new APIRequest("status.get")
 			.param("user_id", statusUserID)
@@ -779,6 +783,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						if(audio!=null){
 							AudioFile f=new AudioFile(audio);
 							currentPlaylist.add(f);
+							playlistPosition=currentPlaylist.size()-1;
 							playNewFile(currentPlaylist.get(playlistPosition));
 						}
 					}catch(Exception x){
@@ -878,7 +883,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			playNewFile(currentFile);
 		}else if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN && extra==MediaPlayer.MEDIA_ERROR_IO && !currentFile.retried){
 			Log.d("vk", "404 not found");
-			Toast.makeText(getApplicationContext(), R.string.audio_play_error, Toast.LENGTH_SHORT).show();
+			// This error also comes from the loading thread, which has no looper for a toast.
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
+				public void run(){
+					Toast.makeText(getApplicationContext(), R.string.audio_play_error, Toast.LENGTH_SHORT).show();
+				}
+			});
 			try{
 				if(playerStopTimer!=null){
 					playerStopTimer.cancel();
@@ -957,7 +967,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			};
 			if(!haveAudioFocus){
 				Log.d("vk", "Request audio focus. "+haveAudioFocus);
-				am.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+				if(am.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED) haveAudioFocus=true;
 			}
 			if(Build.VERSION.SDK_INT>=14){
 				remoteControlClient=new RemoteControlClient(mediaPendingIntent);
@@ -1117,6 +1127,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	 * shuffled order too.
 	 */
 	public boolean enqueue(AudioFile f){
+		if(currentPlaylist==null) return false;
 		for(AudioFile af:currentPlaylist){
 			if(af.oid==f.oid && af.aid==f.aid)
 				return false;
@@ -1215,7 +1226,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			// The current file is moved to playlistPosition in the shuffled copy, so the same
 			// index still points at the track that is playing.
 			randomPlaylist.remove(currentFile);
-			randomPlaylist.add(playlistPosition, currentFile);
+			// With nothing played yet (a fresh service, playlistPosition -1) there is no track to move.
+			if(playlistPosition>=0 && playlistPosition<=randomPlaylist.size())
+				randomPlaylist.add(playlistPosition, currentFile);
 		}
 		updateWidgets();
 	}
