@@ -1128,7 +1128,8 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			}
 			if(pausedByCall && state==TelephonyManager.CALL_STATE_IDLE){
 				pausedByCall=false;
-				player.play();
+				if(playing)
+					player.play();
 			}
 		}
 	}
