@@ -197,7 +197,7 @@ public class NewsEntry implements Parcelable {
 	 */
 	public NewsEntry(JSONObject o, HashMap<Integer, JSONObject> owners) throws JSONException {
 		String t = o.optString("type", "post");
-		type = "photo".equals(t) ? 6 : "photo_tag".equals(t) ? 7 : "video".equals(t) ? 2 : "topic".equals(t) ? 4 : 0;
+		type = "photo".equals(t) ? (o.has("photos") ? 6 : 1) : "photo_tag".equals(t) ? 7 : "video".equals(t) ? 2 : "topic".equals(t) ? 4 : 0;
 		ownerID = o.optInt("source_id", o.optInt("owner_id"));
 		postID = o.optInt("post_id", o.optInt("id"));
 		userID = o.optInt("from_id", ownerID);
