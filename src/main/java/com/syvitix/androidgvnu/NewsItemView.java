@@ -260,6 +260,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 				lcv.setLayoutParams(lp);
 				addView(lcv);
 			}
+			lcv.setVisibility(View.VISIBLE);
 			((TextView) lcv.findViewById(R.id.ncomm_comment)).setText(Global.replaceEmoji(Global.replaceHTML(e.lastComment).replaceAll("\\[id(\\d+)\\|([^\\]]+)\\]", "$2")));
 			((TextView) lcv.findViewById(R.id.ncomm_user)).setText(e.lastCommentUserName);
 			((TextView) lcv.findViewById(R.id.ncomm_time)).setText(Global.langDate(getResources(), e.lastCommentTime));
@@ -269,6 +270,8 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 				((TextView)findViewById(R.id.ncomm_ntext)).setText(Global.langPlural(R.array.ncomments_last, e.numComments, getResources()));
 			else
 				((TextView)findViewById(R.id.ncomm_ntext)).setText(R.string.comments_one_comment);
+		} else if (findViewById(R.id.post_ncomment) != null) {
+			findViewById(R.id.post_ncomment).setVisibility(View.GONE);
 		}
 	}
 	
@@ -555,9 +558,10 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	 * Rewrites the info line only when the relative date text differs from the last value shown.
 	 */
 	public void updateDate() {
+		if (!showDateAgo) return;
 		String t = Global.langDateRelative(e.time, getResources());
 		if (!ta.equals(t)) {
-			((TextView)findViewById(R.id.post_info_view)).setText(t);
+			updateInfoLine();
 			ta = t;
 		}
 	}
