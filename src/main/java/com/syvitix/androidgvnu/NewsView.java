@@ -1113,7 +1113,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 							onDataLoaded(news, refresh);
 						}
 					}
-					offset+=preloading ? 10 : 20;
+					offset+=count;
 					preloading=false;
 					if(preloadOnReady){
 						preloadOnReady=false;
@@ -1519,7 +1519,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 					}
 					Intent intent=new Intent("com.syvitix.androidgvnu.POST_REPLACED");
 					intent.putExtra("entry", e);
-					getContext().sendBroadcast(intent);
+					getContext().sendBroadcast(intent, "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 					updateList();
 				}
 				@Override
