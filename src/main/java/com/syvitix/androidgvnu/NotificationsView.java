@@ -322,6 +322,10 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 	public void onDetachedFromWindow() {
 		if(currentReq!=null)
 			currentReq.cancel();
+		currentReq=null;
+		dataLoading=false;
+		preloading=false;
+		super.onDetachedFromWindow();
 	}
 	
 	public void onPause(){
@@ -406,10 +410,10 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 	                    	notifications.addAll(n);
                     }
                     preloading=false;
+                    final boolean preloadNext=preloadOnReady;
                     if(preloadOnReady){
                     	preloading=true;
                     	preloadOnReady=false;
-                    	loadData(false);
                     }
                     updateList();
                     if(refresh)
@@ -423,6 +427,8 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                     dataLoading=false;
                     noNewsView.setVisibility(count==0 ? View.VISIBLE : View.GONE);
                     currentReq=null;
+                    if(preloadNext)
+                    	loadData(false);
                     // A deferred refresh runs only after a cache-backed load; in every case it is
                     // dropped afterwards.
                     if(afterLoad!=null && wasFromCache)
