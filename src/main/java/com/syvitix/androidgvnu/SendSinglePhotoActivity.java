@@ -138,6 +138,7 @@ public class SendSinglePhotoActivity extends SherlockActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (bmp == null) return;
 							image.setImageBitmap(bmp);
 							// Keeps the aspect ratio at the view's current width. For example, a
 							// 720 px view with a 1000x750 bitmap gives a height of 540.
