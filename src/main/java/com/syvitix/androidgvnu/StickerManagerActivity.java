@@ -80,7 +80,7 @@ public class StickerManagerActivity extends VKActivity{
 						}
 					}
 					// The new position is sent relative to a neighbouring pack
-					if(pos!=-1){
+					if(pos!=-1 && active.size()>1){
 						// The move is sent relative to a neighbour: a pack dropped first goes
 						// before the pack now second, any other goes after the one above it.
 						// Example: active [A,B,C], C dropped at index 1 gives [A,C,B], so the
