@@ -588,6 +588,8 @@ public class StoreActivity extends VKFragmentActivity{
 				view.findViewById(R.id.sticker_progress).setVisibility(View.GONE);
 				view.findViewById(R.id.sticker_button).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.sticker_error).setVisibility(View.GONE);
+				view.findViewById(R.id.sticker_button).setEnabled(true);
+				view.findViewById(R.id.sticker_button).getBackground().setAlpha(255);
 			}else if(pack.state==0 || pack.state==7){
 				((TextView)view.findViewById(R.id.sticker_button)).setText(pack.price!=null ? pack.price : getString(R.string.price_free));
 				view.findViewById(R.id.sticker_ok).setVisibility(View.GONE);
