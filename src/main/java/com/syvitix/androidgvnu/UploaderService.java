@@ -127,6 +127,7 @@ public class UploaderService extends Service implements Runnable {
 	 */
 	private boolean running=false, needUpdateNumber=false, needCancelCurrent;
 	private int nDone=0;
+	private boolean retrying=false;
 	private Notification.Builder notifyBuilder;
 	private HttpPost currentRequest;
 	private UploadTask currentTask=null;
@@ -663,7 +664,7 @@ public class UploaderService extends Service implements Runnable {
 		}else if(ut.type==TYPE_DOCUMENT){
 			String method;
 			if(ut.requestParams!=null && ut.requestParams.containsKey("_method"))
-				method=ut.requestParams.get("method");
+				method=ut.requestParams.get("_method");
 			else
 				method="docs.getUploadServer";
 			APIRequest req=new APIRequest(method);
@@ -1178,9 +1179,19 @@ public class UploaderService extends Service implements Runnable {
 	private void uploadFailed(UploadTask ut){
 		Log.e("vk", "UploaderService: FAILED");
 		// A callback returning true asks for an immediate retry. The task runs again synchronously
-		// from its failed state, and a further failure re-enters here.
-		if(ut.callback!=null && ut.callback.uploadFailed()){
-			processTask(ut, false);
+		// from its failed state, and the callback is asked again after each further failure.
+		if(retrying)
+			return;
+		if(ut.callback!=null){
+			retrying=true;
+			try{
+				while(ut.callback.uploadFailed()){
+					if(processTask(ut, false))
+						return;
+				}
+			}finally{
+				retrying=false;
+			}
 		}
 		if(ut.type==TYPE_MESSAGE_PHOTO){
 			Messages.uploadFailed(ut.id);
