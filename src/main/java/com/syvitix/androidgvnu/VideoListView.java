@@ -117,7 +117,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		float ratio=1.5f, maxW=Global.scale(350);
 		// Columns are about 350 dp wide, rounded. If Global.scale(350) is 700 px and the width is
 		// 1080 px, round(1.54) gives 2 columns.
-		int colCount=Math.round((float)sw/maxW);
+		int colCount=Math.max(1, Math.round((float)sw/maxW));
 		list.setNumColumns(colCount);
 		// Keeps a 1.5:1 thumbnail ratio after the 4 dp spacing. With 1080 px, 2 columns and 8 px
 		// spacing: (540-8)/1.5 ≈ 355 px.
@@ -535,6 +535,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	};
 
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long item) {
+		if(pos>=videos.size())
+			return;
 		if(selectMode){
 			Activity a=(Activity) getContext();
 			Intent intent=new Intent();
