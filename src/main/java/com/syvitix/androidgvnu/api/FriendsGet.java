@@ -18,8 +18,11 @@ public class FriendsGet extends APIRequest {
 		void fail(int ecode, String emsg);
 	}
 
+	private boolean onlyOnline;
+
 	public FriendsGet(int _uid, boolean onlyOnline){
 		super("friends.get");
+		this.onlyOnline=onlyOnline;
 		// Birthday, genitive names and sex are requested only for the current user's own list (uid
 		// equal to Global.uid, or 0), so parseProfile treats them as optional.
 		param("fields", (Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec")+",online"+(_uid==Global.uid || _uid==0 ? ",bdate,first_name_gen,last_name_gen,sex" : ""));
@@ -53,7 +56,10 @@ public class FriendsGet extends APIRequest {
 			JSONArray arr=resp.getJSONObject("response").getJSONArray("items");
 			if(arr!=null){
 				for(int i=0;i<arr.length();i++){
-					list.add(parseProfile(arr.getJSONObject(i)));
+					JSONObject o=arr.getJSONObject(i);
+					if(onlyOnline && o.optInt("online")==0)
+						continue;
+					list.add(parseProfile(o));
 				}
 			}
 			return list;
