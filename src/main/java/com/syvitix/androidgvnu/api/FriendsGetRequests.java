@@ -84,6 +84,8 @@ public class FriendsGetRequests extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse e=(ErrorResponse)result;
 				callback.fail(e.errorCode, e.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "");
 			}else{
 				Object[] r=(Object[])result;
 				callback.success((ArrayList<FriendRequest>)r[0], (ArrayList<FriendRequest>)r[1], (Integer)r[2]);
