@@ -70,6 +70,8 @@ public class UsersSearch extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse e=(ErrorResponse)result;
 				callback.fail(e.errorCode, e.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "");
 			}else{
 				Object[] r=(Object[])result;
 				callback.success((ArrayList<UserProfile>)r[0], (Integer)r[1]);
