@@ -38,6 +38,8 @@ public class VideoAdd extends APIRequest {
 			if (res instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) res;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (res == null) {
+				callback.fail(-2, "");
 			} else {
 				callback.success((Integer) res);
 			}
