@@ -56,6 +56,8 @@ public class VideoGet extends APIRequest {
 			if (res instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) res;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (res == null) {
+				callback.fail(-2, "");
 			} else {
 				Object r[] = (Object[]) res;
 				callback.success((Integer) r[0], (Vector<VideoFile>) r[1]);
