@@ -310,6 +310,8 @@ public class AudioCache {
 
 		private void serve(Socket s) {
 			OutputStream save = null;
+			InputStream in = null;
+			HttpURLConnection conn = null;
 			try {
 				BufferedReader req = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 				String path = req.readLine().split(" ")[1].substring(1).replace(".mp3", "");
@@ -319,9 +321,7 @@ public class AudioCache {
 				String[] parts = new String(Base64.decode(path, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8").split("___");
 				int oid = Integer.parseInt(parts[1]), aid = Integer.parseInt(parts[2]);
 				OutputStream out = s.getOutputStream();
-				InputStream in;
 				long length;
-				HttpURLConnection conn = null;
 				if (isCached(oid, aid)) {
 					updatePlayTime(oid, aid);
 					in = new FileInputStream(getFile(oid, aid));
@@ -365,6 +365,10 @@ public class AudioCache {
 				if (save != null)
 					save.close();
 				s.close();
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.disconnect();
 			} catch (Exception x) {
 				Log.w("vk", x);
 			}
