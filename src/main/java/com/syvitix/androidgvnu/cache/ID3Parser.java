@@ -52,6 +52,8 @@ public class ID3Parser {
 						break;
 					String fourCCString = new String(fourCC);
 					int frameSize = version > 2 ? dis.readInt() : dis.read() << 16 | dis.read() << 8 | dis.read();
+					if(version==4) // syncsafe integer
+						frameSize=(frameSize >> 24 & 0x7F) << 21 | (frameSize >> 16 & 0x7F) << 14 | (frameSize >> 8 & 0x7F) << 7 | (frameSize & 0x7F);
 					if(version>2)
 						dis.readShort(); // frame flags
 					if(fourCCString.startsWith("T") && !"TXXX".equals(fourCCString) && !"TXX".equals(fourCCString)){ // Text frame
@@ -59,7 +61,7 @@ public class ID3Parser {
 						byte[] data=new byte[Math.min(frameSize-1, dis.available())];
 						dis.read(data);
 						String text;
-						text=new String(data, 0, data.length, encoding==1 ? "UTF-16" : "cp1251");
+						text=new String(data, 0, data.length, encoding==1 ? "UTF-16" : encoding==2 ? "UTF-16BE" : encoding==3 ? "UTF-8" : "cp1251");
 						text=text.replace("\u0000", "");
 						textData.put(fourCCString, text);
 					} else if("APIC".equals(fourCCString) || "PIC".equals(fourCCString)){ // embedded art
@@ -70,7 +72,7 @@ public class ID3Parser {
 							do{
 								b=(char)dis.read();
 								headerPadding++;
-							}while(b!='\u0000');
+							}while(b!='\u0000' && b!='\uffff');
 						}else{
 							headerPadding+=3;
 							dis.skip(3);
@@ -80,7 +82,7 @@ public class ID3Parser {
 						do{
 							b=(char)dis.read();
 							headerPadding++;
-						}while(b!='\u0000');
+						}while(b!='\u0000' && b!='\uffff');
 						if(frameSize-headerPadding>dis.available())
 							throw new EOFException("Picture frame size "+frameSize+" exceeds available data "+dis.available());
 						albumArt=new byte[frameSize-headerPadding];
