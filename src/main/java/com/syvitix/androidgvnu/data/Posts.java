@@ -29,6 +29,7 @@ public class Posts {
 		new WallPost(e.ownerID, e.postID).setCallback(new WallPost.Callback() {
 			@Override
 			public void success(int postID) {
+				e.postID = postID;
 				e.flag(2048, false);
 				e.flag(4096, false);
 				e.time = (int) (System.currentTimeMillis() / 1000) + Global.timeDiff;
