@@ -865,6 +865,7 @@ public class AudioListFragment extends BaseListFragment{
 		// With nothing loaded yet, the whole list is fetched first. loadData's success reapplies
 		// currentPlaylist.
 		if(audios.size()==0){
+			currentPlaylist=plID;
 			loadData();
 			return;
 		}
@@ -1021,16 +1022,17 @@ public class AudioListFragment extends BaseListFragment{
 		progress.setVisibility(View.VISIBLE);
 		// The cache is read on a worker thread, and the list refresh and view changes are posted
 		// back to the UI thread.
+		final Activity act=getActivity();
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				AudioCache.refillIDs(getActivity());
-				final ArrayList<AudioFile> cachedFiles=AudioCache.getCachedList(getActivity());
-				displayList.clear();
-				displayList.addAll(cachedFiles);
-				getActivity().runOnUiThread(new Runnable(){
+				AudioCache.refillIDs(act);
+				final ArrayList<AudioFile> cachedFiles=AudioCache.getCachedList(act);
+				act.runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
+						displayList.clear();
+						displayList.addAll(cachedFiles);
 						adapter.notifyDataSetChanged();
 						Global.showViewAnimated(contentWrap, true, 300);
 						Global.showViewAnimated(progress, false, 300);
