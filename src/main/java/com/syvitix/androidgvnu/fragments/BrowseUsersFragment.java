@@ -623,6 +623,10 @@ public class BrowseUsersFragment extends SherlockFragment implements BackListene
             currentReq.cancel();
             currentReq = null;
         }
+        if (delayedSearch != null) {
+            handler.removeCallbacks(delayedSearch);
+            delayedSearch = null;
+        }
     }
 
     protected class UsersAdapter extends MultiSectionAdapter{
@@ -766,7 +770,8 @@ public class BrowseUsersFragment extends SherlockFragment implements BackListene
         // The first page of a search asks for 100 rows and a background preload asks for 50. Only
         // 50 rows are shown at a time, and the rest wait in preloadedResults, so the next scroll
         // to the bottom can show rows at once.
-        currentReq=new UsersSearch(s, xparams, reload ? 0 : offset, preloading ? 50 : 100)
+        final int count=preloading ? 50 : 100;
+        currentReq=new UsersSearch(s, xparams, reload ? 0 : offset, count)
             .setCallback(new UsersSearch.Callback(){
                 public void success(final ArrayList<UserProfile> results, int tot){
                     // The loading flags are cleared before the activity check, so a response that
@@ -779,9 +784,9 @@ public class BrowseUsersFragment extends SherlockFragment implements BackListene
                     // and buffers 50 sets it to 100, and each later 50-row preload then moves it
                     // to 150, 200 and so on.
                     if(reload)
-                        offset=preloading ? 50 : 100;
+                        offset=count;
                     else
-                        offset+=preloading ? 50 : 100;
+                        offset+=count;
                     Global.showViewAnimated(wrap, true, 300);
                     Global.showViewAnimated(progress, false, 300);
                     total=tot;
