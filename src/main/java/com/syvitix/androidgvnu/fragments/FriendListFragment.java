@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -306,7 +307,10 @@ public class FriendListFragment extends SherlockFragment implements RefreshableL
 		if(filter==null || filter.length()==0){
 			searchQuery=null;
 			footerView.setVisible(false);
-			createSections();
+			if(showOnline)
+				updateOnline();
+			else
+				createSections();
 			updateList();
 			list.setSelection(0);
 			emptyView.setText(isMe ? R.string.no_friends_me : R.string.no_friends);
@@ -647,25 +651,37 @@ public class FriendListFragment extends SherlockFragment implements RefreshableL
 	public void updateOnline(){
 		if(!showOnline)
 			return;
-		// Filters on a background thread under the lock. Null entries are skipped and any online
-		// value above 0 counts.
+		// Filters on a background thread under the lock, and swaps the section in on the UI thread,
+		// which reads the sections. Null entries are skipped and any online value above 0 counts.
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
 				try{
 					sectionsLock.acquire();
 				}catch(Exception x){}
-				Section s=new Section();
+				final Section s=new Section();
 				s.list=new ArrayList<UserProfile>();
 				for(UserProfile user:users){
 					if(user==null) continue;
 					if(user.online>0)
 						s.list.add(user);
 				}
-				sections.clear();
-				sections.add(s);
 				sectionsLock.release();
-				updateList();
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
+					@Override
+					public void run(){
+						try{
+							sectionsLock.acquire();
+						}catch(Exception x){}
+						// a search or the box unchecked since then keeps its sections
+						if(showOnline && searchQuery==null){
+							sections.clear();
+							sections.add(s);
+						}
+						sectionsLock.release();
+						updateList();
+					}
+				});
 			}
 		}).start();
 	}
@@ -727,10 +743,11 @@ public class FriendListFragment extends SherlockFragment implements RefreshableL
 			@Override
 			public void success(final ArrayList<UserProfile> results, int total) {
 				try{
-					// Small pages are shown or held, depending on preloadOnReady. Larger ones show
-					// 50 and keep the rest. Example: 100 results show 50 and preload 50.
+					// Small pages are shown when the section is empty or preloadOnReady is set, else
+					// held. Larger ones show 50 and keep the rest. Example: 100 results show 50 and
+					// preload 50.
 					if(results.size()<=50){
-						if(preloadOnReady)
+						if(preloadOnReady || sections.get(1).list.size()==0)
 							sections.get(1).list.addAll(results);
 						else
 							preloadedSearch.addAll(results);
