@@ -351,10 +351,10 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 					// Only the first 100-item page can exceed 50. Its first half is shown now and
 					// its second half is held back as the next page.
 					if (results.size() <= 50) {
-						// The user has already hit the bottom with nothing held back, so these
-						// results are shown at once. A further page is then fetched below to
-						// refill the buffer.
-						if (preloadOnReady)
+						// The first page, or the user has already hit the bottom with nothing
+						// held back, so these results are shown at once. In the latter case a
+						// further page is then fetched below to refill the buffer.
+						if (preloadOnReady || sections.get(1).list.size() == 0)
 							sections.get(1).list.addAll(results);
 						else
 							preloadedSearch.addAll(results);
@@ -376,7 +376,8 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							footerView.setVisible(moreAvailable);
+							if (footerView != null)
+								footerView.setVisible(moreAvailable);
 						}
 					});
 				} catch (Exception x) {
