@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -57,6 +58,8 @@ public class NativeVideoPlayer implements Runnable {
 	private int fps;
 	private Object frameLock;
 	private Object bufferLock;
+	private boolean bufferSignal = false;
+	private Timer fpsTimer;
 	private TimerTask fpsTimerTask = new TimerTask() {
 		@Override
 		public void run() {
@@ -159,11 +162,11 @@ public class NativeVideoPlayer implements Runnable {
 						try {
 							synchronized (frameLock) {
 								// One frame is drawn per frameReady notification.
-								frameLock.wait();
+								if (!isCompleted) frameLock.wait();
 							}
 						} catch (Exception x) {
 						}
-						if (holder == null) continue;
+						if (holder == null || isCompleted) continue;
 
 						Canvas c = holder.lockCanvas();
 						if (c != null) {
@@ -191,6 +194,13 @@ public class NativeVideoPlayer implements Runnable {
 	private void frameReady() {
 		synchronized (frameLock) {
 			frameLock.notify();
+		}
+	}
+
+	private void signalBufferLock() {
+		synchronized (bufferLock) {
+			bufferSignal = true;
+			bufferLock.notify();
 		}
 	}
 
@@ -224,6 +234,7 @@ public class NativeVideoPlayer implements Runnable {
 						initInputBuffer(Math.min(contentLength, (int)(getRamSize() * 0.13f) * 1024));
 						synchronized (bufferLock) {
 							// Releases seekHTTP, which waits until the new stream has its buffer.
+							bufferSignal = true;
 							bufferLock.notify();
 						}
 						byte[] buf = new byte[4096];
@@ -248,11 +259,13 @@ public class NativeVideoPlayer implements Runnable {
 						if (needStopBuffering) {
 							needStopBuffering = false;
 							synchronized (bufferLock) {
+								bufferSignal = true;
 								bufferLock.notify();
 							}
 						}
 					} catch (Exception x) {
 						Log.w("VK_FFPlayer", x);
+						signalBufferLock();
 						if (callback != null) {
 							callback.nativePlayerError(-1);
 						}
@@ -262,6 +275,7 @@ public class NativeVideoPlayer implements Runnable {
 			}).start();
 		} catch (Exception x) {
 			Log.w("VK_FFPlayer", x);
+			signalBufferLock();
 			if (callback != null) {
 				callback.nativePlayerError(-1);
 			}
@@ -306,19 +320,19 @@ public class NativeVideoPlayer implements Runnable {
 					while (!isCompleted) {
 						try {
 							synchronized (audioTrack) {
-								audioTrack.wait();
+								if (!isCompleted) audioTrack.wait();
 							}
 						} catch (Exception x) {
 						}
+						if (isCompleted) break;
 						if (bufWritePos > bufReadPos) {
-							// Delay is the unread bytes plus one chunk divided by the channel
-							// count, over rate*2 bytes per second. At 44100 Hz, 44100 unread bytes
-							// give about 0.5 s.
-							audioDelay = (float) (bufWritePos - bufReadPos + bufferBytes / channels) / (rate * 2);
+							// Delay is the unread bytes plus one chunk, over rate*2*channels bytes
+							// per second. At 44100 Hz mono, 44100 unread bytes give about 0.5 s.
+							audioDelay = (float) (bufWritePos - bufReadPos + bufferBytes) / (rate * 2 * channels);
 						} else {
 							// Same measure for the case where the write position has wrapped past
 							// the end of the ring.
-							audioDelay = (float) (buffer.length - bufReadPos + bufWritePos + bufferBytes / channels) / (rate * 2);
+							audioDelay = (float) (buffer.length - bufReadPos + bufWritePos + bufferBytes) / (rate * 2 * channels);
 						}
 						// Drop stale audio when playback lags too far behind
 						if (audioDelay > 0.7) {
@@ -364,6 +378,10 @@ public class NativeVideoPlayer implements Runnable {
 		}).start();
 		if (callback != null) {
 			callback.nativePlayerReady(width, height);
+		}
+		if (fpsTimer == null) {
+			fpsTimer = new Timer(true);
+			fpsTimer.schedule(fpsTimerTask, 1000, 1000);
 		}
 		startUpdatingPosition();
 	}
@@ -489,6 +507,14 @@ public class NativeVideoPlayer implements Runnable {
 			}
 
 			isCompleted = true;
+			if (fpsTimer != null)
+				fpsTimer.cancel();
+			synchronized (frameLock) {
+				frameLock.notifyAll();
+			}
+			synchronized (audioTrack) {
+				audioTrack.notifyAll();
+			}
 			audioTrack.stop();
 			audioTrack.release();
 		} catch (Exception e) {}
@@ -506,11 +532,16 @@ public class NativeVideoPlayer implements Runnable {
 		Log.i("vk", "SEEK HTTP -> " + position);
 		if (position < contentLength && position >= 0) {
 			if (buffering) {
+				synchronized (this.bufferLock) {
+					bufferSignal = false;
+				}
 				needStopBuffering = true;
 
 				synchronized (this.bufferLock) {
 					try {
-						this.bufferLock.wait();
+						while (!bufferSignal) {
+							this.bufferLock.wait();
+						}
 					} catch (Exception e) {
 
 					}
@@ -519,11 +550,16 @@ public class NativeVideoPlayer implements Runnable {
 
 			this.bufferingOffset = position;
 			bufsize = 0;
+			synchronized (this.bufferLock) {
+				bufferSignal = false;
+			}
 			openInput();
 
 			synchronized (this.bufferLock) {
 				try {
-					this.bufferLock.wait();
+					while (!bufferSignal) {
+						this.bufferLock.wait();
+					}
 				} catch (Exception e) {
 
 				}
