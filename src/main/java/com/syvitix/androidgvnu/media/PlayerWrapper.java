@@ -71,7 +71,7 @@ public class PlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlaye
 		view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 			public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
 				surface = new Surface(texture);
-				if (player != null)
+				if (player != null && !released)
 					player.setSurface(surface);
 			}
 
