@@ -17,6 +17,7 @@ public class AudioBuffer {
 	}
 	
 	public void write(short[] b, int len) {
+		synchronized (readLock) {
 		// Strict < sends an exact fit to the wrap branch, so writePos resets to 0 (length 8,
 		// writePos 5, len 3 gives p1 3, p2 0).
 		if (writePos+len < buffer.length) {
@@ -29,6 +30,7 @@ public class AudioBuffer {
 			System.arraycopy(b, 0, buffer, writePos, p1);
 			System.arraycopy(b, p1, buffer, 0, p2);			
 			writePos = p2;
+			writeLoops++;
 		}
 		
 		if (needed > 0) neededDone += len;
@@ -38,11 +40,16 @@ public class AudioBuffer {
 			needed = 0;
 			neededDone = 0;
 		}
+		}
 	}
 	
 	public void read(short[] b) {
+		synchronized (readLock) {
+			// Samples written and not yet read, counting the loops the writer is ahead.
+			int available = (writeLoops - readLoops) * buffer.length + writePos - readPos;
+			if (available < b.length) waitForData(b.length - available);
+		}
 		if (readPos+b.length < buffer.length) {
-			if (readPos + b.length < writePos) waitForData(writePos - (readPos + b.length));
 			System.arraycopy(buffer, readPos, b, 0, b.length);
 			readPos += b.length;
 		}
@@ -52,15 +59,20 @@ public class AudioBuffer {
 			System.arraycopy(buffer, readPos, b, 0, p1);
 			System.arraycopy(buffer, 0, b, p1, p2);
 			readPos = p2;
+			readLoops++;
 		}
 	}
 	
 	// blocks the reader until the writer has supplied len more samples
 	private void waitForData(int len) {
-		needed = len;
-		try { synchronized (readLock) { readLock.wait(); } }
-		catch (Exception e) {}
-		needed = 0;
+		synchronized (readLock) {
+			needed = len;
+			neededDone = 0;
+			try { while (needed > 0 && neededDone < needed) readLock.wait(); }
+			catch (Exception e) {}
+			needed = 0;
+			neededDone = 0;
+		}
 	}
 
 }
