@@ -269,9 +269,11 @@ public class RTMPClient {
                 DataInputStream is=new DataInputStream(new ByteArrayInputStream(msg));
                 int bw=is.readInt();
                 log("Server BW %d", bw);
-                sendType0Header(0x02, 0x05, 4, 0);
-                out.writeInt(bw);
-                out.flush();
+                synchronized(out){
+                    sendType0Header(0x02, 0x05, 4, 0);
+                    out.writeInt(bw);
+                    out.flush();
+                }
             }
             if(si.lastMessageType==0x14){ // Invoke
                 int transaction;
@@ -327,6 +329,8 @@ public class RTMPClient {
         try{
             ss.acquire();
         }catch(Exception x){}
+        int transactionID;
+        try{
         ByteArrayOutputStream _buf=new ByteArrayOutputStream();
         XDataOutputStream buf=new XDataOutputStream(_buf);
         buf.writeAmfString(method);
@@ -338,6 +342,7 @@ public class RTMPClient {
 
         byte[] data=_buf.toByteArray();
 
+        synchronized(out){
         out.write(csID);
         if(!chunkStreams.containsKey(csID)){
             chunkStreams.put(csID, new StreamInfo());
@@ -348,28 +353,39 @@ public class RTMPClient {
         out.writeIntFlipped(streamID);
         out.writeChunked(data, csID);
         out.flush();
-        ss.release();
-
-        Object lock=new Object();
-        int transactionID=lastTransactionID;
+        }
+        // taken while the permit is held, so no other invoke sends the same transaction id
+        transactionID=lastTransactionID;
         lastTransactionID++;
+        }finally{
+            ss.release();
+        }
 
         log("invoked %s", method);
 
-        // wait until the receiving thread stores the _result for this transaction
-        while(!invokeResults.containsKey(transactionID)){
+        // wait until the receiving thread stores the _result or _error for this transaction
+        while(!hasInvokeResult(transactionID)){
             try{
                 Thread.sleep(10);
             }catch(Exception x){}
         }
 
-        return invokeResults.remove(transactionID);
+        synchronized(invokeResults){
+            return invokeResults.remove(transactionID);
+        }
+    }
+
+    private boolean hasInvokeResult(int transactionID){
+        synchronized(invokeResults){
+            return invokeResults.containsKey(transactionID);
+        }
     }
 
     public void invokeNoWait(String method, int streamID, int csID, Object... args) throws IOException{
         try{
             ss.acquire();
         }catch(Exception x){}
+        try{
         ByteArrayOutputStream _buf=new ByteArrayOutputStream();
         XDataOutputStream buf=new XDataOutputStream(_buf);
         buf.writeAmfString(method);
@@ -381,6 +397,7 @@ public class RTMPClient {
 
         byte[] data=_buf.toByteArray();
 
+        synchronized(out){
         out.write(csID);
         if(!chunkStreams.containsKey(csID)){
             chunkStreams.put(csID, new StreamInfo());
@@ -391,13 +408,16 @@ public class RTMPClient {
         out.writeIntFlipped(streamID);
         out.writeChunked(data, csID);
         out.flush();
+        }
 
         Object lock=new Object();
         invokeLocks.put(lastTransactionID, lock);
         lastTransactionID++;
 
         log("invoked %s on stream %d", method, streamID);
-        ss.release();
+        }finally{
+            ss.release();
+        }
     }
 
     public void send(String method, int streamID, Object... args) throws IOException{
@@ -533,9 +553,11 @@ public class RTMPClient {
         o.writeShort(0x07);
         o.writeShort(param1);
         o.writeShort(param2);
-        sendType0Header(0x02, 0x04, 6, 0);
-        out.write(aos.toByteArray());
-        out.flush();
+        synchronized(out){
+            sendType0Header(0x02, 0x04, 6, 0);
+            out.write(aos.toByteArray());
+            out.flush();
+        }
     }
 
     private void setServerBufferSize(int streamID, int size) throws IOException{
@@ -559,8 +581,10 @@ public class RTMPClient {
             log(" - "+o);
         }
 
-        if(name.equals("_result")){
-            invokeResults.put(transactionID, args);
+        if(name.equals("_result") || name.equals("_error")){
+            synchronized(invokeResults){
+                invokeResults.put(transactionID, args);
+            }
         }
 
     }
@@ -577,9 +601,11 @@ public class RTMPClient {
     }
 
     public void publish(String stream, final int streamID) throws IOException{
-        sendType0Header(0x02, 0x01, 4, 0);
-        out.writeInt(1024);
-        out.flush();
+        synchronized(out){
+            sendType0Header(0x02, 0x01, 4, 0);
+            out.writeInt(1024);
+            out.flush();
+        }
         XDataOutputStream.chunkSize=1024;
         publishStreamID=streamID;
         invokeNoWait("publish", streamID, 0x08, null, stream, "live");
@@ -598,8 +624,10 @@ public class RTMPClient {
                     while(!disconnected){
                         byte[] sp=servicePackets.poll();
                         while(sp!=null){
-                            out.write(sp);
-                            out.flush();
+                            synchronized(out){
+                                out.write(sp);
+                                out.flush();
+                            }
                             sp=servicePackets.poll();
                             log("Sent a service packet");
                             lastType=0;
@@ -609,6 +637,7 @@ public class RTMPClient {
                         if(ts==0){
                             ts=time();
                         }
+                        synchronized(out){
                         if(!pkt.first){
                             sendType3Header(pkt.type==0x08?4:5);
                         }else{
@@ -630,6 +659,7 @@ public class RTMPClient {
                         lastType=pkt.type;
                         out.writeChunked(pkt.data, pkt.type==0x08?4:5);
                         out.flush();
+                        }
 
                     }
                 }catch(Exception x){
