@@ -42,9 +42,14 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E> {
 
     @Override
     public E poll() {
-        if (entries.size() == 0)
-            return null;
-        return entries.remove(0);
+        semaphore.acquireUninterruptibly();
+        try {
+            if (entries.size() == 0)
+                return null;
+            return entries.remove(0);
+        } finally {
+            semaphore.release();
+        }
     }
 
     @Override
@@ -130,6 +135,8 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E> {
         try {
             semaphore.acquire();
         } catch (Exception x) {
+            semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         int priority = ((PriorityElement) arg0).getPriority();
 
@@ -193,30 +200,18 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E> {
 
     @Override
     public E take() throws InterruptedException {
-        if (entries.size() > 0) {
-            try {
-                semaphore.acquire();
-            } catch (Exception x) {
+        while (true) {
+            semaphore.acquire();
+            if (entries.size() > 0) {
+                E e = entries.remove(0);
+                semaphore.release();
+                return e;
             }
-            E e = entries.remove(0);
-            semaphore.release();
-            return e;
-        } else {
-            // block
-            while (true) {
-                synchronized (lock) {
-                    lock.wait();
-                }
-                // If the list is empty again after waking, the IndexOutOfBoundsException from
-                // remove lands here. The permit is given back and the loop waits again.
-                try {
-                    semaphore.acquire();
-                    E e = entries.remove(0);
-                    semaphore.release();
-                    return e;
-                } catch (Exception x) {
-                    semaphore.release();
-                }
+            // block: the permit is given back only while holding the lock, so an offer cannot
+            // notify before this thread is waiting.
+            synchronized (lock) {
+                semaphore.release();
+                lock.wait();
             }
         }
     }
