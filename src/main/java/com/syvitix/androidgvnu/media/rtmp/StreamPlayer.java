@@ -101,7 +101,20 @@ public class StreamPlayer {
             @Override
             public void run() {
                 audioPlayerLoop();
+                while (true) {
+                    try {
+                        audioDecoderThread.join();
+                        break;
+                    } catch (InterruptedException x) {
+                    }
+                }
                 releaseSpeexDecoder();
+                audioTrack.stop();
+                audioTrack.release();
+                AudioManager aMgr = (AudioManager) VKApplication.context.getSystemService(Context.AUDIO_SERVICE);
+                if (Build.VERSION.SDK_INT >= 11)
+                    aMgr.setMode(AudioManager.MODE_NORMAL);
+                aMgr.setSpeakerphoneOn(false);
                 RTMPClient.log("audio player exiting");
             }
         }, "RTMP_AP");
