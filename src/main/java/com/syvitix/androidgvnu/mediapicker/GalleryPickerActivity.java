@@ -883,12 +883,13 @@ public class GalleryPickerActivity extends ActivityClassProvider
                         @Override
                         public void run(BitmapEntry result)
                         {
-                            image.setImageData(result);
+                            if (result != null && result.get() != null)
+                                image.setImageData(result);
                             if (galleryContext.currentViewerFragment != null)
                                 galleryContext.currentViewerFragment.setPreventInvalidateViewer(false);
                             // Styled images refresh the thumbnail from the new bitmap, and
                             // unstyled ones pass null.
-                            InlineUtils.updateThumbnailForImage(image.getIsStyled() ? result.get() : null, imageIndex, image, GalleryPickerActivity.this);
+                            InlineUtils.updateThumbnailForImage(image.getIsStyled() && result != null ? result.get() : null, imageIndex, image, GalleryPickerActivity.this);
                         }
                     }, false, -1, 1);
                 }
@@ -1267,6 +1268,11 @@ public class GalleryPickerActivity extends ActivityClassProvider
                             ((LocalImageView)view).hideOverlayView(false);
                         if (bitmap != null && bitmap.get() != null)
                             openImage(position, image, view == null ? null : view instanceof LocalImageView ? (View)view.getParent() : view, images, true, true);
+                        else
+                        {
+                            setIsBlocked(false);
+                            photoView.setVisibility(View.GONE);
+                        }
                     }
                 });
             }
