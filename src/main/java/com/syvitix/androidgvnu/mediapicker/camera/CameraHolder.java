@@ -10,7 +10,7 @@ public class CameraHolder {
      */
     public static Camera getCamera(int index) {
         try {
-            Camera cam = Camera.open();
+            Camera cam = Camera.open(index);
             // Rotates the preview by 90 degrees for portrait display.
             cam.setDisplayOrientation(90);
             return cam;
