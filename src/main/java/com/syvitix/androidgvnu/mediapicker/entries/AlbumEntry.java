@@ -164,9 +164,10 @@ public class AlbumEntry implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // The order here must match the parcel constructor: preview id, name, image count, then
-        // each image.
+        // The order here must match the parcel constructor: preview id, bucket id, name, image
+        // count, then each image.
         parcel.writeInt(preview_id);
+        parcel.writeInt(bucket_id);
         parcel.writeString(bucket_name);
 
         parcel.writeInt(images.size());
@@ -177,11 +178,12 @@ public class AlbumEntry implements Serializable, Parcelable {
     }
 
     /**
-     * Restores only the fields written by writeToParcel. The bucket id, counters, selection count
+     * Restores only the fields written by writeToParcel. The counters, selection count
      * and flags keep their defaults.
      */
     private AlbumEntry(Parcel in) {
         preview_id = in.readInt();
+        bucket_id = in.readInt();
         bucket_name = in.readString();
         int count = in.readInt();
         images = new ArrayList<ImageEntry>();
