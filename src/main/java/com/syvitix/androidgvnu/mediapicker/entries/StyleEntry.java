@@ -87,8 +87,10 @@ public class StyleEntry {
 
     public void setFiltered(int id) {
         if (filter_id != id) {
+            boolean wasFiltered = getIsFiltered();
             filter_id = id;
-            updateStylesCount(getIsFiltered());
+            if (wasFiltered != getIsFiltered())
+                updateStylesCount(getIsFiltered());
         }
     }
 
@@ -133,11 +135,13 @@ public class StyleEntry {
     }
 
     public void setCropped(float[] data) {
-        // Compares by reference, so a new array with equal values still counts as a change.
+        // Compares by reference, so a new array with equal values still replaces the stored one.
         if (cropData != data) {
+            boolean wasCropped = getIsCropped();
             cropData = data;
 
-            updateStylesCount(getIsCropped());
+            if (wasCropped != getIsCropped())
+                updateStylesCount(getIsCropped());
         }
     }
 
