@@ -134,7 +134,7 @@ public class CLAHE {
 			int y1 = Math.min(height, y + block_radius + 1);
 			int h = y1 - y0;
 			int x0 = Math.max(0, -block_radius);
-			int x1 = Math.min(width - 1, block_radius);
+			int x1 = Math.min(width, block_radius);
 
 			// Compute Histogram
 			int[] hist = new int[bins + 1];
@@ -156,7 +156,7 @@ public class CLAHE {
 				// bordering column
 				int neighbor = block_radius;
 				int x0_ = Math.max(0, x - neighbor);
-				int x1_ = Math.min(width, x + neighbor);
+				int x1_ = x + neighbor + 1;
 				int w = Math.min(width, x1_) - x0_;
 
 				// Number of pixels
