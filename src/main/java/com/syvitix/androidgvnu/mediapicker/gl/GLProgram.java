@@ -95,6 +95,7 @@ public class GLProgram extends GLES20 {
 
             // Leaves the program current so the caller can set uniforms right away.
             glUseProgram(gl_program);
+            gl_last_program = gl_program;
 
             if (locations != null) {
                 for (GLAttrib a : locations) {
