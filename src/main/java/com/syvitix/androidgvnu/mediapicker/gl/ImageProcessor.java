@@ -310,6 +310,13 @@ public class ImageProcessor {
         }
         // The renderer is sized from bitmapEntry right here, so the bitmap must already be set
         // when this line runs.
+        if (bitmapEntry.get() == null) {
+            if (context == CONTEXT_PRIVATE) {
+                renderingCount.decrementAndGet();
+            }
+            bitmapCallback.exec(null);
+            return;
+        }
         GLRenderer instance = GLRenderer.instance(bitmapEntry.get().getWidth(), bitmapEntry.get().getHeight());
         if (sync) {
             instance.invoke_sync(runnable, true);
@@ -326,7 +333,7 @@ public class ImageProcessor {
      * crop holds left, top, right and bottom, plus the limits for x+w and y+h. For example, {-10,
      * 20, 300, 220, 250, 400} gives x=0, y=20, w=min(310, 250)=250 and h=min(200, 380)=200. An
      * empty result passes the bitmap on untouched. Otherwise the input is recycled after the
-     * callback gets the crop, so callers must not reuse it.
+     * callback gets the crop, unless the crop is the input itself, so callers must not reuse it.
      */
     public void crop(Bitmap bitmap, float[] crop, ActionCallback<Bitmap> callback) {
         int cropX = Math.max((int)crop[0], 0);
@@ -336,8 +343,11 @@ public class ImageProcessor {
         if (cropW <= 0 || cropH <= 0) {
             callback.exec(bitmap);
         } else {
-            callback.exec(Bitmap.createBitmap(bitmap, cropX, cropY, cropW, cropH));
-            bitmap.recycle();
+            Bitmap cropped = Bitmap.createBitmap(bitmap, cropX, cropY, cropW, cropH);
+            callback.exec(cropped);
+            if (cropped != bitmap) {
+                bitmap.recycle();
+            }
         }
     }
 
@@ -529,7 +539,9 @@ public class ImageProcessor {
                 Loggable.IPWarn("Something went wrong while cropping a bitmap: %s", w <= 0 && h <= 0 ? "w <= 0 && h <= 0" : w <= 0 ? "w <= 0" : "h <= 0");
             } else {
                 Bitmap result = Bitmap.createBitmap(bitmap, x, y, w, h);
-                bitmap.recycle();
+                if (result != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = result;
             }
         }
