@@ -133,6 +133,10 @@ public class FiltersListView extends FrameLayout {
     public void show(boolean animated) {
         if (!SelectionContext.getPreventStyling()) {
             fillFiltersScrollView();
+            if (android.os.Build.VERSION.SDK_INT >= 12) {
+                // A running hide's cancel callback sets GONE, so the check below sees it as hidden.
+                animate().cancel();
+            }
             if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
                 // Property animation needs API 12; older systems fade over 135 ms instead, and
