@@ -425,7 +425,9 @@ public class LocalImageLoader extends Loggable {
                 }
                 // The stored path may not exist as written. The uri-derived path is tried first,
                 // then each segment percent-encoded, e.g. "/a b/c.jpg" becomes "/a%20b/c.jpg".
-                if (!new File(filePath).exists()) {
+                if (filePath == null) {
+                    filePath = tryFixContentPath(uri.toString());
+                } else if (!new File(filePath).exists()) {
                     String replace = null;
                     if ((replace = tryFixContentPath(uri.toString())) != null) {
                         filePath = replace;
