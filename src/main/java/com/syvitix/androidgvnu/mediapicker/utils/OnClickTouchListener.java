@@ -275,6 +275,7 @@ public abstract class OnClickTouchListener
 			if (dropClick) {
 				if (action == MotionEvent.ACTION_UP) {
 					dropClick = false;
+					onCanceled(v);
 					result = false;
 				}
 
@@ -321,6 +322,7 @@ public abstract class OnClickTouchListener
 						if (x < -viewBound || y < -viewBound || x > viewWidth + viewBound || y > viewHeight + viewBound) {
 							if (isPressed) {
 								if (canExecuteStateListeners()) {
+									cancelTouchDowner(v, false);
 									onTapCanceled(v, false);
 								}
 
