@@ -27,6 +27,6 @@ public class PaddingColorDrawable extends ColorDrawable {
         Rect r = new Rect(bounds);
         r.left += pad;
         r.right -= pad;
-        super.setBounds(r);
+        super.setBounds(r.left, r.top, r.right, r.bottom);
     }
 }
