@@ -187,9 +187,10 @@ public class PhotoFeedView extends FrameLayout {
             ArrayList<PhotoLayout> page=new ArrayList<PhotoLayout>();
             for(Photo ph:unsortedPhotos){
                 Photo.Image im=ph.getImage('x');
-                // Photos without an 'x' size get no ratio entry.
+                // Photos without an 'x' size are treated like unknown dimensions.
                 if(im==null){
                     Log.e("vk", "x image is null");
+                    ratios.add((float)1.2f);
                     continue;
                 }
                 if(im.width>0 && im.height>0){
