@@ -759,7 +759,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 				avg+=getChildAt(i).getHeight();
 			// Every row is treated as the average child height. For example, ic=5 at t=0.5 gives
 			// item 2 plus half of that height as the offset.
-			final int itemHeight=avg/getChildCount();
+			final int itemHeight=getChildCount()>0 ? avg/getChildCount() : 0;
 			Runnable r=new Runnable(){
 				@Override
 				public void run(){
