@@ -106,7 +106,7 @@ public class NewPostActivity extends VKActivity {
 				NewsfeedCache.remove(e.ownerID, e.postID, NewPostActivity.this);
 				NewsfeedCache.add(e, NewPostActivity.this);
 				Toast.makeText(NewPostActivity.this, R.string.post_edit_saved, Toast.LENGTH_SHORT).show();
-				sendBroadcast(new Intent("com.syvitix.androidgvnu.POST_REPLACED").putExtra("entry", e));
+				sendBroadcast(new Intent("com.syvitix.androidgvnu.POST_REPLACED").putExtra("entry", e), "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 				finish();
 			}
 

@@ -51,7 +51,7 @@ public class RepostActivity extends VKActivity {
 				e.numRetweets = reposts;
 				e.flag(4, true);
 				Toast.makeText(RepostActivity.this, R.string.repost_done, Toast.LENGTH_SHORT).show();
-				sendBroadcast(new Intent("com.syvitix.androidgvnu.POST_REPLACED").putExtra("entry", e));
+				sendBroadcast(new Intent("com.syvitix.androidgvnu.POST_REPLACED").putExtra("entry", e), "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 				finish();
 			}
 

@@ -983,7 +983,7 @@ public class UploaderService extends Service implements Runnable {
 								e.makeDisplayable();
 								Intent intent=new Intent("com.syvitix.androidgvnu.POST_REPLACED");
 								intent.putExtra("entry", e);
-								sendBroadcast(intent);
+								sendBroadcast(intent, "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 							}else{
 								// Builds a local copy of the new post so lists can show it at
 								// once, before any refresh from the server.
@@ -1043,7 +1043,7 @@ public class UploaderService extends Service implements Runnable {
 								ut.info=e;
 								Intent intent=new Intent("com.syvitix.androidgvnu.NEW_POST_ADDED");
 								intent.putExtra("entry", e);
-								sendBroadcast(intent);
+								sendBroadcast(intent, "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 								// Only posts on the user's own wall go into the wall cache.
 								if(e.ownerID==Global.uid)
 									UserWallCache.add(e, UploaderService.this);

@@ -36,7 +36,7 @@ public class Posts {
 				Toast.makeText(act, R.string.wall_ok, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent("com.syvitix.androidgvnu.NEW_POST_ADDED");
 				intent.putExtra("entry", e);
-				act.sendBroadcast(intent);
+				act.sendBroadcast(intent, "com.syvitix.androidgvnu.permission.ACCESS_DATA");
 				if (onDone != null)
 					onDone.run();
 			}
