@@ -114,12 +114,14 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	 */
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		((View) getParent()).getViewTreeObserver().addOnPreDrawListener(this);
 	}
 	
 	@Override
 	public void onDetachedFromWindow() {
 		getViewTreeObserver().removeOnPreDrawListener(this);
+		super.onDetachedFromWindow();
 	}
 	
 	/**

@@ -378,10 +378,16 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 
 	@Override
 	public void onDetachedFromWindow(){
-		if(currentReq!=null)
+		if(currentReq!=null){
 			currentReq.cancel();
-		if(newNewsReq!=null)
+			currentReq=null;
+			dataLoading=preloading=false;
+		}
+		if(newNewsReq!=null){
 			newNewsReq.cancel();
+			newNewsReq=null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	protected ListAdapter createAdapter(){
