@@ -55,6 +55,8 @@ public class FaveGetPhotos extends APIRequest {
 			if (res instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) res;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (res == null) {
+				callback.fail(-2, "");
 			} else {
 				Object r[] = (Object[]) res;
 				callback.success((Integer) r[0], (Vector<Photo>) r[1]);

@@ -75,6 +75,8 @@ public class FriendsGet extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse e=(ErrorResponse)result;
 				callback.fail(e.errorCode, e.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "");
 			}else{
 				callback.success((ArrayList<UserProfile>)result);
 			}

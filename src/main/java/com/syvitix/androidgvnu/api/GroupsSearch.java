@@ -45,6 +45,8 @@ public class GroupsSearch extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) result;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (result == null) {
+				callback.fail(-2, "");
 			} else {
 				// Indices must match the order built in parse.
 				Object r[] = (Object[]) result;

@@ -46,6 +46,8 @@ public class MessagesCreateChat extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) result;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (result == null) {
+				callback.fail(-2, "");
 			} else {
 				// Unboxes the id produced by parse.
 				callback.success((Integer) result);

@@ -56,6 +56,8 @@ public class MessagesGetChatUsers extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) result;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (result == null) {
+				callback.fail(-2, "");
 			} else {
 				Object r[] = (Object[]) result;
 				callback.success((Integer) r[0], (Vector<UserProfile>) r[1], (Integer) r[2], (String)r[3]);

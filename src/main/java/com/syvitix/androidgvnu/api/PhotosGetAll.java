@@ -55,6 +55,8 @@ public class PhotosGetAll extends APIRequest {
             if (result instanceof ErrorResponse) {
                 ErrorResponse er = (ErrorResponse)result;
                 callback.fail(er.errorCode, er.errorMessage);
+            } else if (result == null) {
+                callback.fail(-2, "");
             } else {
                 // Index 0 holds the Integer count and index 1 the Vector, matching the order built
                 // in parse().

@@ -47,6 +47,8 @@ public class PlacesAdd extends APIRequest {
             if (result instanceof ErrorResponse) {
                 ErrorResponse er = (ErrorResponse)result;
                 callback.fail(er.errorCode, er.errorMessage);
+            } else if (result == null) {
+                callback.fail(-2, "");
             } else {
                 callback.success((Integer)result);
             }

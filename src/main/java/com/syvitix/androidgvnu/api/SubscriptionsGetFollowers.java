@@ -54,6 +54,8 @@ public class SubscriptionsGetFollowers extends APIRequest{
 			if(result instanceof ErrorResponse){
 				ErrorResponse r=(ErrorResponse)result;
 				callback.fail(r.errorCode, r.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "");
 			}else{
 				Object[] r=(Object[])result;
 				callback.success((Integer)r[0], (Vector<UserProfile>)r[1]);

@@ -45,6 +45,8 @@ public class VoipInit extends APIRequest{
 			if(result instanceof ErrorResponse){
 				ErrorResponse r=(ErrorResponse)result;
 				callback.fail(r.errorCode, r.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "");
 			}else{
 				// The order is server URL, stream ID, then salt, as built in parse.
 				String[] r=(String[])result;
