@@ -174,6 +174,24 @@ public class FeedbackTest {
 	}
 
 	@Test
+	public void pagingGoesOnAfterTheEndIsReachedDuringAPreload() throws Exception {
+		for (int i = 0; i < 100; i++)
+			server.insert("notifications", new JSONObject().put("user_id", 1).put("type", "comment_post").put("parent", 1 + i % 2 * 2)
+					.put("from_id", 2 + i % 3).put("text", "Comment " + i).put("date", 1600000000 - i));
+		LongPollService.numNotifications = 1;
+		NotificationsView nv = notifications(open());
+		StandIns.await(() -> nv.getCount() > 0);
+		// the kept-back page shows and the next is preloaded; the end again, before that preload is in
+		nv.onScrolledToLastItem();
+		nv.onScrolledToLastItem();
+		int shown = NotificationsView.notifications.size();
+		StandIns.await(() -> NotificationsView.notifications.size() > shown);
+		int next = NotificationsView.notifications.size();
+		nv.onScrolledToLastItem();
+		StandIns.await(() -> NotificationsView.notifications.size() > next);
+	}
+
+	@Test
 	public void errorRetryAndTheFirstPageFromTheCache() throws Exception {
 		String token = Auth.accessToken;
 		Auth.accessToken = "expired";

@@ -313,6 +313,21 @@ public class NewsTest {
 	}
 
 	@Test
+	public void postponedPostsPageOnWithoutGapsWhenTheEndIsReachedDuringAPreload() throws Exception {
+		for (int i = 0; i < 40; i++)
+			server.insert("posts", new JSONObject().put("owner_id", 1).put("from_id", 1).put("text", "Planned " + i).put("date", 1700000000 - i).put("postponed", 1));
+		NewsView nv = news(open(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("mode", NewsView.MODE_POSTPONED)));
+		StandIns.await(() -> nv.getCount() == 10);
+		// the kept-back ten show and ten more are preloaded; the end again, before they are in
+		nv.imgLoader.callScrolledToLastItem();
+		nv.imgLoader.callScrolledToLastItem();
+		StandIns.await(() -> nv.getCount() == 30);
+		nv.imgLoader.callScrolledToLastItem();
+		StandIns.await(() -> nv.getCount() == 40);
+		assertEquals("Planned 38", texts(nv).get(39));
+	}
+
+	@Test
 	public void commentsFeedShowsTheLastCommentAndUnsubscribes() throws Exception {
 		NewsView nv = news(open(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("mode", NewsView.MODE_COMMENTS)));
 		StandIns.await(() -> nv.getCount() == 1);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,23 @@ public class PhotosTest {
 		// back: the photo goes back into its thumbnail, then the viewer closes
 		viewer.onBackPressed();
 		StandIns.await(() -> viewer.isFinishing());
+	}
+
+	@Test
+	public void photoStripShowsPhotosWithoutTheirLargeSize() throws Exception {
+		Vector<Photo> photos = new Vector<Photo>();
+		for (int i = 0; i < 5; i++) {
+			JSONArray sizes = new JSONArray().put(new JSONObject().put("type", "m").put("src", server.url() + "files/u1.png").put("width", 130).put("height", 98));
+			if (i % 2 == 0)
+				sizes.put(new JSONObject().put("type", "x").put("src", server.url() + "files/u1.png").put("width", 604).put("height", 453));
+			photos.add(new Photo(new JSONObject().put("pid", 100 + i).put("sizes", sizes)));
+		}
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PhotoFeedView strip = new PhotoFeedView(host);
+		strip.init(photos, 2, photos.size());
+		host.setContentView(strip);
+		HorizontalListView list = NewsTest.find(strip, HorizontalListView.class);
+		StandIns.await(() -> list.getAdapter().getCount() == 5);
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvitix.androidgvnu.Auth;
 import com.syvitix.androidgvnu.Global;
+import com.syvitix.androidgvnu.NewsEntry;
 import com.syvitix.androidgvnu.NewsfeedList;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class NewsfeedApiTest extends ApiTest {
@@ -24,6 +26,13 @@ public class NewsfeedApiTest extends ApiTest {
 		assertEquals("Hello again", server.row("posts", 1, 0, "").getString("text"));
 		assertEquals(call("success", 2), run(new WallPost(1, 2)));
 		assertEquals(call("fail", 15, "Access denied"), run(new WallPost(1, 2)));
+	}
+
+	@Test
+	public void aSinglePhotoItemIsAPhotoEntry() throws Exception {
+		// a photo of the comments feed comes without the "photos" of the photos feed
+		List<NewsEntry> e = NewsEntry.parseList(new JSONObject("{\"items\":[{\"type\":\"photo\",\"source_id\":2,\"post_id\":7,\"date\":1700000000}]}"));
+		assertEquals("1 2_7", e.get(0).type + " " + e.get(0).ownerID + "_" + e.get(0).postID);
 	}
 
 	@Test
