@@ -139,6 +139,25 @@ public class FriendsTest {
 		StandIns.await(() -> list.getAdapter().getCount() > 2);
 		find(list.getRootView(), CheckBox.class).performClick();
 		awaitRows(list, "Boris Ivanov, Dmitri Kuznetsov");
+		// a search, then the field cleared: the online friends again
+		find(list.getRootView(), EditText.class).setText("smi");
+		awaitRows(list, "[Search results], Clara Smirnova, [Global search], Clara Smirnova");
+		find(list.getRootView(), EditText.class).setText("");
+		awaitRows(list, "Boris Ivanov, Dmitri Kuznetsov");
+	}
+
+	@Test
+	public void onlineBoxDuringASearchKeepsTheSearch() throws Exception {
+		ListView list = open(0);
+		StandIns.await(() -> list.getAdapter().getCount() > 2);
+		find(list.getRootView(), EditText.class).setText("smi");
+		awaitRows(list, "[Search results], Clara Smirnova, [Global search], Clara Smirnova");
+		find(list.getRootView(), CheckBox.class).performClick();
+		long t = System.currentTimeMillis();
+		StandIns.await(() -> System.currentTimeMillis() > t + 500);
+		awaitRows(list, "[Search results], Clara Smirnova, [Global search], Clara Smirnova");
+		find(list.getRootView(), EditText.class).setText("");
+		awaitRows(list, "Boris Ivanov, Dmitri Kuznetsov");
 	}
 
 	@Test

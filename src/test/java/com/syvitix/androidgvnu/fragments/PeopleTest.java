@@ -2,6 +2,7 @@ package com.syvitix.androidgvnu.fragments;
 
 import static com.syvitix.androidgvnu.fragments.FriendsTest.awaitRows;
 import static com.syvitix.androidgvnu.fragments.FriendsTest.find;
+import static com.syvitix.androidgvnu.fragments.FriendsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.syvitix.androidgvnu.R;
 import com.syvitix.androidgvnu.StandIns;
 import com.syvitix.androidgvnu.ui.OverlayTextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,29 @@ public class PeopleTest {
 		awaitRows(list, "[Now on the site], Boris Ivanov, Dmitri Kuznetsov, Galina Orlova\u00a0F");
 		search("s");
 		awaitRows(list, "[2 people found], Clara Smirnova, Fedor Sokolov");
+	}
+
+	/** The list's end shows, as a scroll to it does. */
+	void scrollToEnd() {
+		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+		l.onScroll(list, 0, 1, 1000);
+		l.onScroll(list, 0, 1, 1);
+	}
+
+	@Test
+	public void endShownDuringAPreloadSkipsNobody() throws Exception {
+		for (int i = 0; i < 160; i++)
+			server.db.getJSONArray("users").put(new JSONObject().put("id", 100 + i).put("first_name", "Test").put("last_name", "P" + i).put("photo", "u2.png"));
+		search("test");
+		StandIns.await(() -> rows(list).endsWith(", Test P49"));
+		// the held 50 show and the next 50 preload; the end shows again before they come
+		scrollToEnd();
+		scrollToEnd();
+		StandIns.await(() -> rows(list).endsWith(", Test P149"));
+		long t = System.currentTimeMillis();
+		StandIns.await(() -> System.currentTimeMillis() > t + 500);
+		scrollToEnd();
+		StandIns.await(() -> rows(list).endsWith(", Test P159"));
 	}
 
 	@Test
