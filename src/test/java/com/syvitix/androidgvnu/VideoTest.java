@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.view.TextureView;
 import android.view.View;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -313,6 +315,22 @@ public class VideoTest {
 		destroy(c);
 		assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
 		assertEquals(8, musicControl());
+	}
+
+	/** A call pauses the video; when it ends with the player in the background, the video stays paused. */
+	@Test
+	public void callEndingInTheBackgroundLeavesThePlayerPaused() throws Exception {
+		ActivityController<NewVideoPlayerActivity> c = player(3, "[Sunset timelapse]");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		awaitReady(c.get());
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) c.get().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer.getState());
+		c.pause();
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer.getState());
+		c.resume();
+		destroy(c);
 	}
 
 	/**

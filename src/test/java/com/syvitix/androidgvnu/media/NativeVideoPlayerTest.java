@@ -16,7 +16,10 @@ import com.syvitix.androidgvnu.StandIns;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +107,7 @@ public class NativeVideoPlayerTest {
 
 	@Test
 	public void playsToItsEnd() throws Exception {
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		final NativeVideoPlayer player = play("sample.flv");
 		StandIns.await(() -> player.isCompleted());
 		// ready first and completed last; between them the once-a-second reports, rising past 0 s (each comes
@@ -120,6 +124,20 @@ public class NativeVideoPlayerTest {
 		assertTrue(pcm.length > 11025);
 		assertEquals(8000, (short) (pcm[0] & 0xff | pcm[1] << 8));
 		assertEquals(-8000, (short) (pcm[24] & 0xff | pcm[25] << 8));
+		// the threads that the playback started end with it
+		StandIns.await(() -> playbackThreads(started).isEmpty());
+	}
+
+	/** The live threads, not among those given, that run the player's code or a Timer. */
+	static List<String> playbackThreads(Set<Thread> before) {
+		List<String> left = new ArrayList<String>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : e.getValue())
+				if (!before.contains(e.getKey()) && (f.getClassName().startsWith(NativeVideoPlayer.class.getName()) || f.getClassName().equals("java.util.TimerThread"))) {
+					left.add(e.getKey().getName());
+					break;
+				}
+		return left;
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 
 import com.syvitix.androidgvnu.StandIns;
 import com.syvitix.androidgvnu.api.VoipInit;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.ApiServer;
@@ -141,8 +144,12 @@ public class RTMPClientTest {
 		// each picture whole: the FLV video header byte and the camera's frame (read once: pictures may still come in)
 		assertEquals(0, callee.ivpsize % (1 + 32 * 24 * 3 / 2));
 		assertEquals("[]", callerHeard.heard.toString());
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 		caller.disconnect();
 		callee.disconnect();
+		// the player gives the audio mode back when it stops
+		StandIns.await(() -> audio.getMode() == AudioManager.MODE_NORMAL);
 	}
 
 	@Test
