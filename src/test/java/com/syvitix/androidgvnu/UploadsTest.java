@@ -186,6 +186,18 @@ public class UploadsTest {
 	}
 
 	@Test
+	public void undecodablePhotoLeavesTheImageEmpty() throws Exception {
+		File broken = new File(beach.getParentFile(), "broken.jpg");
+		Files.write(broken.toPath(), "not an image".getBytes());
+		SendSinglePhotoActivity act = sendSingle("file://" + broken);
+		// the decode runs on its own thread; what it posts runs while this waits
+		long start = System.currentTimeMillis();
+		StandIns.await(() -> System.currentTimeMillis() - start > 1000);
+		assertEquals(null, ((ImageView) act.findViewById(R.id.photo_image)).getDrawable());
+		assertTrue(!act.isFinishing());
+	}
+
+	@Test
 	public void refusedUploadIsRetriedFromItsNotification() throws Exception {
 		SendSinglePhotoActivity act = sendSingle("file://" + forest);
 		Intent started = send(act, "Pines");

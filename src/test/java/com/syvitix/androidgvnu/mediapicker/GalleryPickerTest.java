@@ -254,6 +254,19 @@ public class GalleryPickerTest {
 	}
 
 	@Test
+	public void sharedImageWithoutAFileCancels() throws Exception {
+		// the sharing app's row names no file
+		ContentValues noFile = new ContentValues();
+		noFile.putNull(MediaStore.Images.Media.DATA);
+		Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2");
+		VKApplication.context.getContentResolver().update(uri, noFile, null, null);
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri);
+		GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, share.setClass(VKApplication.context, GalleryPickerActivity.class)).setup().get();
+		StandIns.await(() -> picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	@Test
 	public void cameraShotJoinsTheCameraAlbumSelected() throws Exception {
 		shadowOf(VKApplication.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		GalleryPickerActivity picker = open(new Intent());
