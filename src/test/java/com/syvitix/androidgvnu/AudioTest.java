@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.widget.SearchView;
@@ -40,8 +43,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -195,6 +200,19 @@ public class AudioTest {
 		assertEquals(following, s.getCurrentFile());
 	}
 
+	@Test
+	public void bigWidgetsShuffleAfterTheServiceStoppedStartsItAgain() throws Exception {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		int id = shadowOf(awm).createWidget(PlayerBigWidget.class, R.layout.widget_player_big);
+		tap(openWithTracks(), 0);
+		service.destroy();
+		service = null;
+		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_inactive_view).getVisibility());
+		// the button keeps its intent: the service starts with nothing to play, shuffled
+		click(shadowOf(awm).getViewFor(id), R.id.w_player_shuffle);
+		assertTrue(service.get().isRandom());
+	}
+
 	/** Clicks the widget's button and runs the service with the intent it sent. */
 	void click(View widget, int button) throws Exception {
 		widget.findViewById(button).performClick();
@@ -216,6 +234,14 @@ public class AudioTest {
 		assertFalse(s.isPlaying());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(s.isPlaying());
+	}
+
+	@Test
+	public void anotherAppTakingTheAudioFocusPausesIt() throws Exception {
+		AudioPlayerService s = tap(openWithTracks(), 0);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(s.isPlaying());
 	}
 
 	@Test
@@ -242,12 +268,61 @@ public class AudioTest {
 	}
 
 	@Test
+	public void aTrackThatCannotStreamOfflineStopsAndSaysSo() throws Exception {
+		// with the saving of tracks off, a track plays only from the network
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableAudioCache", false).commit();
+		ListView list = openWithTracks();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AudioPlayerService s = tap(list, 0);
+		assertFalse(s.isPlaying());
+		StandIns.await(() -> app.getString(R.string.audio_play_error).equals(ShadowToast.getTextOfLatestToast()));
+		// the bar stops loading and offers play
+		View bar = list.getRootView();
+		StandIns.await(() -> shadowOf(((ImageView) bar.findViewById(R.id.audio_panel_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_audio_panel_play
+				&& ((ViewFlipper) bar.findViewById(R.id.audio_panel_switcher)).getCurrentView().findViewById(R.id.audio_panel_progress).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
 	public void id3ParserReadsTheTags() throws Exception {
 		ID3Parser tag = new ID3Parser(Global.getURL(server.url() + "files/audio3.mp3"));
 		assertEquals("The Roadsters - Highway Song", tag.getArtist() + " - " + tag.getTitle());
 		assertArrayEquals(Global.getURL(server.url() + "files/u5.png"), tag.getAlbumArt());
 		tag = new ID3Parser(Global.getURL(server.url() + "files/audio4.mp3"));
 		assertEquals("Белые ночи - Июль", tag.getArtist() + " - " + tag.getTitle());
+	}
+
+	@Test
+	public void id3ParserReadsAVersion4Tag() throws Exception {
+		// its frame sizes are syncsafe (the cover's, 300 bytes, differs from a plain integer), its texts UTF-8 and UTF-16BE
+		byte[] cover = new byte[300];
+		cover[0] = 1;
+		cover[299] = 2;
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frame4(frames, "APIC", new byte[] { 0 }, "image/png".getBytes("ISO-8859-1"), new byte[] { 0, 3, 0 }, cover);
+		frame4(frames, "TPE1", new byte[] { 3 }, "Белые ночи".getBytes("UTF-8"));
+		frame4(frames, "TIT2", new byte[] { 2 }, "Июль".getBytes("UTF-16BE"));
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.write(new byte[] { 'I', 'D', '3', 4, 0, 0 });
+		tag.write(syncsafe(frames.size()));
+		frames.writeTo(tag);
+		ID3Parser parsed = new ID3Parser(tag.toByteArray());
+		assertEquals("Белые ночи - Июль", parsed.getArtist() + " - " + parsed.getTitle());
+		assertArrayEquals(cover, parsed.getAlbumArt());
+	}
+
+	static void frame4(ByteArrayOutputStream frames, String id, byte[]... parts) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			data.write(part);
+		frames.write(id.getBytes("ISO-8859-1"));
+		frames.write(syncsafe(data.size()));
+		frames.write(new byte[2]); // flags
+		data.writeTo(frames);
+	}
+
+	static byte[] syncsafe(int n) {
+		return new byte[] { (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) };
 	}
 
 	@Test
