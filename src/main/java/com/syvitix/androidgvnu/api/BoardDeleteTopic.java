@@ -16,13 +16,7 @@ public class BoardDeleteTopic extends APIRequest {
 	@Override
 	public Object parse(JSONObject root) {
 		// Every non-error reply counts as success, whatever the body holds.
-		Boolean res;
-		try {
-			res = true;
-		} catch (Exception x) {
-			res = null;
-		}
-		return res;
+		return true;
 	}
 
 	@Override

@@ -24,13 +24,7 @@ public class C2DMUnregisterDevice extends APIRequest {
 	@Override
 	public Object parse(JSONObject root) {
 		// The body is ignored: any reply that is not an error is reported as success.
-		Boolean res;
-		try {
-			res = true;
-		} catch (Exception x) {
-			res = null;
-		}
-		return res;
+		return true;
 	}
 
 	public APIRequest setCallback(Callback cb) {

@@ -26,13 +26,7 @@ public class DocsDelete extends APIRequest {
 	@Override
 	public Object parse(JSONObject root) {
 		// Success carries no data, so the body is not inspected.
-		Boolean res;
-		try {
-			res = true;
-		} catch (Exception x) {
-			res = null;
-		}
-		return res;
+		return true;
 	}
 
 	public APIRequest setCallback(Callback cb) {

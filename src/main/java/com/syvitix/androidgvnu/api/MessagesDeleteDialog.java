@@ -15,8 +15,7 @@ public class MessagesDeleteDialog extends APIRequest {
 	public Object parse(JSONObject o) {
 		try {
 			// The reply body is not read, so any non-error reply becomes true.
-			boolean result = true;
-			return result;
+			return true;
 		} catch (Exception x) {
 			return null;
 		}

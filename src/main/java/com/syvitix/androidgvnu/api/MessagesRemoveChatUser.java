@@ -15,11 +15,7 @@ public class MessagesRemoveChatUser extends APIRequest {
 	@Override
 	public Object parse(JSONObject o) {
 		// The reply body is never inspected, so parse yields true for any non-error response.
-		Boolean b = null;
-		try{
-			b = true;
-		}catch (Exception x){}
-		return b;
+		return true;
 	}
 
 	public APIRequest setCallback(Callback cb) {

@@ -20,13 +20,7 @@ public class NewsfeedAddBan extends APIRequest {
 	@Override
 	public Object parse(JSONObject o) {
 		// The reply is not read; any non-error response counts as success.
-		Boolean b = null;
-		try{
-			b = true;
-		}catch (Exception x){
-			
-		}
-		return b;
+		return true;
 	}
 
 	public APIRequest setCallback(Callback cb) {

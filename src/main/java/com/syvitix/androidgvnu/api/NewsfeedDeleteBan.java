@@ -20,11 +20,7 @@ public class NewsfeedDeleteBan extends APIRequest {
 	@Override
 	public Object parse(JSONObject o) {
 		// Success is reported for any non-error reply, with no data.
-		Boolean b = null;
-		try{
-			b = true;
-		}catch (Exception e){}
-		return b;
+		return true;
 	}
 
 	public APIRequest setCallback(Callback cb) {

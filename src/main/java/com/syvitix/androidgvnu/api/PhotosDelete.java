@@ -23,8 +23,7 @@ public class PhotosDelete extends APIRequest {
     @Override
     public Object parse(JSONObject resp) {
         try {
-            boolean r = true;
-            return r;
+            return true;
         } catch (Exception x) {
         }
         return null;

@@ -25,8 +25,7 @@ public class PhotosDeleteAlbum extends APIRequest {
      */
     @Override
     public Object parse(JSONObject resp) {
-        boolean r = true;
-        return r;
+        return true;
     }
 
     Callback callback;

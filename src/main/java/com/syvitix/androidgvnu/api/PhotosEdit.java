@@ -18,8 +18,7 @@ public class PhotosEdit extends APIRequest {
     @Override
     public Object parse(JSONObject resp) {
         try {
-            boolean r = resp.getInt("response") == 1 ? true : false;
-            return r;
+            return resp.getInt("response") == 1;
         } catch (Exception x) {
         }
         return null;

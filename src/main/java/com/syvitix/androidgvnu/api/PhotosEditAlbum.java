@@ -22,8 +22,7 @@ public class PhotosEditAlbum extends APIRequest {
 
     @Override
     public Object parse(JSONObject resp) {
-        boolean r = true;
-        return r;
+        return true;
     }
 
     Callback callback;

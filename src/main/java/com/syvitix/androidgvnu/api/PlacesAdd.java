@@ -27,8 +27,7 @@ public class PlacesAdd extends APIRequest {
     @Override
     public Object parse(JSONObject resp) {
         try {
-            int id = resp.getJSONObject("response").getInt("id");
-            return new Integer(id);
+            return resp.getJSONObject("response").getInt("id");
         } catch (Exception x) {
         }
         return null;

@@ -18,13 +18,7 @@ public class WallEdit extends APIRequest {
 	@Override
 	public Object parse(JSONObject o) {
 		// The reply body is never read, so any non-error response counts as a successful edit.
-		Boolean b=null;
-		try{
-			b=true;
-		}catch(Exception x){
-			// ignore
-		}
-		return b;
+		return true;
 	}
 	
 	public APIRequest setCallback(Callback cb){

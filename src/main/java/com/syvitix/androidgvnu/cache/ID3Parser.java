@@ -103,8 +103,7 @@ public class ID3Parser {
 		return albumArt;
 	}
 	public String getArtist(){
-		String kek=textData.containsKey("TPE1") ? "TPE1" : "TP1";
-		return textData.get(kek);
+		return textData.get(textData.containsKey("TPE1") ? "TPE1" : "TP1");
 	}
 	public String getAlbum(){
 		return textData.get(textData.containsKey("TALB") ? "TALB" : "TAL");
