@@ -1,5 +1,7 @@
 package com.syvitix.androidgvnu.api;
 
+import android.content.Context;
+
 import com.syvitix.androidgvnu.APIRequest;
 import com.syvitix.androidgvnu.Log;
 import com.syvitix.androidgvnu.NewsEntry;
@@ -37,7 +39,7 @@ public class NotificationsGet extends APIRequest {
 		this.fromCache = fromCache;
 		param("offset", offset).param("start_from", startFrom).param("count", count);
 		// "followers|friends" is one choice of the filter, two kinds of the server's
-		param("filters", VKApplication.context.getSharedPreferences((String) null, 0).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").replace('|', ','));
+		param("filters", VKApplication.context.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").replace('|', ','));
 	}
 
 	@Override

@@ -153,13 +153,12 @@ public class AudioListFragment extends BaseListFragment{
 						public void onImageLoaded(final Bitmap bmp, int oid, int aid) {
 							playerBar.post(new Runnable(){
 								public void run(){
-									ViewFlipper sw=(ViewFlipper)playerBar.findViewById(R.id.audio_panel_switcher);
-									final ViewFlipper sw1=sw;
+									final ViewFlipper sw=(ViewFlipper)playerBar.findViewById(R.id.audio_panel_switcher);
 									// 500 ms is past the 300 ms panel flip, so getCurrentView() is
 									// the child left showing after any flip that is running.
 									sw.postDelayed(new Runnable(){
 										public void run(){
-											((ImageView)sw1.getCurrentView().findViewById(R.id.audio_panel_cover)).setImageBitmap(bmp);
+											((ImageView)sw.getCurrentView().findViewById(R.id.audio_panel_cover)).setImageBitmap(bmp);
 										}
 									}, 500);
 								}
@@ -240,11 +239,11 @@ public class AudioListFragment extends BaseListFragment{
 					getActivity().finish();
 				}else if(AudioPlayerService.sharedInstance!=null && f.equals(AudioPlayerService.sharedInstance.getCurrentFile())){
 					Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-					intent.putExtra("action", 3);
+					intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 					getActivity().startService(intent);
 				}else{
 					Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-					intent.putExtra("action", 2);
+					intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 					ArrayList<AudioFile> files;
 					if(searching){
 						if(section==0)
@@ -335,7 +334,7 @@ public class AudioListFragment extends BaseListFragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 3);
+				intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 				getActivity().startService(intent);
 			}
 		});
@@ -343,7 +342,7 @@ public class AudioListFragment extends BaseListFragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 6);
+				intent.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 				getActivity().startService(intent);
 			}
 		});
@@ -351,7 +350,7 @@ public class AudioListFragment extends BaseListFragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 5);
+				intent.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 				getActivity().startService(intent);
 			}
 		});
@@ -612,7 +611,6 @@ public class AudioListFragment extends BaseListFragment{
 	public void onResume() {
 		super.onResume();
 		// Volume keys control the music stream only while this screen is resumed.
-		// Integer.MIN_VALUE in onPause is AudioManager.USE_DEFAULT_STREAM_TYPE.
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		// The service may have stopped while the screen was paused, so a leftover bar is hidden
@@ -626,7 +624,7 @@ public class AudioListFragment extends BaseListFragment{
 	@Override
 	public void onPause() {
 		super.onPause();
-		getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+		getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 	

@@ -80,7 +80,7 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
 	public void onAttach(Activity act) {
 		super.onAttach(act);
 		act.setTitle(R.string.docs);
-		SherlockFragmentActivity sa=(SherlockFragmentActivity) getSherlockActivity();
+		SherlockFragmentActivity sa=getSherlockActivity();
 		sa.getSupportActionBar().setDisplayShowTitleEnabled(true);
 		sa.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		// The owner defaults to the current user. Both 0 and Global.uid mean the user's own
@@ -355,14 +355,14 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
 	@Override
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		if(reqCode==ADD_RESULT && resCode==Activity.RESULT_OK){
-			ArrayList<Parcelable> docs=(ArrayList<Parcelable>) data.getParcelableArrayListExtra("documents");
+			ArrayList<Parcelable> docs=data.getParcelableArrayListExtra("documents");
 			for(Parcelable p:docs){
 				PendingDocumentAttachment att=(PendingDocumentAttachment)p;
 				Intent intent = new Intent(getActivity(), UploaderService.class);
 				intent.putExtra("new", 1);
 				intent.putExtra("file", att.url);
 				intent.putExtra("id", att.did);
-				intent.putExtra("type", 4);
+				intent.putExtra("type", UploaderService.TYPE_DOCUMENT);
 				// Groups use negative owner IDs, but the upload takes the positive group ID, for
 				// example -123 becomes "123".
 				if(ownerID<0){

@@ -21,7 +21,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.astuetz.PagerSlidingTabStrip;
 import com.syvitix.androidgvnu.Global;
-import com.syvitix.androidgvnu.LongPollService;
 import com.syvitix.androidgvnu.NewsView;
 import com.syvitix.androidgvnu.NotificationsView;
 import com.syvitix.androidgvnu.R;
@@ -62,7 +61,6 @@ public class FeedbackFragment extends SherlockFragment{
         }
         if(load)
             notifyView.refresh();
-        int numNotifications=LongPollService.numNotifications;
         pager=new ViewPager(activity);
         pager.setAdapter(new FeedbackPagerAdapter());
         tabs=new PagerSlidingTabStrip(activity);
@@ -122,7 +120,7 @@ public class FeedbackFragment extends SherlockFragment{
         final String[] opts={getString(R.string.wall),getString(R.string.mentions),getString(R.string.comments),getString(R.string.likes),getString(R.string.reposts),getString(R.string.followers)};
         // The filter is stored as a comma-separated list, and the default enables all six options.
         // "followers|friends" is a single token here, because the split is on commas only.
-        String[] setting=getActivity().getSharedPreferences((String)null, 0).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").split(",");
+        String[] setting=getActivity().getSharedPreferences((String)null, Context.MODE_PRIVATE).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").split(",");
         ArrayList<String> sett=new ArrayList<String>();
         for(String val:setting){
             sett.add(val);
@@ -155,7 +153,7 @@ public class FeedbackFragment extends SherlockFragment{
                         }
                         // If nothing is checked, an empty string is stored. On the next open it
                         // matches no option, so every box starts unchecked.
-                        getActivity().getSharedPreferences((String)null, 0).edit().putString("notifications_filter", TextUtils.join(",", sett)).commit();
+                        getActivity().getSharedPreferences((String)null, Context.MODE_PRIVATE).edit().putString("notifications_filter", TextUtils.join(",", sett)).commit();
                         // Reloads the notifications so the new filter takes effect right away.
                         notifyView.refresh();
                     }

@@ -208,7 +208,7 @@ public class PhotoAlbumsListFragment extends SherlockFragment implements PhotoAl
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				InputMethodManager imm=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput((TextView) view.findViewById(R.id.create_album_title), InputMethodManager.SHOW_IMPLICIT);
+				imm.showSoftInput(view.findViewById(R.id.create_album_title), InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dlg.show();
