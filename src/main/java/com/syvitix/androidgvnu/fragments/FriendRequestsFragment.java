@@ -359,46 +359,44 @@ public class FriendRequestsFragment extends SherlockFragment implements View.OnC
         // Each button's freqs_tag_parent tag is its row, and the row's plain tag is the uid. Both
         // are set in getView.
         int uid = (Integer) ((View) v.getTag(R.id.freqs_tag_parent)).getTag();
-        FriendRequest tmp2 = null;
+        FriendRequest found = null;
         boolean isSuggestion=false;
         // Lookup order is requests, then suggestions, then recommendations. Anything not found
         // among requests is treated as a suggestion for the result text.
         for (FriendRequest req : reqs)
             if (req.profile.uid == uid) {
-                tmp2 = req;
+                found = req;
                 break;
             }
-        if (tmp2 == null){
-            tmp2=findInSuggestions(uid);
-            if (tmp2 != null){
+        if (found == null){
+            found=findInSuggestions(uid);
+            if (found != null){
                 isSuggestion=true;
             }
         }
-        if (tmp2 == null){
-            tmp2=findInRecommends(uid);
+        if (found == null){
+            found=findInRecommends(uid);
             isSuggestion=true;
         }
-        if (tmp2 == null){
+        if (found == null){
             return;
         }
-        final FriendRequest tmp=tmp2;
+        final FriendRequest request=found;
         // Only rows in state 0 react. This ignores repeated taps while a row is being handled or
         // after it is done.
-        if (tmp.state != 0) return;
-        tmp.state = 1;
-        ViewFlipper flipper = (ViewFlipper) ((View) v.getTag(R.id.freqs_tag_parent)).findViewById(R.id.friend_req_flipper);
+        if (request.state != 0) return;
+        request.state = 1;
         // The button's plain tag is "add" or "decline", set once when the row is inflated.
         if ("add".equals(v.getTag().toString())) {
-            tmp.state = 2;
+            request.state = 2;
             animateStateTransition((View) v.getTag(R.id.freqs_tag_parent), true, isSuggestion);
-            final FriendRequest target=tmp;
             new FriendsAdd(uid, null)
                     .setCallback(new FriendsAdd.Callback() {
                         @Override
                         public void success(int uid, int result) {
                             // Only a result of 2 adds the profile to the local friends data.
                             if(result==2){
-                                Friends.add(target.profile);
+                                Friends.add(request.profile);
                             }
                             if (visibleIDs.contains(uid)) ((Integer) ((View) v.getParent()).getTag()).intValue();
                             // Only rows from the requests section lower the unread-request counter
@@ -426,7 +424,7 @@ public class FriendRequestsFragment extends SherlockFragment implements View.OnC
         }
         if ("decline".equals(v.getTag().toString())) {
             animateStateTransition((View) v.getTag(R.id.freqs_tag_parent), false, isSuggestion);
-            tmp.state = 3;
+            request.state = 3;
             new FriendsDelete(uid)
                     .setCallback(new FriendsDelete.Callback() {
                         @Override
@@ -482,8 +480,7 @@ public class FriendRequestsFragment extends SherlockFragment implements View.OnC
      * Maps 0 to 4 onto the five mutual-friend image slots. Any other index gives null.
      */
     private ImageView getMImageView(int num, View parent) {
-        ImageView v = num == 0 ? (ImageView) parent.findViewById(R.id.friend_req_mf1) : num == 1 ? (ImageView) parent.findViewById(R.id.friend_req_mf2) : num == 2 ? (ImageView) parent.findViewById(R.id.friend_req_mf3) : num == 3 ? (ImageView) parent.findViewById(R.id.friend_req_mf4) : num == 4 ? (ImageView) parent.findViewById(R.id.friend_req_mf5) : null;
-        return v;
+        return num == 0 ? (ImageView) parent.findViewById(R.id.friend_req_mf1) : num == 1 ? (ImageView) parent.findViewById(R.id.friend_req_mf2) : num == 2 ? (ImageView) parent.findViewById(R.id.friend_req_mf3) : num == 3 ? (ImageView) parent.findViewById(R.id.friend_req_mf4) : num == 4 ? (ImageView) parent.findViewById(R.id.friend_req_mf5) : null;
     }
 
     private FriendRequest findInRecommends(int uid){

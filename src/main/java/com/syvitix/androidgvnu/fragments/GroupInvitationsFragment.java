@@ -72,7 +72,7 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 		// Footers must be added before setAdapter on older Android versions, so this order is
 		// required; the list then wraps the adapter in a HeaderViewListAdapter.
 		list.addFooterView(footerView);
-		list.setAdapter(new FriendRequestsAdapter());
+		list.setAdapter(new InvitationsAdapter());
 		
 		list.setDivider(null);
 		if(android.os.Build.VERSION.SDK_INT<11)
@@ -99,7 +99,7 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 		// moreAvailable is never set true in this class, so reaching the last item does not start
 		// loadData.
 		moreAvailable=false;
-		imgLoader=new ListImageLoaderWrapper(new FriendReqPhotosAdapter(), list, new ListImageLoaderWrapper.Listener(){
+		imgLoader=new ListImageLoaderWrapper(new InvitationPhotosAdapter(), list, new ListImageLoaderWrapper.Listener(){
 			@Override
 			public void onScrollStarted() {
 			}
@@ -171,7 +171,7 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 			}
 		});
 	}
-	private class FriendRequestsAdapter extends MultiSectionAdapter{
+	private class InvitationsAdapter extends MultiSectionAdapter{
 		@Override
 		public View getView(int section, int position, View convertView) {
 			// Tags and listeners are set only when a view is inflated; recycled views keep them.
@@ -266,7 +266,7 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 			return false;
 		}
 	}
-	private class FriendReqPhotosAdapter extends ListImageLoaderAdapter{
+	private class InvitationPhotosAdapter extends ListImageLoaderAdapter{
 		@Override
 		public int getItemCount() {
 			return reqs.size();
@@ -334,8 +334,6 @@ public class GroupInvitationsFragment extends SherlockFragment implements View.O
 			}
 		}
 		req.state=1;
-		
-		ViewFlipper flipper=(ViewFlipper)((View)v.getTag(R.id.freqs_tag_parent)).findViewById(R.id.friend_req_flipper);
 		
 		// Both "add" and "unsure" join the group; "unsure" also sends the not-sure flag.
 		if("add".equals(v.getTag().toString()) || "unsure".equals(v.getTag().toString())){

@@ -51,7 +51,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 	private ArrayList<Section> sections = new ArrayList<Section>();
 	private ArrayList<Group> groups = new ArrayList<Group>();
 
-	private boolean showOnline=false, showHints = true;
+	private boolean showOnline=false, eventsMode = true;
 	private SelectionListener selListener;
 
 	private SearchIndexer<Group> indexer = new SearchIndexer<Group>();
@@ -62,7 +62,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 	private boolean preloadOnReady=false;
 	private boolean moreAvailable=true;
 	private APIRequest currentSearchReq;
-	private FriendsAdapter adapter;
+	private GroupsAdapter adapter;
 	private boolean useSections=true;
 
 	public View onCreateView(LayoutInflater infl, ViewGroup container, Bundle savedInstanceState){
@@ -72,7 +72,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 		list = new PinnedHeaderListView(getActivity());
 		list.addFooterView(footerView, null, false);
 		footerView.setVisible(false);
-		list.setAdapter(adapter=new FriendsAdapter());
+		list.setAdapter(adapter=new GroupsAdapter());
 		list.setSelector(R.drawable.highlight);
 		list.setPadding(getResources().getDimensionPixelOffset(R.dimen.list_side_padding), 0, getResources().getDimensionPixelOffset(R.dimen.list_side_padding), 0);
 		list.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -86,13 +86,13 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
 				// resolveIndex takes a position without header views and yields {section, item}.
 				int[] s=adapter.resolveIndex(pos-list.getHeaderViewsCount());
-				int uid= sections.get(s[0]).list.get(s[1]).id;
+				int gid= sections.get(s[0]).list.get(s[1]).id;
 				// With a selection listener, a click selects the group instead of navigating. The
 				// id is looked up in groups, so a global search result not in that list falls
 				// through to navigation.
 				if(selListener!=null){
 					for(Group f : groups){
-						if(f.id==uid){
+						if(f.id==gid){
 							selListener.onItemSelected(f);
 							return;
 						}
@@ -100,7 +100,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 				}
 				Bundle args=new Bundle();
 				// Groups are opened through the profile screen with the id negated.
-				args.putInt("id", -uid);
+				args.putInt("id", -gid);
 				Navigate.to("ProfileFragment", args, getActivity());
 			}
 		});
@@ -115,7 +115,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 			}
 		});
 
-		imgLoader = new ListImageLoaderWrapper(new FriendsPhotosAdapter(), list, new ListImageLoaderWrapper.Listener() {
+		imgLoader = new ListImageLoaderWrapper(new GroupPhotosAdapter(), list, new ListImageLoaderWrapper.Listener() {
 			@Override
 			public void onScrolledToLastItem() {
 				loadMore();
@@ -135,8 +135,8 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 				}
 			}
 		});
-		emptyView.setText(showHints ? R.string.no_events : (isMe ? R.string.no_groups_me : R.string.no_groups));
-		emptyView.setButtonVisible(!showHints && isMe);
+		emptyView.setText(eventsMode ? R.string.no_events : (isMe ? R.string.no_groups_me : R.string.no_groups));
+		emptyView.setButtonVisible(!eventsMode && isMe);
 		return contentView;
 	}
 
@@ -184,7 +184,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 		selListener=listener;
 	}
 
-	public void setData(ArrayList<Group> _groups, boolean manyClusters, boolean _isMe) {
+	public void setData(ArrayList<Group> _groups, boolean eventsMode, boolean _isMe) {
 		isMe=_isMe;
 		groups.clear();
 		groups.addAll(_groups);
@@ -192,16 +192,16 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 		indexer.build();
 		// When true, groups are split into upcoming and past events, and the empty view shows the
 		// no-events text.
-		showHints=manyClusters;
+		this.eventsMode=eventsMode;
 		createSections();
 		if(list!=null){
 			if(list.isRefreshing())
 				list.refreshDone();
 			updateList();
-			emptyView.setText(showHints ? R.string.no_events : (_isMe ? R.string.no_groups_me : R.string.no_groups));
+			emptyView.setText(eventsMode ? R.string.no_events : (_isMe ? R.string.no_groups_me : R.string.no_groups));
 			// The find-groups button is offered only for the user's own empty list outside event
 			// mode.
-			emptyView.setButtonVisible(!manyClusters && _isMe);
+			emptyView.setButtonVisible(!eventsMode && _isMe);
 		}
 	}
 
@@ -238,8 +238,8 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 			createSections();
 			updateList();
 			list.setSelection(0);
-			emptyView.setText(showHints ? R.string.no_events : (isMe ? R.string.no_groups_me : R.string.no_groups));
-			emptyView.setButtonVisible(!showHints && isMe);
+			emptyView.setText(eventsMode ? R.string.no_events : (isMe ? R.string.no_groups_me : R.string.no_groups));
+			emptyView.setButtonVisible(!eventsMode && isMe);
 			list.setDraggingEnabled(true);
 			return;
 		}
@@ -276,7 +276,7 @@ public class GroupListFragment extends SherlockFragment  implements RefreshableL
 	}
 
 	public void createSections(){
-		if (showHints) {
+		if (eventsMode) {
 			Collections.sort(groups, new Comparator<Group>() {
 				@Override
 				public int compare(Group lhs, Group rhs) {
@@ -419,7 +419,7 @@ private class Section{
 	}
 }
 
-	private class FriendsPhotosAdapter extends MultiSectionImageLoaderAdapter{
+	private class GroupPhotosAdapter extends MultiSectionImageLoaderAdapter{
 
 		@Override
 		public int getSectionCount() {
@@ -488,7 +488,7 @@ private class Section{
 	public void onScrolled(float y) {
 	}
 
-	private class FriendsAdapter extends MultiSectionAdapter implements SectionIndexer{
+	private class GroupsAdapter extends MultiSectionAdapter implements SectionIndexer{
 		@Override
 		public View getView(int section, int item, View view) {
 			if(view==null){
