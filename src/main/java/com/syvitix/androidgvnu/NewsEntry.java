@@ -31,7 +31,7 @@ public class NewsEntry implements Parcelable {
 	/**
 	 * The author is female.
 	 */
-	public boolean f;
+	public boolean female;
 	public CharSequence displayablePreviewText, displayableRetweetText;
 	public int numLikes, numComments, numRetweets;
 	public String retweetText, retweetUserName, retweetUserPhoto;
@@ -61,7 +61,7 @@ public class NewsEntry implements Parcelable {
 		for (int n = in.readInt(); n > 0; n--)
 			attachments.add((Attachment) in.readParcelable(Attachment.class.getClassLoader()));
 		type = in.readInt();
-		f = in.readInt() == 1;
+		female = in.readInt() == 1;
 		numLikes = in.readInt();
 		numComments = in.readInt();
 		numRetweets = in.readInt();
@@ -95,7 +95,7 @@ public class NewsEntry implements Parcelable {
 		for (Attachment att : attachments)
 			dest.writeParcelable(att, flags);
 		dest.writeInt(type);
-		dest.writeInt(f ? 1 : 0);
+		dest.writeInt(female ? 1 : 0);
 		dest.writeInt(numLikes);
 		dest.writeInt(numComments);
 		dest.writeInt(numRetweets);
@@ -207,7 +207,7 @@ public class NewsEntry implements Parcelable {
 		if (author != null) {
 			userName = name(author);
 			userPhotoURL = author.optString("photo_100", null);
-			f = author.optInt("sex") == 1;
+			female = author.optInt("sex") == 1;
 			flag(32768, author.has("deactivated"));
 		}
 		numComments = count(o, "comments");
@@ -304,7 +304,7 @@ public class NewsEntry implements Parcelable {
 	 * Writes the entry for a cache file; NewsEntry(DataInputStream) reads it back.
 	 */
 	public void serialize(DataOutputStream os) throws IOException {
-		for (int v : new int[] { type, postID, ownerID, userID, time, flags, f ? 1 : 0, numLikes, numComments, numRetweets, retweetUID, retweetOrigTime, retweetOrigId, retweetType, lastCommentTime })
+		for (int v : new int[] { type, postID, ownerID, userID, time, flags, female ? 1 : 0, numLikes, numComments, numRetweets, retweetUID, retweetOrigTime, retweetOrigId, retweetType, lastCommentTime })
 			os.writeInt(v);
 		for (String s : new String[] { text, userName, userPhotoURL, retweetText, retweetUserName, retweetUserPhoto, lastComment, lastCommentUserName, lastCommentUserPhoto })
 			os.writeUTF(s != null ? s : "\0");
@@ -322,7 +322,7 @@ public class NewsEntry implements Parcelable {
 		userID = in.readInt();
 		time = in.readInt();
 		flags = in.readInt();
-		f = in.readInt() == 1;
+		female = in.readInt() == 1;
 		numLikes = in.readInt();
 		numComments = in.readInt();
 		numRetweets = in.readInt();

@@ -384,11 +384,11 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 			CharSequence infoHtml;
 			if (showDateAgo) {
 				if (photosMode) {
-					// The relative date is cached in ta so updateDate can tell when the text
+					// The relative date is cached in shownDate so updateDate can tell when the text
 					// actually changes.
-					infoHtml = Global.langPlural(Friends.getFromAll(e.ownerID).f ? R.array.photos_tagged_short_f : R.array.photos_tagged_short_m, e.postID, getResources()) + ", "+(this.ta=Global.langDateRelative(e.time, getResources()));
+					infoHtml = Global.langPlural(Friends.getFromAll(e.ownerID).female ? R.array.photos_tagged_short_f : R.array.photos_tagged_short_m, e.postID, getResources()) + ", "+(this.shownDate=Global.langDateRelative(e.time, getResources()));
 				} else {
-					infoHtml = this.ta = Global.langDateRelative(e.time, getResources());
+					infoHtml = this.shownDate = Global.langDateRelative(e.time, getResources());
 				}
 			} else {
 				infoHtml = Global.langDate(getResources(), e.time);

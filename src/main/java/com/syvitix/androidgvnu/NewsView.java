@@ -1853,9 +1853,9 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 		}
 		if(e.flag(32768)){
 			if(e.text.length()>0)
-				result.add(new TextPostDisplayItem(e.postID, e.ownerID, getResources().getString(e.f ? R.string.page_deleted_f : R.string.page_deleted_m), true));
+				result.add(new TextPostDisplayItem(e.postID, e.ownerID, getResources().getString(e.female ? R.string.page_deleted_f : R.string.page_deleted_m), true));
 			else
-				result.add(new TextPostDisplayItem(e.postID, e.ownerID, getResources().getString(e.f ? R.string.page_deleted_silent_f : R.string.page_deleted_silent_m), true));
+				result.add(new TextPostDisplayItem(e.postID, e.ownerID, getResources().getString(e.female ? R.string.page_deleted_silent_f : R.string.page_deleted_silent_m), true));
 		}
 		if(e.text.length()>0)
 			result.add(new TextPostDisplayItem(e.postID, e.ownerID, e.displayablePreviewText, e.flag(16)));

@@ -936,7 +936,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                 // A single user with f set picks the _f strings, and several users pick the _x
                 // strings. Actions other than 1, 2, 3 and 6, or parent types outside 1–4, fall
                 // back to index 0.
-                idx2=num==1 ? (e.users.get(0).f ? 1 : 0) : 2;
+                idx2=num==1 ? (e.users.get(0).female ? 1 : 0) : 2;
                 title.append(" "+langInfo[idx1][idx2][idx3]);
                 Spannable link=null;
                 if(e.action==1 || e.action==2){

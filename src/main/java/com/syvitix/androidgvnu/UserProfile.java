@@ -14,7 +14,7 @@ public class UserProfile implements Indexable {
 	/**
 	 * Female.
 	 */
-	public boolean f;
+	public boolean female;
 	/**
 	 * The line under the name; lists also use it for a sort key.
 	 */

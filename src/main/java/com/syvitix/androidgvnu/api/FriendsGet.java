@@ -42,7 +42,7 @@ public class FriendsGet extends APIRequest {
 		u.uid=o.getInt("id");
 		u.online=Global.getUserOnlineStatus(o);
 		u.bdate=o.optString("bdate");
-		u.f=o.optInt("sex")==1;
+		u.female=o.optInt("sex")==1;
 		// the genitive form of the name is kept in the university field
 		if(o.has("first_name_gen"))
 			u.university=o.getString("first_name_gen")+" "+o.getString("last_name_gen");

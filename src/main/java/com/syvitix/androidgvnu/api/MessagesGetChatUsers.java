@@ -34,7 +34,7 @@ public class MessagesGetChatUsers extends APIRequest {
 					p.photo = jp.getString(Global.displayDensity > 1.0f ? "photo_medium_rec" : "photo_rec");
 					p.uid = jp.getInt("id");
 					p.online = Global.getUserOnlineStatus(jp);
-					p.f=jp.optInt("sex")==1;
+					p.female=jp.optInt("sex")==1;
 					r.add(p);
 				}
 			}

@@ -156,7 +156,7 @@ public class NotificationsGet extends APIRequest {
 		u.uid = id;
 		u.fullName = NewsEntry.name(o);
 		u.photo = o.optString("photo_100", null);
-		u.f = o.optInt("sex") == 1;
+		u.female = o.optInt("sex") == 1;
 		return u;
 	}
 

@@ -614,12 +614,12 @@ public class FriendListFragment extends SherlockFragment implements RefreshableL
 				Section s=new Section();
 				s.list=new ArrayList<UserProfile>();
 				for(UserProfile p:this.users){
-					if(p.f!=myGender)
+					if(p.female!=myGender)
 						s.list.add(p);
 				}
 				if(allowSame){
 					for(UserProfile p:this.users){
-						if(p.f==myGender)
+						if(p.female==myGender)
 							s.list.add(p);
 					}
 				}

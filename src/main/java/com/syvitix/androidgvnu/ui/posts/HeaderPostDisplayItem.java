@@ -41,7 +41,7 @@ public class HeaderPostDisplayItem extends PostDisplayItem {
 		((TextView) v.findViewById(R.id.poster_name_view)).setText(e.userName != null ? e.userName : "DELETED");
 		CharSequence info = Global.langDateRelative(e.time, context.getResources());
 		if (photosMode)
-			info = Global.langPlural(e.f ? R.array.photos_tagged_short_f : R.array.photos_tagged_short_m, e.postID, context.getResources()) + ", " + info;
+			info = Global.langPlural(e.female ? R.array.photos_tagged_short_f : R.array.photos_tagged_short_m, e.postID, context.getResources()) + ", " + info;
 		if (e.flag(512) || e.flag(1024)) {
 			SpannableStringBuilder b = new SpannableStringBuilder(info);
 			Spannable sp = Spannable.Factory.getInstance().newSpannable("F");
