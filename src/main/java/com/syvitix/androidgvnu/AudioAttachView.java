@@ -85,7 +85,7 @@ public class AudioAttachView extends LinearLayout implements View.OnClickListene
 		if (playlist == null)
 			return;
 		Intent intent = new Intent().setClassName(getContext(), "com.syvitix.androidgvnu.AudioPlayerService");
-		intent.putExtra("action", 2);
+		intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 		intent.putExtra("list", playlist);
 		intent.putExtra("position", playlistPos);
 		intent.putExtra("referer", referer);

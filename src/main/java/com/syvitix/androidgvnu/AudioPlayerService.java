@@ -473,7 +473,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 								if(Integer.parseInt(Build.VERSION.SDK)>=8){
 									String b64=(String)Class.forName("android.util.Base64")
 											.getMethod("encodeToString", byte[].class, int.class)
-											.invoke(null, u.getBytes("UTF-8"), 11);
+											.invoke(null, u.getBytes("UTF-8"), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
 									// The ".mp3" suffix is added only when the CedarX flag is set.
 									player.setDataSource("http://127.0.0.1:"+PROXY_PORT+"/"+b64+(buggyPlayer ? ".mp3" : ""));
 								}else{
@@ -1265,7 +1265,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			if(!targets.contains(id)) disable.add(id);
 		}
 		Log.i("vk", "Set broadcast: enable="+enable+", disable="+disable);
-		getSharedPreferences((String)null, 0).edit().putString("audio_broadcast", TextUtils.join(",", targets)).commit();
+		getSharedPreferences((String)null, MODE_PRIVATE).edit().putString("audio_broadcast", TextUtils.join(",", targets)).commit();
 		if(enable.size()>0) new AudioSetBroadcast(currentFile, enable).exec();
 		if(disable.size()>0) new AudioSetBroadcast(null, disable).exec();
 	}
@@ -1277,7 +1277,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	public ArrayList<Integer> getBroadcastTargets(){
 		ArrayList<Integer> result=new ArrayList<Integer>();
 		// Non-numeric pieces, including the only piece of an unset value, are skipped.
-		String[] ss=getSharedPreferences((String)null, 0).getString("audio_broadcast", "").split(",");
+		String[] ss=getSharedPreferences((String)null, MODE_PRIVATE).getString("audio_broadcast", "").split(",");
 		for(String id:ss){
 			try{
 				result.add(Integer.parseInt(id));

@@ -114,21 +114,20 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 	private boolean adding=false;
 	private int statusBarHeight=0;
 	private String referer="";
-	long t=System.currentTimeMillis();
+	long initStartTime=System.currentTimeMillis();
 	
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle b){
 		super.onCreate(b);
 		
-		// Platform orientation constants: 6 is sensor landscape (SDK 9+) and 0 is fixed landscape.
-		setRequestedOrientation(Build.VERSION.SDK_INT>=9 ? 6 : 0);
+		setRequestedOrientation(Build.VERSION.SDK_INT>=9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		requestWindowFeature((long)android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature(com.actionbarsherlock.view.Window.FEATURE_ACTION_BAR_OVERLAY);
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xAA000000));
 		setContentView(R.layout.video_player);
 		
@@ -237,7 +236,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		wakelock.acquire();
 		
 		Intent intent=new Intent("com.syvitix.androidgvnu.PLAYER_CONTROL");
-		intent.putExtra("action", 7);
+		intent.putExtra("action", AudioPlayerService.ACTION_PAUSE_IF_PLAYING);
 		sendBroadcast(intent);
 		
 		if(Integer.parseInt(Build.VERSION.SDK)>=11){
@@ -858,7 +857,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		if(player!=null)
 			player.stopAndRelease();
 		Intent intent=new Intent("com.syvitix.androidgvnu.PLAYER_CONTROL");
-		intent.putExtra("action", 8);
+		intent.putExtra("action", AudioPlayerService.ACTION_PLAY_IF_PAUSED);
 		sendBroadcast(intent);
 		// Ends the whole process 200 ms after this activity is destroyed.
 		Timer timer=new Timer();

@@ -327,7 +327,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 		bigProgress.setVisibility(View.VISIBLE);
 		addView(bigProgress);
 		// Resumes paging from the feed cursor saved by an earlier session.
-		commentsFrom=getContext().getSharedPreferences("news", 0).getString("feed_from", "0");
+		commentsFrom=getContext().getSharedPreferences("news", Context.MODE_PRIVATE).getString("feed_from", "0");
 		
 		errorView=(ErrorView)inflate(getContext(), R.layout.error, null);
 		errorView.setOnRetryListener(new OnClickListener(){
@@ -662,7 +662,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 
 			// The cursor and offset of the replacing batch are saved, so the next page continues
 			// after it and not after the discarded feed.
-			getContext().getSharedPreferences("news", 0).edit().putString("feed_from", newFrom).putInt("feed_offset", newOffset).commit();
+			getContext().getSharedPreferences("news", Context.MODE_PRIVATE).edit().putString("feed_from", newFrom).putInt("feed_offset", newOffset).commit();
 			commentsFrom=newFrom;
 
 			final ArrayList<NewsEntry> forCache=new ArrayList<NewsEntry>();
@@ -962,7 +962,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 								// first load, and never in photo mode.
 								if((refresh || lastUpdateTime==0) && mode!=MODE_PHOTOS){
 									NewsfeedCache.replace(news, getContext());
-									getContext().getSharedPreferences("news", 0).edit().putString("feed_from", newFrom).commit();
+									getContext().getSharedPreferences("news", Context.MODE_PRIVATE).edit().putString("feed_from", newFrom).commit();
 								}
 								((android.app.Activity)getContext()).runOnUiThread(new Runnable(){
 									public void run(){
@@ -1063,7 +1063,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 							commentsFrom=newFrom;
 						if((refresh || lastUpdateTime==0)){
 							NewsfeedCommentsCache.replace(news, getContext());
-							getContext().getSharedPreferences("news", 0).edit().putString("comments_from", newFrom).commit();
+							getContext().getSharedPreferences("news", Context.MODE_PRIVATE).edit().putString("comments_from", newFrom).commit();
 						}
 						if(news.size()>10){
 							onDataLoaded(news.subList(0, 10), refresh);
@@ -1309,8 +1309,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	 */
 	public void setCommentsMode(boolean comments){
 		mode=MODE_COMMENTS;
-		commentsFrom=getContext().getSharedPreferences("news", 0).getString(comments ? "comments_from" : "feed_from", "0");
-		offset=getContext().getSharedPreferences("news", 0).getInt(comments ? "comments_offset" : "feed_offset", 0);
+		commentsFrom=getContext().getSharedPreferences("news", Context.MODE_PRIVATE).getString(comments ? "comments_from" : "feed_from", "0");
+		offset=getContext().getSharedPreferences("news", Context.MODE_PRIVATE).getInt(comments ? "comments_offset" : "feed_offset", 0);
 		lastUpdateTime=0;
 		itemLayout=R.layout.news_item_feedback;
 		emptyView.setText(R.string.no_news_comments);

@@ -17,7 +17,7 @@ public class PhotoViewerActivity extends SherlockFragmentActivity{
 
 	public void onCreate(Bundle savedInstanceState){
 		// action bar overlay feature (Sherlock's long overload)
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		// Below API 9, explicitly request a 32-bit RGBA window format.
 		if(Build.VERSION.SDK_INT<9) getWindow().setFormat(PixelFormat.RGBA_8888);

@@ -32,43 +32,43 @@ public class PlayerBigWidget extends AppWidgetProvider {
 		// them, each button would get the first intent's "action" code.
 		Intent playpause = new Intent(context, AudioPlayerService.class);
 		playpause.setAction("PlayPause");
-		playpause.putExtra("action", 3);
+		playpause.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 		PendingIntent pendingPlaypause = PendingIntent.getService(context, 0,
 				playpause, 0);
 
 		Intent nextTrack = new Intent(context, AudioPlayerService.class);
 		nextTrack.setAction("Next");
-		nextTrack.putExtra("action", 5);
+		nextTrack.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 		PendingIntent pendingNextTrack = PendingIntent.getService(context, 0,
 				nextTrack, 0);
 
 		Intent prevTrack = new Intent(context, AudioPlayerService.class);
 		prevTrack.setAction("Prev");
-		prevTrack.putExtra("action", 6);
+		prevTrack.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 		PendingIntent pendingPrevTrack = PendingIntent.getService(context, 0,
 				prevTrack, 0);
 
 		Intent shuffle = new Intent(context, AudioPlayerService.class);
 		shuffle.setAction("Shuffle");
-		shuffle.putExtra("action", 10);
+		shuffle.putExtra("action", AudioPlayerService.ACTION_TOGGLE_SHUFFLE);
 		PendingIntent pendingShuffle = PendingIntent.getService(context, 0,
 				shuffle, 0);
 
 		Intent repeat = new Intent(context, AudioPlayerService.class);
 		repeat.setAction("Repeat");
-		repeat.putExtra("action", 9);
+		repeat.putExtra("action", AudioPlayerService.ACTION_TOGGLE_REPEAT);
 		PendingIntent pendingRepeat = PendingIntent.getService(context, 0,
 				repeat, 0);
 
 		Intent showPlayer = new Intent(context, AudioPlayerService.class);
 		showPlayer.setAction("Show");
-		showPlayer.putExtra("action", 4);
+		showPlayer.putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER);
 		showPlayer.putExtra("from_notify", true);
 		PendingIntent pendingShowPlayer = PendingIntent.getService(context, 0,
 				showPlayer, 0);
 
 		Intent openApp = new Intent(context, FragmentWrapperActivity.class);
-		openApp.setAction("fdsafsafdsafs");
+		openApp.setAction("OpenAudioBig");
 		openApp.putExtra("class", "AudioListFragment");
 		openApp.putExtra("args", new Bundle());
 		PendingIntent appPending = PendingIntent

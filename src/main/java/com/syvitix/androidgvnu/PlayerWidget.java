@@ -23,9 +23,9 @@ public class PlayerWidget extends AppWidgetProvider {
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_player);
 		AudioFile f = AudioPlayerService.sharedInstance != null ? AudioPlayerService.sharedInstance.getCurrentFile() : null;
 		if (f != null) {
-			Intent playpause = new Intent(context, AudioPlayerService.class).setAction("PlayPause").putExtra("action", 3);
-			Intent next = new Intent(context, AudioPlayerService.class).setAction("Next").putExtra("action", 5);
-			Intent show = new Intent(context, AudioPlayerService.class).setAction("Show").putExtra("action", 4).putExtra("from_notify", true);
+			Intent playpause = new Intent(context, AudioPlayerService.class).setAction("PlayPause").putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
+			Intent next = new Intent(context, AudioPlayerService.class).setAction("Next").putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
+			Intent show = new Intent(context, AudioPlayerService.class).setAction("Show").putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER).putExtra("from_notify", true);
 			view.setOnClickPendingIntent(R.id.w_player_play_pause, PendingIntent.getService(context, 0, playpause, 0));
 			view.setOnClickPendingIntent(R.id.w_player_next, PendingIntent.getService(context, 0, next, 0));
 			view.setOnClickPendingIntent(R.id.w_player_clickbox, PendingIntent.getService(context, 0, show, 0));

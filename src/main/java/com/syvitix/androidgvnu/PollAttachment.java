@@ -92,7 +92,7 @@ public class PollAttachment extends Attachment
 	@Override
 	public FlowLayout.LayoutParams getViewLayoutParams(){
 		FlowLayout.LayoutParams lp=new FlowLayout.LayoutParams();
-		lp.width=-1; // match parent
+		lp.width=ViewGroup.LayoutParams.MATCH_PARENT;
 		lp.height=Global.scale(54);
 		return lp;
 	}

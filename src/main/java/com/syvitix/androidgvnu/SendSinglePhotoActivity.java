@@ -87,7 +87,7 @@ public class SendSinglePhotoActivity extends SherlockActivity {
 		params.put("text", edit.getText().toString());
 		intent.putExtra("req_params", params);
 		intent.putExtra("info", getIntent().getStringExtra("info"));
-		intent.putExtra("type", 1);
+		intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 		startService(intent);
 	}
 	

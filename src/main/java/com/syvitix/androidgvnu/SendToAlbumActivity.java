@@ -119,7 +119,7 @@ public class SendToAlbumActivity extends Activity {
 				params.put("aid", aid + "");
 				intent.putExtra("req_params", params);
 				intent.putExtra("info", title);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 				startService(intent);
 			}
 			finish();

@@ -987,7 +987,7 @@ public class UploaderService extends Service implements Runnable {
 							}else{
 								// Builds a local copy of the new post so lists can show it at
 								// once, before any refresh from the server.
-								SharedPreferences prefs=getSharedPreferences((String)null, 0);
+								SharedPreferences prefs=getSharedPreferences((String)null, MODE_PRIVATE);
 								NewsEntry e=new NewsEntry();
 								e.postID=r.optJSONObject("response").optInt("post_id");
 								e.text=Global.replaceMentions(ut.requestParams.get("message"));
@@ -1136,7 +1136,7 @@ public class UploaderService extends Service implements Runnable {
 				public void success(JSONObject r) {
 					try{
 						String photo=r.getJSONArray("response").getJSONObject(0).getString(Global.displayDensity>1f ? "photo_medium_rec" : "photo_rec");
-						getSharedPreferences((String)null, 0).edit().putString("userphoto", photo).commit();
+						getSharedPreferences((String)null, MODE_PRIVATE).edit().putString("userphoto", photo).commit();
 						Intent intent=new Intent("com.syvitix.androidgvnu.USER_PHOTO_CHANGED");
 						intent.putExtra("photo", photo);
 						sendBroadcast(intent);

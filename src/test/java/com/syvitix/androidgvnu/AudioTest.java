@@ -148,7 +148,7 @@ public class AudioTest {
 		// the same row again pauses it
 		shadowOf(list).performItemClick(1);
 		Intent again = shadowOf((Activity) list.getContext()).getNextStartedService();
-		assertEquals(3, again.getIntExtra("action", 0));
+		assertEquals(AudioPlayerService.ACTION_PLAY_PAUSE, again.getIntExtra("action", 0));
 		start(again);
 		assertFalse(s.isPlaying());
 	}
@@ -351,7 +351,7 @@ public class AudioTest {
 
 	@Test
 	public void broadcastShowsTheTrackInTheStatus() throws Exception {
-		app.getSharedPreferences((String) null, 0).edit().putString("audio_broadcast", "1").commit();
+		app.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("audio_broadcast", "1").commit();
 		tap(openWithTracks(), 0);
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("user_id", "1");

@@ -125,7 +125,7 @@ public class FeedbackTest {
 		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIns.await(() -> lines(nv).equals(Arrays.asList("Dmitri Kuznetsov and 2 others liked your post Hello world", "VIEWED",
 				"Boris Ivanov liked your photo", "Boris Ivanov liked your video Sunset timelapse")));
-		assertEquals("likes", act.getSharedPreferences((String) null, 0).getString("notifications_filter", null));
+		assertEquals("likes", act.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("notifications_filter", null));
 	}
 
 	@Test

@@ -290,7 +290,7 @@ public class VideoTest {
 		ActivityController<NewVideoPlayerActivity> c = player(3, "[Sunset timelapse]");
 		NewVideoPlayerActivity p = c.get();
 		// the music pauses while the video plays
-		assertEquals(7, musicControl());
+		assertEquals(AudioPlayerService.ACTION_PAUSE_IF_PLAYING, musicControl());
 		// the file stops for more data a second after 0:40
 		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(server.url() + "files/clip95_360.mp4")).scheduleBufferUnderrunAtOffset(41000, 1000);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -314,7 +314,7 @@ public class VideoTest {
 		StandIns.await(() -> video.getScaleY() == 1 && video.getScaleX() > 1.9);
 		destroy(c);
 		assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
-		assertEquals(8, musicControl());
+		assertEquals(AudioPlayerService.ACTION_PLAY_IF_PAUSED, musicControl());
 	}
 
 	/** A call pauses the video; when it ends with the player in the background, the video stays paused. */

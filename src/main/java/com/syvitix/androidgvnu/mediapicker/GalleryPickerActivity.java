@@ -197,7 +197,7 @@ public class GalleryPickerActivity extends ActivityClassProvider
         {
             sender.playSoundEffect(SoundEffectConstants.CLICK);
             // Only a result of 1 counts as the image now being selected.
-            boolean checked = SelectionContext.performSelection(null, galleryContext.currentImage) == 1;
+            boolean checked = SelectionContext.performSelection(null, galleryContext.currentImage) == OnImageTouchListener.CheckConstants.CHECKED;
             updateCheck(checked, checkView);
             // Keeps the grid cell's check in step with the viewer's check.
             SelectionContext.updateImageViewSelected(galleryContext.currentImageIndex, checked);
@@ -735,7 +735,7 @@ public class GalleryPickerActivity extends ActivityClassProvider
                         galleryContext.currentViewerFragment.loadNeighborImages(index);
                 }
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void hideCropper()
@@ -891,7 +891,7 @@ public class GalleryPickerActivity extends ActivityClassProvider
                             // unstyled ones pass null.
                             InlineUtils.updateThumbnailForImage(image.getIsStyled() && result != null ? result.get() : null, imageIndex, image, GalleryPickerActivity.this);
                         }
-                    }, false, -1, 1);
+                    }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
                 }
             }
         });
@@ -1014,9 +1014,9 @@ public class GalleryPickerActivity extends ActivityClassProvider
                 textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        // actionId 0 (IME_ACTION_UNSPECIFIED) with a key-down event covers Enter
+                        // IME_ACTION_UNSPECIFIED with a key-down event covers Enter
                         // from a hardware keyboard. Every editor action is consumed.
-                        if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                             applier.run();
                             dialog[0].dismiss();
                         }
@@ -1276,7 +1276,7 @@ public class GalleryPickerActivity extends ActivityClassProvider
                     }
                 });
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void openImage(int position, ImageEntry image, View imageCellView, List<ImageEntry> images, boolean animate, boolean isCancelable)

@@ -49,7 +49,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private Paint textPaint, subtextPaint;
 	private float refreshViewHeight=55, animStartOffset;
 	private Bitmap arrowBitmap, arrowFlipBitmap;
-	private int state=1;
+	private int state=STATE_PULL;
 	private float arrowRotation=0;
 	private String text="Pull to refresh", subtext="";
 	private float touchslop;
@@ -65,7 +65,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private boolean click=false;
 	private boolean draggingEnabled=true;
 	private float clickStartY=0;
-	private int scrollState=0, prevScrollState=0;
+	private int scrollState=SCROLL_STATE_IDLE, prevScrollState=SCROLL_STATE_IDLE;
 	private boolean highlightAfterClick=true;
 	private Drawable shadowDrawable;
 	private boolean drawShadow=false;
@@ -160,9 +160,8 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 			try{
 				if(completelyDisableOverscroll)
 					enable=false;
-				// 0 and 2 are View.OVER_SCROLL_ALWAYS and View.OVER_SCROLL_NEVER. On devices
-				// matched by the model check in init, the value is always NEVER.
-				msetOverScrollMode.invoke(this, enable ? 0 : 2);
+				// On devices matched by the model check in init, the value is always NEVER.
+				msetOverScrollMode.invoke(this, enable ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
 			}catch(Exception x){}
 		}
 	}
@@ -728,7 +727,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 			public void run(){
 				if(listener!=null)
 					subtext=listener.getLastUpdatedTime();
-				state=3;
+				state=STATE_REFRESHING;
 				refreshView.setVisibility(View.VISIBLE);
 				if(listener!=null)
 					listener.onRefresh();
@@ -772,7 +771,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 					if(progress!=1)
 						postOnAnimation(this);
 					else if(scrollListener!=null)
-						scrollListener.onScrollStateChanged(RefreshableListView.this, 0);
+						scrollListener.onScrollStateChanged(RefreshableListView.this, SCROLL_STATE_IDLE);
 				}
 			};
 			post(r);
@@ -780,14 +779,14 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 			// Older versions report a fling state of 2, then snap to pos and report idle after
 			// 350ms.
 			if(scrollListener!=null)
-				scrollListener.onScrollStateChanged(this, 2);
+				scrollListener.onScrollStateChanged(this, SCROLL_STATE_FLING);
 			smoothScrollToPositionFromTop(pos, 0, 300);
 			postDelayed(new Runnable(){
 				@Override
 				public void run(){
 					setSelection(pos);
 					if(scrollListener!=null)
-						scrollListener.onScrollStateChanged(RefreshableListView.this, 0);
+						scrollListener.onScrollStateChanged(RefreshableListView.this, SCROLL_STATE_IDLE);
 				}
 			}, 350);
 		}

@@ -118,7 +118,7 @@ public class NativeVideoPlayerTest {
 		assertEquals(2.8, player.getPosition(), 0);
 		// the white pictures of the stream, and its square wave on a track of the stream's format
 		assertTrue(frames >= 10);
-		assertEquals(0xffffffff, pixel);
+		assertEquals(Color.WHITE, pixel);
 		assertEquals("11025 Hz, 1 channel", audioFormat);
 		byte[] pcm = audio.toByteArray();
 		assertTrue(pcm.length > 11025);

@@ -41,11 +41,11 @@ public class FiltersListView extends FrameLayout {
         filtersList = new LinearLayout(context);
         // Wrap-content width lets the row grow past the screen so the scroll view has something to
         // scroll.
-        filtersList.setLayoutParams(new LayoutParams(-2, -1));
+        filtersList.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         filtersList.setOrientation(LinearLayout.HORIZONTAL);
 
         filtersScrollView = new HorizontalScrollView(context);
-        filtersScrollView.setLayoutParams(new LayoutParams(-1, -1));
+        filtersScrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         setPadding(0, pad, 0, pad);
         filtersScrollView.addView(filtersList);
@@ -71,7 +71,7 @@ public class FiltersListView extends FrameLayout {
             filled = true;
             int pad = ActivityClassProvider.dp(5);
             View left = new View(GalleryPickerUtils.sharedInstance);
-            left.setLayoutParams(new ViewGroup.LayoutParams(pad, -1));
+            left.setLayoutParams(new ViewGroup.LayoutParams(pad, ViewGroup.LayoutParams.MATCH_PARENT));
             filtersList.addView(left);
             for (int i = 0; i < ImageProcessor.Filters.length; i++) {
                 FilterViewHolder holder = new FilterViewHolder();
@@ -80,7 +80,7 @@ public class FiltersListView extends FrameLayout {
                 filtersList.addView(view);
             }
             View right = new View(GalleryPickerUtils.sharedInstance);
-            right.setLayoutParams(new ViewGroup.LayoutParams(pad, -1));
+            right.setLayoutParams(new ViewGroup.LayoutParams(pad, ViewGroup.LayoutParams.MATCH_PARENT));
             filtersList.addView(right);
         }
     }

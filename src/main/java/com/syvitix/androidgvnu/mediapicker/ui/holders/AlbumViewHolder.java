@@ -120,16 +120,16 @@ public class AlbumViewHolder extends Holder<AlbumEntry> {
 
         // The divider is 1dp tall and pinned to the bottom of the row, which is the extra 1dp
         // added to row_size.
-        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ActivityClassProvider.dp(1));
-        nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        nameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ActivityClassProvider.dp(1));
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        dividerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         divider = new DividerView(c);
-        divider.setLayoutParams(nameParams);
+        divider.setLayoutParams(dividerParams);
         divider.setPadding(itemPadding, 0, itemPadding, 0);
 
-        RelativeLayout.LayoutParams nameParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        nameParams2.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        nameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
         nameContainer.addView(camera_icon);
         nameContainer.addView(name);
