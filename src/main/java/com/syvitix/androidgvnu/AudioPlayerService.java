@@ -733,8 +733,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				}catch(Exception x){}
 			}
 			if(playerCallback!=null){
-				final float progress=fraction;
-				if(playerCallback!=null) playerCallback.setPosition((int)(progress*1000), pos);
+				if(playerCallback!=null) playerCallback.setPosition((int)(fraction*1000), pos);
 			}
 			if(currentFile==null) return;
 			for(ProgressCallback c:progressCallbacks){
@@ -992,8 +991,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						public long onGetPlaybackPosition(){
 							if(player!=null){
 								try{
-									int p=player.getCurrentPosition();
-									return p;
+									return player.getCurrentPosition();
 								}catch(Exception x){}
 							}
 							return 0;
@@ -1323,7 +1321,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			public void run(){
 				for(int i=1;i<=50;i++){
 					try{
-						float vol=(float) (from+(float)i/50.f*(1.f-from));
+						float vol=from+(float)i/50.f*(1.f-from);
 						player.setVolume(vol, vol);
 						try{
 							Thread.sleep(10);
@@ -1345,7 +1343,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			public void run(){
 				for(int i=50;i>=1;i--){
 					try{
-						float vol=(float) (to+(float)i/50.f*(1.f-to));
+						float vol=to+(float)i/50.f*(1.f-to);
 						player.setVolume(vol, vol);
 						try{
 							Thread.sleep(10);

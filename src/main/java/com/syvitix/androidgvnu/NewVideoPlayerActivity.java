@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -560,7 +561,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			player.setListener(this);
 		}else{
 			// Start time for the time-to-ready log in onPlayerReady.
-			t=System.currentTimeMillis();
+			initStartTime=System.currentTimeMillis();
 			surface=new SurfaceView(this);
 			surface.setZOrderMediaOverlay(true);
 			((ViewGroup)findViewById(R.id.video_root)).addView(surface, 0);
@@ -610,7 +611,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 				resize();
 				findViewById(R.id.video_progress_wrap).setVisibility(View.GONE);
 				player.play();
-				Log.i("vk", "t = "+(System.currentTimeMillis()-t));
+				Log.i("vk", "t = "+(System.currentTimeMillis()-initStartTime));
 				Analytics.track("video_play").addParam("video", file.oid+"_"+file.vid)
 					.addParam("quality", curQuality).addParam("position", "start").addParam("source", referer).sendNow();
 				((ImageView)findViewById(R.id.video_btn)).setImageResource(R.drawable.ic_video_pause);
@@ -704,13 +705,13 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			if(!(fillScreen ? vratio>sratio : vratio<sratio)){
 				float k=(float)scrW/width;
 				int h=(int)(height*k);
-				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(scrW, (int)(height*k));
+				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(scrW, h);
 				lp.gravity=Gravity.CENTER;
 				surface.setLayoutParams(lp);
 			}else{
 				float k=(float)scrH/height;
 				int w=(int)(width*k);
-				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams((int)(width*k), scrH);
+				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(w, scrH);
 				lp.gravity=Gravity.CENTER;
 				surface.setLayoutParams(lp);
 			}

@@ -39,7 +39,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	private TextView retweetName, retweetTime, name, post, retweetText;
 	private ImageView retweetPhoto;
 	public boolean showDateAgo = true;
-	String ta = "";
+	String shownDate = "";
 	private FlowLayout attachContainer, repostAttachContainer;
 	private TextView postComments, postLikes, postReposts;
 	private OnInfoUpdateListener updListener;
@@ -562,9 +562,9 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	public void updateDate() {
 		if (!showDateAgo) return;
 		String t = Global.langDateRelative(e.time, getResources());
-		if (!ta.equals(t)) {
+		if (!shownDate.equals(t)) {
 			updateInfoLine();
-			ta = t;
+			shownDate = t;
 		}
 	}
 	

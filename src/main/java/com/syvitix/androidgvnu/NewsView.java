@@ -1334,7 +1334,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 			}
 		});
 	}
-	public void updateList2(){
+	public void notifyListChanged(){
 		post(new Runnable(){
 			@Override
 			public void run() {

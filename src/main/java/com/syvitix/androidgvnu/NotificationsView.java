@@ -665,13 +665,12 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				return;
 			// The child index is relative to the first visible position, including headers.
 			final View view=list.getChildAt(list.getHeaderViewsCount()+itemIndex-list.getFirstVisiblePosition());
-			final int item=itemIndex;
 			post(new Runnable(){
 				public void run(){
 					try{
 						// The entry is read again on the UI thread because the list may have
 						// changed since the load began.
-						NotificationEntry e=notifications.get(item);
+						NotificationEntry e=notifications.get(itemIndex);
 						if(e.feedbackType==3){
 							if(view!=null){
 								if(imageIndex==0){

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.syvitix.androidgvnu.fragments.PhotoViewerFragment;
 
 public class PhotoViewerActivity extends SherlockFragmentActivity{

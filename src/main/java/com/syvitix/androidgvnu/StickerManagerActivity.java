@@ -425,13 +425,12 @@ public class StickerManagerActivity extends VKActivity{
 			item+=list.getHeaderViewsCount();
 			if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition())
 				return;
-			View v=list.getChildAt(item-list.getFirstVisiblePosition());
-			final View vv=v;
+			final View v=list.getChildAt(item-list.getFirstVisiblePosition());
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(vv!=null){
-						View photo=vv.findViewById(R.id.flist_item_photo);
+					if(v!=null){
+						View photo=v.findViewById(R.id.flist_item_photo);
 						if(photo!=null)
 							((ImageView)photo).setImageBitmap(bitmap);
 					}

@@ -113,7 +113,7 @@ public class StoreActivity extends VKFragmentActivity{
 		list.setSelector(new ColorDrawable(0));
 		list.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3){
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id){
 				StickerPack pck=packs.get(pos);
 				StickersDetailsFragment detailsFragment=new StickersDetailsFragment();
 				Bundle args=new Bundle();
@@ -352,7 +352,7 @@ public class StoreActivity extends VKFragmentActivity{
 						// Unbinding happens after both the success and the error path. An
 						// exception here is ignored so the background task ends quietly.
 						try{
-							unbindService((ServiceConnection) connection);
+							unbindService(connection);
 						}catch(Exception x){}
 					}
 				});

@@ -10,6 +10,6 @@ public interface ThumbAttachment {
 	int getWidth();
 	int getHeight();
 	String getThumbURL();
-	void setPaddingAfter(boolean y);	
+	void setPaddingAfter(boolean paddingAfter);
 	int getWidth(char size);
 }

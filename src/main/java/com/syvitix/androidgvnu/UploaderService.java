@@ -178,7 +178,7 @@ public class UploaderService extends Service implements Runnable {
 				int[] types=intent.getIntArrayExtra("types");
 				task.requestParams=(HashMap) intent.getSerializableExtra("req_params");
 				task.sub=new Vector<UploadTask>();
-				task.attcahments=(HashMap<String, Attachment>) intent.getSerializableExtra("attachments");
+				task.attachments=(HashMap<String, Attachment>) intent.getSerializableExtra("attachments");
 				if(intent.hasExtra("info"))
 					task.info=intent.getParcelableExtra("info");
 				for(int i=0;i<files.length;i++){
@@ -547,7 +547,6 @@ public class UploaderService extends Service implements Runnable {
 					// Bitmap.compress writes no EXIF, so GPS and make/model are copied from the
 					// source onto the output.
 					if(Integer.parseInt(Build.VERSION.SDK)>=9){
-						String file=ut.file;
 						String path=getRealPathFromURI(Uri.parse(ut.file));
 						ExifInterface srcExif=new ExifInterface(path);
 						ExifInterface dstExif=new ExifInterface(outfile.getAbsolutePath());
@@ -964,7 +963,7 @@ public class UploaderService extends Service implements Runnable {
 										e.attachments.add(photoInsertPos, pa);
 										photoInsertPos++;
 									}else{
-										Attachment att=ut.attcahments.get(t.file);
+										Attachment att=ut.attachments.get(t.file);
 										if(att!=null)
 											e.attachments.add(att);
 									}
@@ -1025,7 +1024,7 @@ public class UploaderService extends Service implements Runnable {
 											PhotoAttachment pa=new PhotoAttachment(photos.toArray(new PhotoAttachment.Image[0]), t.resultObj.getInt("owner_id"), t.resultObj.optInt("pid", -1), t.resultObj.optInt("aid", -7), t.resultObj.optString("text"), t.resultObj.optInt("user_id"), t.resultObj.optInt("created"), "", 0);
 											e.attachments.add(pa);
 										}else{
-											Attachment att=ut.attcahments.get(t.file);
+											Attachment att=ut.attachments.get(t.file);
 											if(att!=null)
 												e.attachments.add(att);
 										}
@@ -1532,7 +1531,7 @@ public class UploaderService extends Service implements Runnable {
 	
 	/**
 	 * One queued upload. state records the last completed step. info is a NewsEntry for wall
-	 * posts, or the "info" extra. attcahments maps a sub task's file string to an attachment that
+	 * posts, or the "info" extra. attachments maps a sub task's file string to an attachment that
 	 * is already known.
 	 */
 	public static class UploadTask{
@@ -1550,7 +1549,7 @@ public class UploaderService extends Service implements Runnable {
 		int id;
 		boolean isTemp;
 		boolean showNotification=true;
-		HashMap<String, Attachment> attcahments;
+		HashMap<String, Attachment> attachments;
 	}
 	
 	

@@ -444,7 +444,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 			try{
 				// The loader may ask about positions after the list has shrunk. An out-of-range
 				// position yields null.
-				return item<videos.size() ? ((VideoFile)videos.get(item)).urlBigThumb : null;
+				return item<videos.size() ? videos.get(item).urlBigThumb : null;
 			}catch(Exception x){}
 			return null;
 		}
@@ -452,10 +452,9 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 			// Only visible items are updated. The child index is recomputed when the runnable runs
 			// because the list may scroll in between.
 			if(item>=list.getFirstVisiblePosition() && item<=list.getLastVisiblePosition()){
-				final int pos=item;
 				post(new Runnable(){
 					public void run(){
-						View v=list.getChildAt(pos-list.getFirstVisiblePosition());
+						View v=list.getChildAt(item-list.getFirstVisiblePosition());
 						if(v!=null && v.findViewById(R.id.album_thumb)!=null){
 							((ImageView)v.findViewById(R.id.album_thumb)).setImageBitmap(bitmap);
 						}
@@ -723,13 +722,13 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				}
 			}else{
 				// views created right after a data change are tagged and never reused
-				if(view==null || view.findViewById(R.id.album_title)==null || (view!=null && "shit".equals(view.getTag()))){
+				if(view==null || view.findViewById(R.id.album_title)==null || (view!=null && "stale".equals(view.getTag()))){
 					view=LayoutInflater.from(getContext()).inflate(R.layout.video_list_item, null);
 				}
 				// first is cleared 100 ms after the first bind that follows a refresh, so the
 				// tagging window covers only the layout pass right after that refresh.
 				if(first){
-					view.setTag("shit");
+					view.setTag("stale");
 					view.postDelayed(new Runnable(){
 						public void run(){
 							first=false;
