@@ -44,7 +44,7 @@ public class RTMPClient {
     public long ovpsize=0, ivpsize=0, opcount=0, ipcount=0;
     private RPCListener rpcListener=null;
     private ArrayBlockingQueue<byte[]> servicePackets=new ArrayBlockingQueue<byte[]>(20);
-    private Semaphore ss=new Semaphore(1, true);
+    private Semaphore invokeSemaphore=new Semaphore(1, true);
     private boolean disconnected=false;
     private boolean videoStarted=false;
 
@@ -327,7 +327,7 @@ public class RTMPClient {
 
     public Object[] invoke(String method, int streamID, int csID, Object... args) throws IOException{
         try{
-            ss.acquire();
+            invokeSemaphore.acquire();
         }catch(Exception x){}
         int transactionID;
         try{
@@ -358,7 +358,7 @@ public class RTMPClient {
         transactionID=lastTransactionID;
         lastTransactionID++;
         }finally{
-            ss.release();
+            invokeSemaphore.release();
         }
 
         log("invoked %s", method);
@@ -383,7 +383,7 @@ public class RTMPClient {
 
     public void invokeNoWait(String method, int streamID, int csID, Object... args) throws IOException{
         try{
-            ss.acquire();
+            invokeSemaphore.acquire();
         }catch(Exception x){}
         try{
         ByteArrayOutputStream _buf=new ByteArrayOutputStream();
@@ -416,7 +416,7 @@ public class RTMPClient {
 
         log("invoked %s on stream %d", method, streamID);
         }finally{
-            ss.release();
+            invokeSemaphore.release();
         }
     }
 
@@ -543,7 +543,7 @@ public class RTMPClient {
 
     private void sendType2Header(int streamID, int prevTime, long ts) throws IOException{
         out.write(streamID | (1<<6));
-        out.writeInt24((int) prevTime);
+        out.writeInt24(prevTime);
     }
 
     private void sendPing(int type, int param1, int param2) throws IOException{
@@ -645,7 +645,7 @@ public class RTMPClient {
                                 int t=0;
                                 if(pkt.type==0x08)
                                     t=20;
-                                sendType1Header(pkt.type==0x08?4:5, pkt.type, pkt.fullSize, (long)t);
+                                sendType1Header(pkt.type==0x08?4:5, pkt.type, pkt.fullSize, t);
                             }else{
                                 sendType0Header(pkt.type==0x08?4:5, pkt.type, pkt.fullSize, streamID, time());
                                 lastStreamID=streamID;

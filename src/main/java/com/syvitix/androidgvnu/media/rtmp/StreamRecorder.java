@@ -170,11 +170,11 @@ public class StreamRecorder {
         for (int i = 0; i < 3; i++)
             camera.addCallbackBuffer(new byte[videoWidth * videoHeight * 3 / 2]);
         Camera.Parameters params = camera.getParameters();
-        List<Integer> skippedFrames = params.getSupportedPreviewFrameRates();
+        List<Integer> supportedFrameRates = params.getSupportedPreviewFrameRates();
         // Prefers 15 fps, then 10. Otherwise the camera default is kept.
-        if(skippedFrames.contains(15))
+        if(supportedFrameRates.contains(15))
             params.setPreviewFrameRate(15);
-        else if(skippedFrames.contains(10))
+        else if(supportedFrameRates.contains(10))
             params.setPreviewFrameRate(10);
         else
             Log.e("vk", "using camera default FPS!");
@@ -299,8 +299,7 @@ public class StreamRecorder {
             try {
                 // Blocks until a packet is available. Interrupts and errors are retried, so this
                 // never returns null.
-                StreamPacket packet = encodedPackets.take();
-                return packet;
+                return encodedPackets.take();
             } catch (Exception x) {
             }
         }
