@@ -59,6 +59,7 @@ import com.syvitix.androidgvnu.mediapicker.utils.GalleryPickerUtils;
 import com.syvitix.androidgvnu.mediapicker.utils.LocalImageLoader;
 import com.syvitix.androidgvnu.mediapicker.utils.Loggable;
 import com.syvitix.androidgvnu.mediapicker.utils.OnClickTouchListener;
+import com.syvitix.androidgvnu.mediapicker.utils.OnImageTouchListener;
 import com.syvitix.androidgvnu.mediapicker.utils.SelectionContext;
 import com.syvitix.androidgvnu.mediapicker.utils.StrictCache;
 

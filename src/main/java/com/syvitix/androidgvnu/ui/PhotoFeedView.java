@@ -190,14 +190,14 @@ public class PhotoFeedView extends FrameLayout {
                 // Photos without an 'x' size are treated like unknown dimensions.
                 if(im==null){
                     Log.e("vk", "x image is null");
-                    ratios.add((float)1.2f);
+                    ratios.add(1.2f);
                     continue;
                 }
                 if(im.width>0 && im.height>0){
                     ratios.add((float)im.width/(float)im.height);
                 }else{
                     // Unknown dimensions are treated as mildly landscape.
-                    ratios.add((float)1.2f);
+                    ratios.add(1.2f);
                 }
             }
             if(ratios.size()==0){
@@ -328,9 +328,9 @@ public class PhotoFeedView extends FrameLayout {
     }
 
     @Override
-    public void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        int w=arg3-arg1;
-        int h=arg4-arg2;
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
+        int w=r-l;
+        int h=b-t;
         // The list box is w wide and w tall, bottom-aligned 5dp (scaled) above this view's bottom.
         // Its height matches the width so the rotated list's scroll axis runs along this view's
         // width.

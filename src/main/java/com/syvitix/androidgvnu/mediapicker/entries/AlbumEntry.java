@@ -163,7 +163,7 @@ public class AlbumEntry implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order here must match the parcel constructor: preview id, bucket id, name, image
         // count, then each image.
         parcel.writeInt(preview_id);
@@ -172,7 +172,7 @@ public class AlbumEntry implements Serializable, Parcelable {
 
         parcel.writeInt(images.size());
         for (ImageEntry entry : images) {
-            entry.writeToParcel(parcel, i);
+            entry.writeToParcel(parcel, flags);
         }
 
     }

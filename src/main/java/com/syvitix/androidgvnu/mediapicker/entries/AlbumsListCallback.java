@@ -1,10 +1,10 @@
 package com.syvitix.androidgvnu.mediapicker.entries;
 
 /**
- * Receives album picks and the list positions of camera albums.
+ * Receives album picks and the bucket ids of camera albums.
  */
 public interface AlbumsListCallback {
     public void onAlbumChosen(int index, AlbumEntry chosenEntry);
-    public void onCameraAlbumFound(int index);
-    public void onVKCameraAlbumFound(int index);
+    public void onCameraAlbumFound(int bucketId);
+    public void onVKCameraAlbumFound(int bucketId);
 }

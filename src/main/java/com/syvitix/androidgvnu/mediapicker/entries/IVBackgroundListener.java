@@ -1,8 +1,8 @@
 package com.syvitix.androidgvnu.mediapicker.entries;
 
 /**
- * Notified with the corner Y coordinate whenever the background updates.
+ * Notified with the background's opacity (0 to 1) whenever the background updates.
  */
 public interface IVBackgroundListener {
-    public void onUpdated(float cornerY);
+    public void onUpdated(float alpha);
 }

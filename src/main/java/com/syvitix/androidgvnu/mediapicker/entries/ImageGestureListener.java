@@ -29,7 +29,7 @@ public class ImageGestureListener implements GestureDetector.OnGestureListener {
     int numColumns;
     int cellSize;
     int index = -1;
-    int item = -1;
+    int column = -1;
     int lastIndex = -1;
     OnClickTouchListener bindedTouchListener;
     @Override
@@ -56,7 +56,7 @@ public class ImageGestureListener implements GestureDetector.OnGestureListener {
             index = imageHolder.getPosition();
             lastIndex = index;
             // Column of the touched cell. For example, index 7 in a 3-column grid gives column 1.
-            item = index % numColumns;
+            column = index % numColumns;
             // A tap counts as a check-mark hit when x is below one cell plus 2 dp and between the
             // check's left edge and its bottom.
             checkBound = cellSize + ActivityClassProvider.dp(2);
@@ -91,7 +91,7 @@ public class ImageGestureListener implements GestureDetector.OnGestureListener {
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float y) {
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
         cancelLongPress();
 
         int x = (int) Math.floor(motionEvent2.getX());
@@ -106,9 +106,9 @@ public class ImageGestureListener implements GestureDetector.OnGestureListener {
         int newPosition = index + numColumns * rowShift + columnShift;
         // lastIndex stops the same cell from being selected again while the finger stays in it.
         if (newPosition != index && newPosition != lastIndex) {
-            int cItem = item + columnShift;
+            int newColumn = column + columnShift;
             // The column bound keeps a sideways drag from wrapping into a neighbouring row.
-            if (cItem >= 0 && cItem < numColumns) {
+            if (newColumn >= 0 && newColumn < numColumns) {
                 lastIndex = newPosition;
 
                 // When this call returns true, the start cell is selected before the newly reached
@@ -124,7 +124,7 @@ public class ImageGestureListener implements GestureDetector.OnGestureListener {
         if (!SelectionContext.getIsInSelectionMode()) {
             // Outside selection mode, the list may scroll only when vertical motion exceeds half
             // the horizontal. For example, dx 40 and dy 25 enable it, since 25 > 20.
-            SelectionContext.setScrollEnabled(Math.abs(y) > Math.abs(v) / 2);
+            SelectionContext.setScrollEnabled(Math.abs(distanceY) > Math.abs(distanceX) / 2);
         }
 
         // The scroll is consumed only while selection mode is active.

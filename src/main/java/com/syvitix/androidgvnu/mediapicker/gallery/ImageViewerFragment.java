@@ -145,12 +145,12 @@ public class ImageViewerFragment extends FragmentClassProvider {
         return imageViewer != null && imageViewer.isAnimating();
     }
 
-    public void setViewerEnabled(boolean e) {
-        imageViewer.setTouchEnabled(e);
+    public void setViewerEnabled(boolean enabled) {
+        imageViewer.setTouchEnabled(enabled);
     }
 
-    public void setSwitchEnabled(boolean m) {
-        imageViewer.setSwitchEnabled(m);
+    public void setSwitchEnabled(boolean enabled) {
+        imageViewer.setSwitchEnabled(enabled);
     }
 
     public boolean hasRect() {
@@ -236,10 +236,10 @@ public class ImageViewerFragment extends FragmentClassProvider {
             return null;
 
         View thumb = ((ImageViewHolder) view.getTag()).wrap;
-        int currentY = ActivityClassProvider.dp(25.0F);
+        int offsetY = ActivityClassProvider.dp(25.0F);
         Rect rc = new Rect();
-        rc.top = thumb.getTop() + currentY;
-        rc.bottom = thumb.getBottom() + currentY;
+        rc.top = thumb.getTop() + offsetY;
+        rc.bottom = thumb.getBottom() + offsetY;
         rc.right = thumb.getRight();
         rc.left = thumb.getLeft();
         return rc;
@@ -253,8 +253,7 @@ public class ImageViewerFragment extends FragmentClassProvider {
         if (needAnimate) {
             needAnimate = false;
             contentView.addView(imageViewer.getOverlayView());
-            final int offset = 0;
-            imageViewer.animateIn(currentRect, (currentRect != null && currentRect.top < 0) ? -currentRect.top : offset, this.setOnly);
+            imageViewer.animateIn(currentRect, (currentRect != null && currentRect.top < 0) ? -currentRect.top : 0, this.setOnly);
 
             setCurrentThumbVisibility(View.INVISIBLE);
         }
@@ -303,9 +302,9 @@ public class ImageViewerFragment extends FragmentClassProvider {
         });
         imageViewer.setOnZoomListener(new IVZoomListener() {
             @Override
-            public void onZoomChanged(float scale, float from, float coeff) {
+            public void onZoomChanged(float zoom, float centerX, float centerY) {
                 if (callback != null)
-                    callback.onZoomChanged(scale, from, coeff);
+                    callback.onZoomChanged(zoom, centerX, centerY);
             }
         });
         imageViewer.setOnBackgroundUpdateListener(new IVBackgroundListener() {

@@ -154,9 +154,7 @@ public class ImagesGridFragment extends FragmentClassProvider {
         }
 
 
-        GridView view = getContentView();
-
-        return view;
+        return getContentView();
     }
 
     public void updateList() {
@@ -187,7 +185,7 @@ public class ImagesGridFragment extends FragmentClassProvider {
     public void updateColumnsSize() {
         
         final Resources res = ActivityClassProvider.getStaticLocalContext().getResources();
-        final int metrics = res.getDisplayMetrics().widthPixels;
+        final int screenWidth = res.getDisplayMetrics().widthPixels;
         final int columnWidth = ActivityClassProvider.dp(142.0F);
         // The limit is set only while the loader's limit is not positive. Columns are counted
         // across the longer screen side and rows across the shorter one, plus one. With a 284 px
@@ -202,8 +200,8 @@ public class ImagesGridFragment extends FragmentClassProvider {
 
         // Rounding up keeps columns no wider than columnWidth. With a 1080 width and a 284 column,
         // that gives 4 columns of 1080 / 4 - 2 = 268.
-        mNumColumns = (int) Math.ceil((float) metrics / columnWidth);
-        mColumnSize = (int) ((float) metrics / mNumColumns) - 2;
+        mNumColumns = (int) Math.ceil((float) screenWidth / columnWidth);
+        mColumnSize = (int) ((float) screenWidth / mNumColumns) - 2;
 
         contentView.setNumColumns(mNumColumns);
         contentView.setColumnWidth(mColumnSize);

@@ -172,9 +172,9 @@ public class CLAHE {
 					}
 				}
 				if (x1_ <= width) {
-					int x0_1 = x1_ - 1;
+					int x1_1 = x1_ - 1;
 					for (int y_i = y0; y_i < y1; y_i++) {
-						++hist[roundPositive(getter.get(x0_1, y_i) / 255f * bins)];
+						++hist[roundPositive(getter.get(x1_1, y_i) / 255f * bins)];
 					}
 				}
 			}

@@ -126,7 +126,7 @@ public class GLFilterContext extends GLES20 {
 				attrs.add(new GLAttrib(GLAttributeInputTextureCoordinate, AttributeInputTextureCoordinate));
 
 				program = new GLProgram();
-				program.loadVertexShader("filter.vsh", filter.name, vsh, fsh, attrs);
+				program.loadProgram("filter.vsh", filter.name, vsh, fsh, attrs);
 
 					// Zero means a shader failed to compile. A link failure throws
 					// IllegalAccessError, which the IOException handler does not catch.
@@ -143,7 +143,7 @@ public class GLFilterContext extends GLES20 {
                                         0, 0, 0, 1f,
                                 };
 
-                                // Uniforms apply to the current program, and loadVertexShader
+                                // Uniforms apply to the current program, and loadProgram
                                 // leaves this program in use.
                                 glUniform1f(program.uniformLocation("intensity"), 1f);
                                 glUniformMatrix4fv(program.uniformLocation("colorMatrix"), 1, false, matrix, 0);
@@ -247,7 +247,7 @@ public class GLFilterContext extends GLES20 {
 			}
 
 			// Client-side arrays are read at glDrawArrays; they were enabled in
-			// GLProgram.loadVertexShader.
+			// GLProgram.loadProgram.
 			glVertexAttribPointer(GLAttributePosition, 2, GL_FLOAT, false, 0, asFloatBuffer(PositionCoordinate));
 			glVertexAttribPointer(GLAttributeInputTextureCoordinate, 2, GL_FLOAT, false, 0, asFloatBuffer(TextureCoordinate));
 			ResourceLoader.checkGlError("renderForTexture");

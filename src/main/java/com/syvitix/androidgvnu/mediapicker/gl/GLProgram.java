@@ -54,7 +54,7 @@ public class GLProgram extends GLES20 {
      * Throws if a program already exists. A compile failure leaves gl_program at 0 without
      * throwing; a link failure deletes the program and throws.
      */
-    void loadVertexShader(String vname, String fname,
+    void loadProgram(String vname, String fname,
                           String vertexSource, String fragmentSource,
                           List<GLAttrib> locations) {
 

@@ -273,8 +273,6 @@ public class ImageProcessor {
             }
         };
 
-        final ImageEntry filterImage = image;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -282,7 +280,7 @@ public class ImageProcessor {
                     bitmapCallback.exec(bitmapEntry.get());
                 } else {
                     try {
-                        renderForBitmapWithKey(image_key, filterImage.getFilterId(), bitmapEntry, bitmapCallback);
+                        renderForBitmapWithKey(image_key, image.getFilterId(), bitmapEntry, bitmapCallback);
                     } catch (Throwable e) {
                         Loggable.Error("I don't know, how it has happened", e);
                     }
@@ -317,11 +315,11 @@ public class ImageProcessor {
             bitmapCallback.exec(null);
             return;
         }
-        GLRenderer instance = GLRenderer.instance(bitmapEntry.get().getWidth(), bitmapEntry.get().getHeight());
+        GLRenderer renderer = GLRenderer.instance(bitmapEntry.get().getWidth(), bitmapEntry.get().getHeight());
         if (sync) {
-            instance.invoke_sync(runnable, true);
+            renderer.invoke_sync(runnable, true);
         } else {
-            instance.invoke_async(runnable, true);
+            renderer.invoke_async(runnable, true);
         }
     }
 

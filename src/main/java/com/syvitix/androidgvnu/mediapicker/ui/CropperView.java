@@ -380,8 +380,8 @@ public class CropperView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        int scaleX2 = getCurrentX2();
-        int scaleY2 = getCurrentY2();
+        int currentX2 = getCurrentX2();
+        int currentY2 = getCurrentY2();
 
         float f = 0;
         // Zero means no fade and a dim alpha of 136. During the fade dimming rises to 255 while
@@ -403,15 +403,15 @@ public class CropperView extends View {
         // The four rectangles tile the outside without overlap, so the translucent dimming stays
         // even.
         canvas.drawRect(0, 0, getWidth(), currentY, bg_paint);
-        canvas.drawRect(0, scaleY2, getWidth(), getHeight(), bg_paint);
-        canvas.drawRect(0, currentY, currentX, scaleY2, bg_paint);
-        canvas.drawRect(scaleX2, currentY, getWidth(), scaleY2, bg_paint);
+        canvas.drawRect(0, currentY2, getWidth(), getHeight(), bg_paint);
+        canvas.drawRect(0, currentY, currentX, currentY2, bg_paint);
+        canvas.drawRect(currentX2, currentY, getWidth(), currentY2, bg_paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(BoldStroke);
         paint.setColor(0xfff5f5f5);
         paint.setAlpha(170 - (int) (170 * f));
-        canvas.drawRect(currentX, currentY, scaleX2, scaleY2, paint);
+        canvas.drawRect(currentX, currentY, currentX2, currentY2, paint);
 
         paint.setStrokeWidth(ThinStroke);
         paint.setStyle(Paint.Style.FILL);
@@ -419,31 +419,31 @@ public class CropperView extends View {
 
         // Horizontal grid lines at one and two thirds of the height, e.g. 100 and 200 below the
         // top for height 300; side handles sit at mid height.
-        int right = currentX;
-        int midY = currentY + currentHeight / 2;
+        int handleX = currentX;
+        int handleY = currentY + currentHeight / 2;
         int onethird = currentHeight / 3;
 
-        canvas.drawLine(right, currentY + onethird, scaleX2, currentY + onethird, paint);
-        canvas.drawLine(right, scaleY2 - onethird, scaleX2, scaleY2 - onethird, paint);
+        canvas.drawLine(handleX, currentY + onethird, currentX2, currentY + onethird, paint);
+        canvas.drawLine(handleX, currentY2 - onethird, currentX2, currentY2 - onethird, paint);
 
         if (buttons[0] == ThinStroke) {
-            canvas.drawCircle(right, midY, CircleRadius, paint);
+            canvas.drawCircle(handleX, handleY, CircleRadius, paint);
         }
         if (buttons[2] == ThinStroke) {
-            canvas.drawCircle(scaleX2, midY, CircleRadius, paint);
+            canvas.drawCircle(currentX2, handleY, CircleRadius, paint);
         }
 
-        midY = currentY;
-        right = currentX + currentWidth / 2;
+        handleY = currentY;
+        handleX = currentX + currentWidth / 2;
         onethird = currentWidth / 3;
-        canvas.drawLine(currentX + onethird, midY, currentX + onethird, scaleY2, paint);
-        canvas.drawLine(scaleX2 - onethird, midY, scaleX2 - onethird, scaleY2, paint);
+        canvas.drawLine(currentX + onethird, handleY, currentX + onethird, currentY2, paint);
+        canvas.drawLine(currentX2 - onethird, handleY, currentX2 - onethird, currentY2, paint);
 
         if (buttons[1] == ThinStroke) {
-            canvas.drawCircle(right, midY, CircleRadius, paint);
+            canvas.drawCircle(handleX, handleY, CircleRadius, paint);
         }
         if (buttons[3] == ThinStroke) {
-            canvas.drawCircle(right, scaleY2, CircleRadius, paint);
+            canvas.drawCircle(handleX, currentY2, CircleRadius, paint);
         }
     }
 }

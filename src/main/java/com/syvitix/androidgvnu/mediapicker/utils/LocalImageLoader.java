@@ -157,7 +157,7 @@ public class LocalImageLoader extends Loggable {
             dispatchThumbnail(new CancellableRunnable() {
                 @Override
                 public void run() {
-                    long gif_time = System.currentTimeMillis();
+                    long loadStartTime = System.currentTimeMillis();
                     ImageDataEntry entry = new ImageDataEntry(image.getImageId());
                     if (image.getIsTemp()) entry.setIsTemp(true);
                     // This is checked again because an earlier queued task for the same key may
@@ -204,7 +204,7 @@ public class LocalImageLoader extends Loggable {
                         }
                     }
                     // Timing starts when the task runs, so queue waiting is not counted.
-                    entry.setLoadedIn((int)(System.currentTimeMillis() - gif_time));
+                    entry.setLoadedIn((int)(System.currentTimeMillis() - loadStartTime));
                     callback.post(entry);
                 }
             });
@@ -298,14 +298,14 @@ public class LocalImageLoader extends Loggable {
      * Works on a copy so styling never changes originalImage. A failed decode skips styling and
      * delivers the placeholder. Any throwable delivers null.
      */
-    public void getImage(final ImageEntry originalImage, final boolean image_cs_not_using, final boolean image_cs_alwaysOn, final ActionCallback<BitmapEntry> callback, final boolean sync, final int dh, final int context) {
+    public void getImage(final ImageEntry originalImage, final boolean noFilter, final boolean noEnhance, final ActionCallback<BitmapEntry> callback, final boolean sync, final int dh, final int context) {
         final ImageEntry image = new ImageEntry(originalImage);
         Runnable getter = new Runnable() {
             @Override
             public void run() {
                 try {
                     String result = "" + image.toString() + ": ";
-                    long gif_time = System.currentTimeMillis();
+                    long loadStartTime = System.currentTimeMillis();
                     final BitmapEntry bitmap = getBitmapByPath(image.getPath(), dh, image);
 
                     if (bitmap.getFailed()) {
@@ -316,7 +316,7 @@ public class LocalImageLoader extends Loggable {
                             image.getStyle().getCropData();
                         }
 
-                        ImageProcessor.instance().style(image, bitmap.get(), image_cs_not_using, image_cs_alwaysOn, new ActionCallback<Bitmap>() {
+                        ImageProcessor.instance().style(image, bitmap.get(), noFilter, noEnhance, new ActionCallback<Bitmap>() {
                             @Override
                             public void run(Bitmap data) {
                                 bitmap.set(data);
@@ -585,8 +585,7 @@ public class LocalImageLoader extends Loggable {
         int width = (int) (myBitmap.getWidth() * scale);
         int height = (int) (myBitmap.getHeight() * scale);
 
-        Bitmap destBitmap = Bitmap.createScaledBitmap(myBitmap, width, height, true);
-        return destBitmap;
+        return Bitmap.createScaledBitmap(myBitmap, width, height, true);
     }
 
 
@@ -613,8 +612,7 @@ public class LocalImageLoader extends Loggable {
                             // column of the filter's row, plus ".jpg".
                             filename += ImageProcessor.Filters[filter_id][0].toLowerCase();
                             filename += ".jpg";
-                            InputStream open = manager.open(filename);
-                            bitmap = BitmapFactory.decodeStream(open);
+                            bitmap = BitmapFactory.decodeStream(manager.open(filename));
                         } catch (Throwable thr) {
                             fail = true;
                             bitmap = null;

@@ -257,9 +257,7 @@ public abstract class OnClickTouchListener
 				// 9 the factor is 50, and 100 < 100 fails, so the bound is also 100.
 				float boundFactor =
 				        (Build.VERSION.SDK_INT >= 9 ? Math.abs(e.getTouchMinor()) : viewSize / 2f);
-				int bound = (boundFactor * 2 < viewSize ? (int) boundFactor : viewSize);
-
-				viewBound = bound;
+				viewBound = (boundFactor * 2 < viewSize ? (int) boundFactor : viewSize);
 			}
 
 			// Any layout shift since DOWN marks the click as dropped. The flag is cleared on the

@@ -50,17 +50,17 @@ public abstract class OnImageTouchListener
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v2) {
-			Loggable.Error("OnScroll %f %f", v, v2);
+		public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
+			Loggable.Error("OnScroll %f %f", distanceX, distanceY);
 
 			if(!mIsInSelectionMode) {
-				v = Math.abs(v);
-				// v and v2 are scroll distances. Selection starts when the horizontal distance is
+				distanceX = Math.abs(distanceX);
+				// Selection starts when the horizontal distance is
 				// at least 15 and above 90% of the vertical. Example: 20 and 21 gives 20 > 18.9,
 				// so it starts.
-				v2 = Math.abs(v2) * 0.9f;    // if velocity vertical higher to 10% then horizontal - ignore
+				distanceY = Math.abs(distanceY) * 0.9f;    // if velocity vertical higher to 10% then horizontal - ignore
 
-				if (v >= 15 && v > v2) {
+				if (distanceX >= 15 && distanceX > distanceY) {
 					// mDoCheck records whether the first tap left the item checked.
 					startSelectionMode(tapCurrentView(true) == CheckConstants.CHECKED);
 				}

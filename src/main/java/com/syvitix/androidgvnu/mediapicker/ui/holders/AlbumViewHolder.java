@@ -138,7 +138,7 @@ public class AlbumViewHolder extends Holder<AlbumEntry> {
         nameWrap.addView(count);
 
         wrap.addView(image);
-        wrap.addView(nameWrap, nameParams2);
+        wrap.addView(nameWrap, nameParams);
         wrap.addView(divider);
 
         wrapper.addView(wrap);
