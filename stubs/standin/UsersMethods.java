@@ -16,8 +16,7 @@ class UsersMethods {
 		// the status line, and the audio it shows (audio.setBroadcast)
 		s.add("status.get", (p, uid) -> {
 			int id = s.userId(p, uid);
-			JSONObject r = new JSONObject().put("text", s.user(id).optString("status"));
-			return r.put("audio", AudioMethods.shown(s, id));
+			return new JSONObject().put("text", s.user(id).optString("status")).put("audio", AudioMethods.shown(s, id));
 		});
 		// the signed-in user's wall header
 		s.add("execute.getUserInfo", (p, uid) -> {

@@ -35,8 +35,7 @@ public class GroupsApiTest extends ApiTest {
 
 	@Test
 	public void boardTopicAddAndDelete() throws Exception {
-		List<Object> r = run(new BoardAddTopic(1, "Routes", "Where do we go in May?"));
-		assertEquals(call("success", 1), r);
+		assertEquals(call("success", 1), run(new BoardAddTopic(1, "Routes", "Where do we go in May?")));
 		assertEquals("Where do we go in May?", server.row("topics", 1, 0, "").getJSONArray("comments").getJSONObject(0).getString("text"));
 		assertEquals(call("success"), run(new BoardDeleteTopic(1, 1)));
 		assertEquals(call("fail", 100, "Invalid topic id"), run(new BoardDeleteTopic(1, 1)));

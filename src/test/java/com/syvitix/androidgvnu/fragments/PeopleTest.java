@@ -111,7 +111,7 @@ public class PeopleTest {
 		search("v");
 		awaitRows(list, "");
 		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
-		assertEquals(act.getString(R.string.nothing_found), ((TextView) find(list.getEmptyView(), TextView.class)).getText().toString());
+		assertEquals(act.getString(R.string.nothing_found), find(list.getEmptyView(), TextView.class).getText().toString());
 		StandIns.await(() -> !act.findViewById(R.id.gender_male).isShown());
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
