@@ -185,6 +185,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			buggyPlayer=new File("/system/lib/libCedarX.so").exists();
 			if(buggyPlayer) Log.w("vk", "Found CedarX, enabling workaround!");
 		}catch(Throwable x){}
+		IntentFilter filter=new IntentFilter();
+		filter.addAction(B_ACTION_PLAYER_CONTROL);
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
+		filter.addAction("com.syvitix.androidgvnu.ALBUM_ART_AVAILABLE");
+		// Registered once for the service's life; senders must hold the ACCESS_DATA permission.
+		registerReceiver(receiver, filter, "com.syvitix.androidgvnu.permission.ACCESS_DATA", null);
 	}
 	@Override
 	public void onStart(Intent intent, int startId){
@@ -248,12 +254,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			setRandom(!isRandom());
 			break;
 		}
-		IntentFilter filter=new IntentFilter();
-		filter.addAction(B_ACTION_PLAYER_CONTROL);
-		filter.addAction(Intent.ACTION_HEADSET_PLUG);
-		filter.addAction("com.syvitix.androidgvnu.ALBUM_ART_AVAILABLE");
-		// Senders must hold the ACCESS_DATA permission.
-		registerReceiver(receiver, filter, "com.syvitix.androidgvnu.permission.ACCESS_DATA", null);
 		// The system does not recreate the service after killing it unless start intents are
 		// pending.
 		return START_NOT_STICKY;

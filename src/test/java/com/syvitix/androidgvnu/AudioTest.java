@@ -151,6 +151,9 @@ public class AudioTest {
 		assertEquals(AudioPlayerService.ACTION_PLAY_PAUSE, again.getIntExtra("action", 0));
 		start(again);
 		assertFalse(s.isPlaying());
+		// a control broadcast toggles it once, after any number of start commands
+		app.sendBroadcast(new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL).putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE));
+		StandIns.await(() -> s.isPlaying());
 	}
 
 	@Test
