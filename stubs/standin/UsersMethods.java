@@ -18,9 +18,9 @@ class UsersMethods {
 			int id = s.userId(p, uid);
 			return new JSONObject().put("text", s.user(id).optString("status")).put("audio", AudioMethods.shown(s, id));
 		});
-		// the signed-in user's wall header
+		// a user's wall header (user_id, else the signed-in user's)
 		s.add("execute.getUserInfo", (p, uid) -> {
-			JSONObject u = s.user(uid);
+			JSONObject u = s.user(s.userId(p, uid));
 			return new JSONObject().put("profile", s.profile(u, "photo_50,photo_100,country,exports"))
 					.put("info", new JSONObject().put("intro", u.optInt("intro"))).put("time", (int) (System.currentTimeMillis() / 1000))
 					.put("has_new_items", 0);

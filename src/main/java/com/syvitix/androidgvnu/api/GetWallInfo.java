@@ -21,6 +21,7 @@ public class GetWallInfo extends APIRequest{
 	private int id;
 	public GetWallInfo(int userID) {
 		super("execute.getUserInfo");
+		param("user_id", userID);
 		id=userID;
 	}
 

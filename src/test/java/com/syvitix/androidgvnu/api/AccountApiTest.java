@@ -35,6 +35,9 @@ public class AccountApiTest extends ApiTest {
 		assertEquals("On holiday", server.user(1).getString("status"));
 		List<Object> r = run(new GetWallInfo(1));
 		assertEquals(call("success", "Anna Petrova", server.url() + "files/u1.png", false, false, r.get(5), 0, 1, false), r);
+		// another user's
+		r = run(new GetWallInfo(2));
+		assertEquals("Boris Ivanov " + server.url() + "files/u2.png", r.get(1) + " " + r.get(2));
 		assertEquals(call("success", 1), run(new SetSubscriptionStatus(2, true)));
 		r = run(new SubscriptionsGetFollowers(2, 0, 10));
 		assertEquals("2 Elena Anna", r.get(1) + " " + FriendsApiTest.names((List<UserProfile>) r.get(2)));
