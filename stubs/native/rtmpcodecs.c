@@ -2,10 +2,10 @@
  * Stand-in for the native library librtmpcodecs, the native side of media.rtmp's StreamPlayer,
  * StreamRecorder and VideoOutput, for the tests and the start under Robolectric. It rebuilds no
  * codec: the Speex "encoder" hands the recorded PCM on as it is and the "decoder" takes it back
- * (after the FLV audio header byte); the video "encoder" puts the camera's NV21 frame after an
- * FLV video header byte (keyframe, codec 2, the codec of StreamPlayer's FLV path) and the
- * "decoder" keeps the last picture that it is given. VideoOutput draws nothing, as no GL runs
- * here.
+ * (after the FLV audio header byte); the video "encoder" puts the camera's NV21 picture, of the
+ * size that it was initialized with, after an FLV video header byte (keyframe, codec 2, the codec
+ * of StreamPlayer's FLV path) and the "decoder" keeps the last picture that it is given.
+ * VideoOutput draws nothing, as no GL runs here.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -71,9 +71,14 @@ JNIEXPORT jint JNICALL RECORDER(encodeSpeexAudio)(JNIEnv *env, jobject thiz, jby
 	return n;
 }
 
-/* The whole RTMP video message: the FLV video header byte, then the frame. */
+/* the size the video encoder was initialized with */
+static jint enc_width, enc_height;
+
+/* The whole RTMP video message: the FLV video header byte, then the frame's picture of the encoder's size. */
 JNIEXPORT jbyteArray JNICALL RECORDER(encodeVideo)(JNIEnv *env, jobject thiz, jbyteArray frame) {
-	jsize n = (*env)->GetArrayLength(env, frame);
+	jsize n = enc_width * enc_height * 3 / 2;
+	if (n > (*env)->GetArrayLength(env, frame))
+		n = (*env)->GetArrayLength(env, frame);
 	jbyte header = 0x12;
 	jbyteArray r = (*env)->NewByteArray(env, n + 1);
 	jbyte *pixels = (*env)->GetByteArrayElements(env, frame, NULL);
@@ -84,6 +89,8 @@ JNIEXPORT jbyteArray JNICALL RECORDER(encodeVideo)(JNIEnv *env, jobject thiz, jb
 }
 
 JNIEXPORT void JNICALL RECORDER(initVideoEncoder)(JNIEnv *env, jobject thiz, jint w, jint h) {
+	enc_width = w;
+	enc_height = h;
 }
 
 JNIEXPORT void JNICALL RECORDER(releaseSpeexEncoder)(JNIEnv *env, jobject thiz) {

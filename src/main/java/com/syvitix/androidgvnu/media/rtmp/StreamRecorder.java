@@ -231,13 +231,13 @@ public class StreamRecorder {
         long lastFrameTime = System.currentTimeMillis();
         while (running) {
             try {
-                // Initialized once, on this thread, with the videoWidth and videoHeight values
-                // present when the loop first runs.
+                byte[] frame = cameraFrames.take();
+                // Initialized once, on this thread, at the first frame: frames come only after
+                // setCamera has set videoWidth and videoHeight.
                 if (!videoEncoderInited) {
                     initVideoEncoder(videoWidth, videoHeight);
                     videoEncoderInited = true;
                 }
-                byte[] frame = cameraFrames.take();
                 byte[] encodedFrame = encodeVideo(frame);
                 long time = RTMPClient.time();
                 encodedVideo.offer(new StreamPacket(encodedFrame, 9, time, true, encodedFrame.length));
