@@ -28,15 +28,17 @@ public class GLTarget extends GLES20 {
 	public void unload() {
 		if (gl_framebuffer[0] != 0) {
 			glDeleteFramebuffers(1, gl_framebuffer, 0);
-			// A fresh array makes gl_framebuffer[0] read 0 again; targetTexture is not released
-			// here.
+			// A fresh array makes gl_framebuffer[0] read 0 again.
 			gl_framebuffer = new int[1];
 		}
+		if (targetTexture != null)
+			targetTexture.unload();
 	}
 
 
 	/** Initialize framebuffer with particular size */
 	public void loadWithSize(int w, int h) {
+		unload();
 		width = w;
 		height = h;
 
@@ -48,6 +50,7 @@ public class GLTarget extends GLES20 {
 	}
 
 	public boolean loadWithImage(Bitmap img) {
+		unload();
 		width = img.getWidth();
 		height = img.getHeight();
 
