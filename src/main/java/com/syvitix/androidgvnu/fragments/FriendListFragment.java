@@ -572,13 +572,22 @@ public class FriendListFragment extends SherlockFragment implements RefreshableL
 							curSection.list.add(user);
 						}catch(Exception x){Log.w("vk", x);}
 					}
-					FriendListFragment.this.sections.clear();
-					FriendListFragment.this.sections.addAll(_sections);
-					updateList();
-					Log.d("vk", Thread.currentThread().getName()+" Create sections done, "+sections.size());
-					// Release only after the swap, so updateOnline and setData never see sections
-					// half rebuilt.
+					Log.d("vk", Thread.currentThread().getName()+" Create sections done, "+_sections.size());
 					sectionsLock.release();
+					// The adapter reads the sections on the UI thread, so they are swapped there,
+					// under the lock.
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
+						@Override
+						public void run(){
+							try{
+								sectionsLock.acquire();
+							}catch(Exception x){}
+							FriendListFragment.this.sections.clear();
+							FriendListFragment.this.sections.addAll(_sections);
+							sectionsLock.release();
+							updateList();
+						}
+					});
 					if(getActivity()!=null)
 						getActivity().runOnUiThread(new Runnable(){
 							@Override

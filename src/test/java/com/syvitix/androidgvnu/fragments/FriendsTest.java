@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,25 @@ public class FriendsTest {
 		find(list.getRootView(), EditText.class).setText("smi");
 		// the local match, then users.search's page once the list's end shows
 		awaitRows(list, "[Search results], Clara Smirnova, [Global search], Clara Smirnova");
+	}
+
+	@Test
+	public void firstBuildChangesTheListOnlyOnTheUiThread() throws Exception {
+		FriendsActivity act = (FriendsActivity) open(0).getContext();
+		ArrayList<UserProfile> users = new ArrayList<UserProfile>();
+		Friends.setListener(users::addAll);
+		Friends.reload(false);
+		FriendListFragment f = new FriendListFragment();
+		f.setArguments(new Bundle());
+		act.getSupportFragmentManager().beginTransaction().add(R.id.fragment_wrapper, f).commit();
+		act.getSupportFragmentManager().executePendingTransactions();
+		ListView list = find(f.getView(), ListView.class);
+		f.setData(users, true, true);
+		// the build runs on a thread of its own; what the list reads changes on the UI thread
+		Thread.sleep(500);
+		assertEquals("", rows(list));
+		awaitRows(list, "[Important friends], Boris Ivanov, Clara Smirnova, Dmitri Kuznetsov, Elena Volkova, Fedor Sokolov, "
+				+ "[B], Boris Ivanov, [C], Clara Smirnova, [D], Dmitri Kuznetsov, [E], Elena Volkova, [F], Fedor Sokolov");
 	}
 
 	@Test
