@@ -176,7 +176,9 @@ public class RtmpServer {
 			writeAmf(b, name == null ? "_error" : "_result");
 			writeAmf(b, transaction);
 			writeAmf(b, null);
-			writeAmf(b, code == null && name != null ? result : info);
+			// deleteStream's answer is the command object alone
+			if (code != null || name == null || result != null)
+				writeAmf(b, code == null && name != null ? result : info);
 			send(3, 0x14, stream, 0, body.toByteArray());
 		}
 

@@ -569,7 +569,7 @@ public class RTMPClient {
     }
 
     private void onCommand(int transactionID, String name, Object[] args) throws IOException{
-        if(args[1] instanceof HashMap){
+        if(args.length>1 && args[1] instanceof HashMap){
             HashMap<String, Object> params=(HashMap<String, Object>)args[1];
             if("status".equals(params.get("level")) && "NetConnection.Connect.Success".equals(params.get("code"))){
                 connectSuccessReceived=true;

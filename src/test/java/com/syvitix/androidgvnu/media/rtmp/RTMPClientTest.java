@@ -161,6 +161,9 @@ public class RTMPClientTest {
 		Listener heard = new Listener();
 		RTMPClient next = connect(heard);
 		assertEquals(1, createStream(next));
+		// an answer with the command object alone leaves the connection up
+		assertEquals(1, answered(() -> next.invoke("deleteStream", 0, 3, null, 1)).length);
+		assertEquals(2, createStream(next));
 		server.rtmp.stop();
 		StandIns.await(() -> heard.heard.contains("closed"));
 	}
