@@ -67,6 +67,8 @@ public class StoreGetInventory extends APIRequest {
             if (result instanceof ErrorResponse) {
                 ErrorResponse er = (ErrorResponse)result;
                 callback.fail(er.errorCode, er.errorMessage);
+            } else if (result == null) {
+                callback.fail(-2, "");
             } else {
                 callback.success((List<StickerPack>)result);
             }

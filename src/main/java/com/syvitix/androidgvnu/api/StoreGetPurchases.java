@@ -57,7 +57,7 @@ public class StoreGetPurchases extends APIRequest {
     }
 
     /**
-     * After a parse failure, success() receives null instead of a list.
+     * A parse failure goes to fail(-2, "").
      */
     @Override
     public void invokeCallback(Object result) {
@@ -65,6 +65,8 @@ public class StoreGetPurchases extends APIRequest {
             if (result instanceof ErrorResponse) {
                 ErrorResponse er = (ErrorResponse)result;
                 callback.fail(er.errorCode, er.errorMessage);
+            } else if (result == null) {
+                callback.fail(-2, "");
             } else {
                 callback.success((List<StickerPack>)result);
             }

@@ -6,6 +6,7 @@ import com.syvitix.androidgvnu.data.StickerPack;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class StoreApiTest extends ApiTest {
@@ -38,6 +39,14 @@ public class StoreApiTest extends ApiTest {
 				packs(run(new StoreGetPurchases()).get(1)));
 		assertEquals(call("fail", 15, "Access denied: the pack is not purchased"), run(new StoreSetActive(4, true)));
 		assertEquals(call("fail", 100, "One of the parameters specified was missing or invalid: product_id"), run(new StorePurchase(9, null, null, null)));
+	}
+
+	@Test
+	public void packListsThatCannotBeReadFail() throws Exception {
+		server.add("store.getInventory", (p, uid) -> new JSONObject().put("count", 0));
+		assertEquals(call("fail", -2, ""), run(new StoreGetInventory()));
+		server.add("store.getProducts", (p, uid) -> new JSONObject().put("count", 0));
+		assertEquals(call("fail", -2, ""), run(new StoreGetPurchases()));
 	}
 
 	@Test
