@@ -74,7 +74,8 @@ JNIEXPORT jint JNICALL RECORDER(encodeSpeexAudio)(JNIEnv *env, jobject thiz, jby
 /* the size the video encoder was initialized with */
 static jint enc_width, enc_height;
 
-/* The whole RTMP video message: the FLV video header byte, then the frame's picture of the encoder's size. */
+/* The whole RTMP video message: the FLV video header byte, then the frame's picture of the
+ * encoder's size. */
 JNIEXPORT jbyteArray JNICALL RECORDER(encodeVideo)(JNIEnv *env, jobject thiz, jbyteArray frame) {
 	jsize n = enc_width * enc_height * 3 / 2;
 	if (n > (*env)->GetArrayLength(env, frame))

@@ -176,9 +176,10 @@ public class RtmpServer {
 			writeAmf(b, name == null ? "_error" : "_result");
 			writeAmf(b, transaction);
 			writeAmf(b, null);
-			// deleteStream's answer is the command object alone
-			if (code != null || name == null || result != null)
-				writeAmf(b, code == null && name != null ? result : info);
+			// a call with no result (deleteStream) is answered with the command object alone
+			Object answer = code == null && name != null ? result : info;
+			if (answer != null)
+				writeAmf(b, answer);
 			send(3, 0x14, stream, 0, body.toByteArray());
 		}
 
